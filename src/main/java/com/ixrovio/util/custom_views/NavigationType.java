@@ -1,0 +1,10 @@
+package com.ixrovio.util.custom_views;
+
+/**
+ * Kinds of toolbar navigation icon.
+ */
+public enum NavigationType {
+	BURGER,
+	BACK,
+	CLOSE
+}

@@ -1,0 +1,47 @@
+package com.ixrovio.util.models;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * One visit, kept as the raw server timestamp string.
+ */
+public class CardVisit implements Serializable {
+
+    /**
+     * The pattern expects ".000+0000" as literal text and uses the device's default time zone.
+     */
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000+0000");
+    private String visitAt;
+
+    public CardVisit(String visitAt) {
+        this.visitAt = visitAt;
+    }
+
+    public Date getDate() {
+        try {
+            return SDF.parse(visitAt);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // An unparseable timestamp reads as the current time rather than failing.
+        return new Date();
+    }
+
+    @Override
+    public String toString() {
+        return "CardVisit{" +
+                "visitAt='" + visitAt + '\'' +
+                '}';
+    }
+
+    public String getVisitAt() {
+        return visitAt;
+    }
+
+    public void setVisitAt(String visitAt) {
+        this.visitAt = visitAt;
+    }
+}
