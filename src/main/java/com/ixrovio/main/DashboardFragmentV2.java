@@ -460,7 +460,7 @@ public class DashboardFragmentV2 extends MainFragment {
                 // A gallery with id 0 is put first to stand for the business card. Choosing it
                 // sets displayCard instead of adding an id to the gallery list.
                 galleries.add(0, new Gallery(0, getString(R.string.business_card),
-                        false, new ArrayList<String>()));
+                        false, new ArrayList<>()));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1002,7 +1002,7 @@ public class DashboardFragmentV2 extends MainFragment {
                 Log.d("TAG", "showGalleriesDialog onSuccess: " + data);
                 final ArrayList<Gallery> galleries = Gallery.convertJSONToArray(new JSONArray(data));
                 galleries.add(0, new Gallery(0, getString(R.string.business_card),
-                        false, new ArrayList<String>()));
+                        false, new ArrayList<>()));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

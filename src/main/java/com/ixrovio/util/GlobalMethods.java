@@ -76,7 +76,7 @@ public class GlobalMethods
             time = deartureOrArrivalTime + 5 * 1000;
         }
         String apiKey = Profile.getCurrentProfile().getDirectionsApiKey();
-        String url = "https://maps.googleapis.com/maps/api/directions/json?language=iw&origin="+ origin +"&destination="+ destination  +"&key=" + apiKey + "&" + (isDriving ? "departure_time" : "arrival_time") + "=" + time + "&alternatives=true";
+        String url = context.getString(R.string.directions_url) + "?language=iw&origin="+ origin +"&destination="+ destination  +"&key=" + apiKey + "&" + (isDriving ? "departure_time" : "arrival_time") + "=" + time + "&alternatives=true";
         // The API key is masked so it doesn't end up in the log
         Log.d("TAG", "directions url: " + url.replace("&key=" + apiKey, "&key=***"));
         new HttpRequest.Builder(context, attachedToContext, url, HttpMethod.GET)
@@ -118,7 +118,7 @@ public class GlobalMethods
         // Units default to SI (Celsius) when the preference is not set.
         String units = prefs.getBoolean("is_celsius_format", true) ? "si" : "us";
         String countryCode = "he";
-        String url = "https://api.darksky.net/forecast/" + Profile.getCurrentProfile().getWeatherApiKey() +
+        String url = context.getString(R.string.weather_url) + Profile.getCurrentProfile().getWeatherApiKey() +
                 "/" + addressFromLocation.getLatitude() + "," + addressFromLocation.getLongitude() + ((time == 0) ? "" : ("," + lDate)) + "?lang=" + countryCode + "&units=" + units + "&exclude=minutely,alerts,flags";
         new HttpRequest.Builder(context, attachedToContext, url, HttpMethod.GET)
                 .start(httpRequestListener);

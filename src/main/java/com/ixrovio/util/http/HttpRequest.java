@@ -97,10 +97,10 @@ public class HttpRequest extends Thread {
                 urlConnection.addRequestProperty("Authorization", "Token " + token);
             }
 
-            // The POST body is the same form-encoded string that GET puts in the URL. doOutput is
-            // not set here; this relies on getOutputStream accepting the write, and the stream is
+            // The POST body is the same form-encoded string that GET puts in the URL; the stream is
             // never flushed or closed explicitly.
             if (this.method == HttpMethod.POST) {
+                urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(params.getBytes());
             }

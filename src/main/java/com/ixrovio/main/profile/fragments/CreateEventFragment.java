@@ -217,7 +217,7 @@ public class CreateEventFragment extends BaseFragment {
                 Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
-            DialogManager dialogManager = DialogManager.getConfirmCancelDialogInstance(context, getString(R.string.system_permissions_required),
+            DialogManager dialogManager = (DialogManager) DialogManager.getConfirmCancelDialogInstance(context, getString(R.string.system_permissions_required),
                     getString(R.string.write_calendar_permission_alert), getString(R.string.request_permission), getString(R.string.close), false,
                     new DialogManager.OnConfirmOrCancelListener() {
                         @Override
@@ -289,7 +289,7 @@ public class CreateEventFragment extends BaseFragment {
     }
 
     private void showLocationOptionsDialog() {
-        DialogManager dialogManager = DialogManager.getOnePickListDialogInstance(context, getLocationOptionsTitle(),
+        DialogManager dialogManager = (DialogManager) DialogManager.getOnePickListDialogInstance(context, getLocationOptionsTitle(),
                 getString(R.string.cancel), locations, false, new DialogManager.OnOnePickMadeListener() {
                     @Override
                     public void onSuccess(String itemPicked) {

@@ -1,0 +1,88 @@
+package com.ixrovio;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.ixrovio.stubs.BackendServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers for the Robolectric tests: the stand-in servers, an account, and waiting for the app's threads. */
+public abstract class AppTestSupport {
+
+    static {
+        BackendServer.ensureStarted();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads finish. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment on top of the activity's back stack, or in the given container. */
+    public static Fragment fragmentIn(FragmentActivity activity, int containerId) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    /** Sends one request to the stand-in backend as the phone would, e.g. to make an account. */
+    public static JSONObject call(String method, String path, String token, String params) throws Exception {
+        boolean get = method.equals("GET");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + BackendServer.PORT + "/" + path
+                + (get ? "?" + params : "")).openConnection();
+        c.setRequestMethod(method);
+        if (token != null)
+            c.addRequestProperty("Authorization", "Token " + token);
+        if (!get) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(params.getBytes("UTF-8"));
+            }
+        }
+        int code = c.getResponseCode();
+        Scanner s = new Scanner(code == 200 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject o = new JSONObject(s.hasNext() ? s.next() : "{}");
+        o.put("httpStatus", code);
+        return o;
+    }
+
+    /** Registers a new e-mail account with finished personal details and stores its token as a signed-in phone would. */
+    public static String signIn() throws Exception {
+        String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        String token = call("POST", "register", null, "name=Dana Cohen&email=" + email + "&password=secret&phone=0501234567&countryCode=972&").getString("token");
+        call("POST", "api/profile/updatePersonalDetails", token, "name=Dana Cohen&address=Tel Aviv&kmPrice=1.5&gender=female&category=1&regionIds=&phone=0501234567&");
+        storeToken(token);
+        return email;
+    }
+
+    public static void storeToken(String token) {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+                .putString(c.getString(R.string.token), token).commit();
+    }
+}
