@@ -6,8 +6,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.ixrovio.stubs.BackendServer;
+import com.squareup.picasso.PicassoProvider;
+
+import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -24,6 +29,12 @@ public abstract class AppTestSupport {
 
     static {
         BackendServer.ensureStarted();
+    }
+
+    /** Android creates the manifest's content providers as the app starts; Robolectric leaves Picasso's to the test. */
+    @Before
+    public void installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixrovio.com.squareup.picasso");
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads finish. */
@@ -78,6 +89,27 @@ public abstract class AppTestSupport {
         call("POST", "api/profile/updatePersonalDetails", token, "name=Dana Cohen&address=Tel Aviv&kmPrice=1.5&gender=female&category=1&regionIds=&phone=0501234567&");
         storeToken(token);
         return email;
+    }
+
+    /** The app's start as the launcher runs it with a stored token: SplashActivity, then the activity it opens. */
+    public static <T extends android.app.Activity> T startFromSplash(Class<T> expected) {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("started " + next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A new signed-in account (the backup reminder already answered), started through SplashActivity to MainActivity. */
+    public static MainActivity startSignedIn() throws Exception {
+        signIn();
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+                .putBoolean("first_time", false).putBoolean("need_backup", true).commit();
+        return startFromSplash(MainActivity.class);
     }
 
     public static void storeToken(String token) {

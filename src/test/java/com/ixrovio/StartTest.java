@@ -26,4 +26,10 @@ public class StartTest extends AppTestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertTrue(fragmentIn(login, R.id.activity_login_frame_layout) instanceof WelcomeFragment);
     }
+
+    @Test
+    public void startWithTokenOpensMainScreen() throws Exception {
+        MainActivity main = startSignedIn();
+        assertTrue(fragmentIn(main, R.id.activity_main_frame_layout) instanceof com.ixrovio.main.DashboardFragmentV2);
+    }
 }
