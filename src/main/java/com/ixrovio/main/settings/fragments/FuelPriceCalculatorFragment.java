@@ -107,8 +107,9 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
             }
 
             // The inputs are saved before the request, so they are kept even when the request
-            // fails.
-            saveDataToSharedPrefs(kmPerLiter, isDivided, insurancePrice, vehicleValueEdit, percentage, extraExpenses);
+            // fails. A liters-per-100-km entry is saved as entered, not converted, so it is
+            // restored into the same field unchanged.
+            saveDataToSharedPrefs(isDivided ? Double.valueOf(et2.getText().toString()) : kmPerLiter, isDivided, insurancePrice, vehicleValueEdit, percentage, extraExpenses);
 
             new HttpRequest.Builder(context, attachedToContext, "fuel", true, HttpMethod.POST)
                     .addToken()
@@ -261,7 +262,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
                 if (isDivided)
                     ((RadioButton) view.findViewById(R.id.fragment_fuel_calculator_radio_button_2))
                             .setChecked(true);
-                // The stored value is written back as it was saved, e.g. 12.5 appears as "12.5".
+                // The stored value is written back as it was entered, e.g. 12.5 appears as "12.5".
                 et2.setText(kmPerLiter + "");
                 insuranceET.setText(insurance + "");
                 vehicleValueET.setText(vehicleValue);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.ixrovio.R;
 import com.ixrovio.SplashActivity;
 import com.ixrovio.login.fragments.TermsOfUseFragment;
+import com.ixrovio.main.drawer.fragments.DrawerFragment;
+import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.main.profile.fragments.RegionsFragment;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseActivity;
@@ -170,9 +172,13 @@ public class PersonalDetailsFragment extends BaseFragment
             if (user.getKmPrice() > 0)
                 kmPriceET.setText(user.getKmPrice() + "");
             // Here the category must have a non-null name, since getName() is dereferenced right
-            // after the null check on the category.
+            // after the null check on the category. It is also the chosen option, so a save
+            // without picking again sends the current category rather than an empty one.
             if (user.getCategory() != null && !user.getCategory().getName().isEmpty() && !user.getCategory().getName().equals("null"))
+            {
                 updateCategoryBtn.setText(user.getCategory().getName());
+                chosenOption = user.getCategory().getName();
+            }
             if (user.getPhone() != null && !user.getPhone().isEmpty() && !user.getPhone().equals("null"))
                 phoneET.setText(user.getPhone());
             // The female button is checked whenever isGender() is false, so the group always has a
@@ -402,14 +408,14 @@ public class PersonalDetailsFragment extends BaseFragment
             {
                 Log.d("TAG", "updatePersonalDetails onSuccess: " + data);
 
-                // The server response replaces the stored current user. The broadcast then lets
-                // other screens listening for PROFILE_UPDATE refresh.
+                // The server response replaces the stored current user. The broadcasts then let
+                // the drawer and the profile screen refresh.
                 User currentUser = User.convertJsonToUser(new JSONObject(data));
 
                 User.updateCurrentUser(currentUser);
 
-                Intent broadcastIntent = new Intent("PROFILE_UPDATE");
-                context.sendBroadcast(broadcastIntent);
+                context.sendBroadcast(new Intent(DrawerFragment.PROFILE_UPDATE));
+                context.sendBroadcast(new Intent(ProfileFragment.UPDATE_PROFILE));
 
                 // Navigation is posted through the supplied handler instead of being run directly
                 // in onSuccess.
