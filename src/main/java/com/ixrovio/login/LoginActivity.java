@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
@@ -116,77 +117,95 @@ public class LoginActivity extends BaseActivity {
                 .addParams("deviceId", androidId)
                 .addParams("deviceInfo", deviceInfo)
                 .addParams("fcmToken", FirebaseInstanceId.getInstance().getToken())
-                .start(new OnHttpRequestListener<String>() {
+                .start(authListener);
+    }
+
+    /** Answers auth, and the e-mail login and registration, which return the same token and status. */
+    public final OnHttpRequestListener<String> authListener = new OnHttpRequestListener<String>() {
+        @Override
+        public void onSuccess(final Handler handler, String data) throws Exception {
+            Log.d("TAG", "profile data received");
+            final JSONObject jsonObject = new JSONObject(data);
+            preferences.edit().putString(getString(R.string.token), jsonObject.getString("token")).apply();
+            if (jsonObject.getInt("status") == 10) {
+                changeActivity(SplashActivity.class, true, null);
+            } else if (jsonObject.getInt("status") == 1 || jsonObject.getInt("status") == 0) {
+                handler.post(new Runnable() {
                     @Override
-                    public void onSuccess(final Handler handler, String data) throws Exception {
-                        Log.d("TAG", "profile data received");
-                        final JSONObject jsonObject = new JSONObject(data);
-                        preferences.edit().putString(getString(R.string.token), jsonObject.getString("token")).apply();
-                        if (jsonObject.getInt("status") == 10) {
-                            changeActivity(SplashActivity.class, true, null);
-                        } else if (jsonObject.getInt("status") == 1 || jsonObject.getInt("status") == 0) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
-                                }
-                            });
-                        } else if (jsonObject.getInt("status") == 2) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
-                                }
-                            });
-                        } else if (jsonObject.getInt("status") == 3) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int responseCode, final String data) {
-                        Log.d("TAG", "failure");
-                        Log.d("TAG", responseCode + ": " + data);
-                        if (responseCode == 400) {
-                            try {
-                                JSONObject jsonObject = new JSONObject(data);
-                                String title = (jsonObject.optInt("error", 1) == 1) ? getString(R.string.license_is_over) :
-                                        jsonObject.optInt("error", 1) == 2 ? getString(R.string.user_blocked) : getString(R.string.user_already_registered_with_different_device) ;
-                                String msg = (jsonObject.optInt("error", 1) == 1) ? getString(R.string.call_management_to_buy_new_license) :
-                                        jsonObject.optInt("error", 1) == 2 ? getString(R.string.call_management_to_understand_why) : getString(R.string.contact_us_for_details) ;
-                                DialogManager.getAlertDialogInstance(LoginActivity.this, title, msg, getString(R.string.ok), false, new DialogManager.OnAlertDismissListener() {
-                                    @Override
-                                    public void onDismiss() {
-                                        changeActivity(LoginActivity.class, true, null);
-                                    }
-                                }).show(getSupportFragmentManager(), null);
-                            } catch (JSONException e) {
-                                Log.d("TAG", "login onFailure JSONException : " + e);
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onError(final String error) {
-                        Log.d("TAG", "error");
-                        Log.d("TAG", error);
-                    }
-
-                    @Override
-                    public void onPreRequest() {
-
-                    }
-
-                    @Override
-                    public void onPostRequest() {
-
+                    public void run() {
+                        changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
                     }
                 });
+            } else if (jsonObject.getInt("status") == 2) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
+                    }
+                });
+            } else if (jsonObject.getInt("status") == 3) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        changeFragment(PersonalDetailsFragment.getInstance(getString(R.string.personal_details_title), PersonalDetailsFragment.FragmentType.REGISTER), true);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onFailure(int responseCode, final String data) {
+            Log.d("TAG", "failure");
+            Log.d("TAG", responseCode + ": " + data);
+            if (responseCode == 400) {
+                try {
+                    JSONObject jsonObject = new JSONObject(data);
+                    String title = (jsonObject.optInt("error", 1) == 1) ? getString(R.string.license_is_over) :
+                            jsonObject.optInt("error", 1) == 2 ? getString(R.string.user_blocked) : getString(R.string.user_already_registered_with_different_device) ;
+                    String msg = (jsonObject.optInt("error", 1) == 1) ? getString(R.string.call_management_to_buy_new_license) :
+                            jsonObject.optInt("error", 1) == 2 ? getString(R.string.call_management_to_understand_why) : getString(R.string.contact_us_for_details) ;
+                    DialogManager.getAlertDialogInstance(LoginActivity.this, title, msg, getString(R.string.ok), false, new DialogManager.OnAlertDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                            changeActivity(LoginActivity.class, true, null);
+                        }
+                    }).show(getSupportFragmentManager(), null);
+                } catch (JSONException e) {
+                    Log.d("TAG", "login onFailure JSONException : " + e);
+                }
+            }
+        }
+
+        @Override
+        public void onError(final String error) {
+            Log.d("TAG", "error");
+            Log.d("TAG", error);
+        }
+
+        @Override
+        public void onPreRequest() {
+
+        }
+
+        @Override
+        public void onPostRequest() {
+
+        }
+    };
+
+    /** A refusal of the e-mail forms: the licence answers as auth's, any other with the server's reason. */
+    public void showRefusal(int responseCode, String data) {
+        if (responseCode == 400) {
+            authListener.onFailure(responseCode, data);
+            return;
+        }
+        String reason = data;
+        try {
+            reason = new JSONObject(data).getString("error");
+        } catch (JSONException e) {
+            Log.d("TAG", "showRefusal JSONException : " + e);
+        }
+        Snackbar.make(findViewById(R.id.activity_login_frame_layout), reason, Snackbar.LENGTH_LONG).show();
     }
 
     public void changeFragment(BaseFragment baseFragment, boolean isCommit) {

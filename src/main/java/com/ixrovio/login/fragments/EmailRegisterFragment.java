@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.ixrovio.R;
+import com.ixrovio.login.LoginActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.custom_views.MyToolbar;
 import com.ixrovio.util.http.HttpMethod;
@@ -128,7 +129,7 @@ public class EmailRegisterFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Handler handler, String data) throws Exception {
-
+                ((LoginActivity) context).authListener.onSuccess(handler, data);
             }
 
             @Override
@@ -138,7 +139,7 @@ public class EmailRegisterFragment extends BaseFragment {
 
             @Override
             public void onFailure(int errorCode, String error) {
-
+                ((LoginActivity) context).showRefusal(errorCode, error);
             }
         });
     }

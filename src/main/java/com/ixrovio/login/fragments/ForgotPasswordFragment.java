@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.ixrovio.R;
+import com.ixrovio.login.LoginActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.custom_views.MyToolbar;
 import com.ixrovio.util.http.HttpMethod;
@@ -81,7 +83,13 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Handler handler, Object data) throws Exception {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Snackbar.make(view, getString(R.string.new_password_sent), Snackbar.LENGTH_LONG).show();
+                        closeFragment();
+                    }
+                });
             }
 
             @Override
@@ -91,7 +99,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             @Override
             public void onFailure(int errorCode, String error) {
-
+                ((LoginActivity) context).showRefusal(errorCode, error);
             }
         });
     }

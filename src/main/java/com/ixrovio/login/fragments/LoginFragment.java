@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixrovio.R;
+import com.ixrovio.login.LoginActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.custom_views.MyToolbar;
 import com.ixrovio.util.http.HttpMethod;
@@ -62,11 +63,10 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        // The forgot-password link has a click listener that does nothing, so tapping it leaves
-        // the screen unchanged.
         forgotPassBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                changeFragment(ForgotPasswordFragment.getInstance(getString(R.string.forgot_password)), true);
             }
         });
     }
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Handler handler, String data) throws Exception {
-
+                ((LoginActivity) context).authListener.onSuccess(handler, data);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onFailure(int errorCode, String error) {
-
+                ((LoginActivity) context).showRefusal(errorCode, error);
             }
         });
     }

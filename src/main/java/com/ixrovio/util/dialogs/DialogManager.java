@@ -692,11 +692,12 @@ public class DialogManager extends DialogFragment {
     }
 
     /**
-     * Overrides the fragment method to record the flag only. onCreateDialog later passes the flag
-     * to the AlertDialog builder.
+     * Records the flag for onCreateDialog's AlertDialog builder and passes it to the fragment, which
+     * applies it to the dialog it shows.
      */
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.cancelable = cancelable;
     }
 
