@@ -399,8 +399,7 @@ public class NewBusinessContactFragment extends BaseFragment {
 
                     if (c.moveToFirst())
                     {
-                        // Column 0 is used as the name without looking it up by column name.
-                        String name = c.getString(0);
+                        String name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         nameEdit.setText(name);
 
 

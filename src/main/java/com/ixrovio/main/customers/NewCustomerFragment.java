@@ -74,6 +74,7 @@ public class NewCustomerFragment extends BaseFragment {
     private CustomersFragment.OnCustomerPickEndListener listener;
     private boolean fromPickCustomer;
     private String phone;
+    private boolean saved;
 
     /**
      * Pick-mode factory; the listener is called with the created customer after a successful
@@ -183,6 +184,11 @@ public class NewCustomerFragment extends BaseFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
+        // An edited customer's type is selected once the types are here; matches by exact string,
+        // and with duplicates the last matching index wins.
+        for (int i = 0; customer != null && i < types.size(); i++) {
+            if (customer.getType().equals(types.get(i))) typeSpinner.setSelection(i);
+        }
     }
 
     @Override
@@ -190,8 +196,7 @@ public class NewCustomerFragment extends BaseFragment {
         customerTypes = new HashSet<>();
         types = new ArrayList<>();
         getCustomerTypes();
-        // setCustomerData runs before the types arrive asynchronously, so its spinner selection
-        // loop usually sees an empty list and selects nothing.
+        // The type is selected later, in setSpinner, once the types have arrived.
         if (customer != null) setCustomerData();
         else if (phone != null && !phone.isEmpty()) phoneEdit.setText(phone);
     }
@@ -286,10 +291,6 @@ public class NewCustomerFragment extends BaseFragment {
         phoneEdit.setText(customer.getPhone1());
         cityEdit.setText(customer.getCity());
         addressEdit.setText(customer.getAddress());
-        for (int i = 0; i < types.size(); i++) {
-            // Matches by exact string; with duplicates the last matching index wins.
-            if (customer.getType().equals(types.get(i))) typeSpinner.setSelection(i);
-        }
     }
 
     /**
@@ -358,6 +359,7 @@ public class NewCustomerFragment extends BaseFragment {
                             JSONObject customer = new JSONObject(data);
                             createdCustomer = Customer.convertJSONToCustomer(customer);
                         }
+                        saved = true;
                     }
 
                     @Override
@@ -377,10 +379,10 @@ public class NewCustomerFragment extends BaseFragment {
 
                     @Override
                     public void onPostRequest() {
-                        // Runs after success or failure alike, so the fragment closes and the
-                        // broadcasts or listener fire even when the save failed; in pick mode a
-                        // failed create passes a null customer.
+                        // Runs after success or failure alike; only a save that succeeded closes
+                        // the form and fires the broadcasts or the listener.
                         progressBar.setVisibility(View.GONE);
+                        if (!saved) return;
                         closeFragment();
                         if (customer == null) {
                             if (fromPickCustomer) {
@@ -405,8 +407,8 @@ public class NewCustomerFragment extends BaseFragment {
             Uri intentData = data.getData();
             Log.d("TAG", "data: " + data.getData());
             if (data.getExtras() != null) Log.d("TAG", "data: " + data.getData());
-            // Reads the first row of the picked contact; column 0 is taken as the name, and the
-            // phone is copied only when the row has a NUMBER column, keeping only its digits.
+            // Reads the first row of the picked contact: its DISPLAY_NAME as the name, and the
+            // phone only when the row has a NUMBER column, keeping only its digits.
             Cursor cursor = ((MainActivity) context).managedQuery(intentData, null, null, null, null);
             ((MainActivity) context).startManagingCursor(cursor);
             if (cursor.moveToFirst()) {
@@ -416,7 +418,7 @@ public class NewCustomerFragment extends BaseFragment {
                 for (int i = 0; i < columnsName.length; i++) {
                     columns += columnsName[i] + ", ";
                 }
-                String name = cursor.getString(0);
+                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 nameEdit.setText(name);
 
                 int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
