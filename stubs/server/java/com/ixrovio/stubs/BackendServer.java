@@ -330,7 +330,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "GET api/places/categories")) return seed.getJSONArray("placeCategories");
         if (is(q, "GET api/suppliers/categories")) return seed.getJSONArray("supplierCategories");
         if (is(q, "GET api/(places|suppliers)")) return directory(q);
-        if (is(q, "GET api/suppliers/#")) return find(suppliers, g(1));
+        if (is(q, "GET api/suppliers/#")) return supplier(q, find(suppliers, g(1)));
         if (is(q, "POST api/(places|suppliers)")) return listing(q, null);
         if (is(q, "POST api/(places|suppliers)/#")) return listing(q, find(mine(q), g(2)));
 
@@ -654,6 +654,13 @@ public class BackendServer implements HttpHandler {
                 out.put(r);
         }
         return out;
+    }
+
+    /** bannerClick=true (the ad banner opened it) is counted on the record as bannerClicks. */
+    private JSONObject supplier(Req q, JSONObject r) throws JSONException {
+        if ("true".equals(q.p.get("bannerClick")))
+            r.put("bannerClicks", r.optInt("bannerClicks") + 1);
+        return r;
     }
 
     private Object listing(Req q, JSONObject r) throws JSONException {

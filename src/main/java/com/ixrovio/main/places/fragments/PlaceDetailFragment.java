@@ -186,9 +186,10 @@ public class PlaceDetailFragment extends BaseFragment {
             websiteText.setText(place.getWebsite());
             websiteContainer.setVisibility(View.VISIBLE);
         }
-        // Zero or a negative max shows nothing. No container visibility is changed here.
+        // Zero or a negative max shows nothing.
         if(place.getMax()>0){
             maxText.setText(""+place.getMax());
+            maxPeopleContainer.setVisibility(View.VISIBLE);
         }
         // Shared places hide the edit button; only non-shared places can be edited from here.
         editBtn.setVisibility(place.isShare()?View.GONE:View.VISIBLE);

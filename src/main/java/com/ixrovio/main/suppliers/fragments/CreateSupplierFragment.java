@@ -313,6 +313,8 @@ public class CreateSupplierFragment extends BaseFragment {
         productsEdit.setText(supplier.getProducts());
         websiteEdit.setText(supplier.getWebsite());
         facebookEdit.setText(supplier.getFacebook());
+        servicesEdit.setText(supplier.getServices());
+        deliveriesCheckBox.setChecked(supplier.isDeliveries());
     }
 
     private void createNewSupplier() {

@@ -61,9 +61,8 @@ public class SupplierDetailFragment extends BaseFragment {
     private BroadcastReceiver updateSupplierReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This re-renders from the cached supplier without fetching again. It takes effect
-            // only if whoever sent UPDATE_SUPPLIER has already changed that same object.
-            setSupplierData();
+            // Fetches the supplier again, so the page shows what the edit saved.
+            getSupplier();
             // Re-broadcast so the supplier list refreshes itself when the user navigates back from
             // this detail page.
             context.sendBroadcast(new Intent("update_list")); // for the list, to get updated when going back from detail page
