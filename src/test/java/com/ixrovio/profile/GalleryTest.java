@@ -1,0 +1,156 @@
+package com.ixrovio.profile;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.ixrovio.MainActivity;
+import com.ixrovio.R;
+import com.ixrovio.main.globals.PickVideoFragment;
+import com.ixrovio.main.globals.images.PickImageFragment;
+import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
+import com.ixrovio.main.profile.fragments.GalleryFragment;
+import com.ixrovio.main.profile.fragments.ProfileFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest extends ProfileTestSupport {
+
+    /** The title on the top screen's own toolbar. */
+    static String title(MainActivity main) {
+        return String.valueOf(((Toolbar) top(main).getView().findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void galleriesAreCreatedOpenedRenamedDeletedAndTheMainOneOpens() throws Exception {
+        MainActivity main = startSignedIn();
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, "Weddings", main.getString(R.string.add));
+        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        assertEquals("גלריה Weddings", title(main));
+        assertTrue(get("api/galleries?withMain=true&").contains("\"name\":\"גלריה Weddings\""));
+
+        gallery.getView().findViewById(R.id.fragment_gallery_change_name_btn).performClick();
+        answer(main, "Bar mitzvahs", main.getString(R.string.confirm));
+        waitFor(() -> title(main).equals("גלריה Bar mitzvahs"));
+        assertTrue(get("api/galleries?withMain=true&").contains("\"name\":\"גלריה Bar mitzvahs\""));
+
+        gallery.getView().findViewById(R.id.fragment_gallery_delete_gallery_btn).performClick();
+        ProfileFragment profile = waitForTop(main, ProfileFragment.class);
+        assertFalse(get("api/galleries?withMain=true&").contains("Bar mitzvahs"));
+        waitFor(() -> rows(profile.getView().findViewById(R.id.fragment_profile_galleries_recycler)).size() == 1);
+
+        profile.getView().findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        waitForTop(main, EditBusinessCardFragment.class).getView().findViewById(R.id.fragment_edit_business_card_edit_gallery_btn).performClick();
+        View mainGallery = waitForTop(main, GalleryFragment.class).getView();
+        waitFor(() -> mainGallery.findViewById(R.id.fragment_gallery_change_name_btn).getVisibility() == View.GONE);
+        assertEquals(View.GONE, mainGallery.findViewById(R.id.fragment_gallery_delete_gallery_btn).getVisibility());
+        assertEquals(View.VISIBLE, mainGallery.findViewById(R.id.fragment_gallery_no_photos_container).getVisibility());
+    }
+
+    @Test
+    public void photosArePickedCroppedUploadedOrChosenFromThoseUploaded() throws Exception {
+        MainActivity main = startSignedIn();
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, "Weddings", main.getString(R.string.add));
+        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        gallery.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(6, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        pickAndCrop(main, picture("wedding.png", Color.RED));
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView photos = gallery.getView().findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.fragment_gallery_photos_container).getVisibility());
+        JSONArray media = new JSONArray(get("api/media?mediaType=image&"));
+        assertEquals(1, media.length());
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"id\":" + media.getJSONObject(0).getInt("id")));
+
+        main.onBackPressed();
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, "Parties", main.getString(R.string.add));
+        GalleryFragment parties = waitForTop(main, GalleryFragment.class);
+        parties.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        View pick = waitForTop(main, PickImageFragment.class).getView();
+        RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> uploaded.getAdapter() != null);
+        rows(uploaded).get(0).performClick();
+        pick.findViewById(R.id.fragment_pick_image_upload_selected_btn).performClick();
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView partyPhotos = parties.getView().findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> partyPhotos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"id\":" + media.getJSONObject(0).getInt("id")));
+    }
+
+    @Test
+    public void videosArePickedAndUploadedWithThumbnailOrChosenFromThoseUploaded() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
+        PickedVideos.path = video("party.mp4").getAbsolutePath();
+        MainActivity main = startWith(token -> call("POST", "api/galleries", token, "name=Parties&"));
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
+        rows(galleries).get(1).performClick();
+        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        gallery.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(PickedVideos.URI));
+        later(300);
+        answer(main, null, main.getString(R.string.ok));
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView videos = gallery.getView().findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> videos.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, rows(videos).get(0).findViewById(R.id.image_list_item_play_image).getVisibility());
+        JSONObject video = new JSONArray(get("api/media?mediaType=video&")).getJSONObject(0);
+        assertTrue(video.getInt("thumbnailId") > 0);
+        assertTrue(get("images/" + video.getInt("id")).startsWith("not really an mp4"));
+
+        main.onBackPressed();
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, "Shows", main.getString(R.string.add));
+        GalleryFragment shows = waitForTop(main, GalleryFragment.class);
+        shows.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        View pick = waitForTop(main, PickVideoFragment.class).getView();
+        RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_video_videos_recycler);
+        waitFor(() -> uploaded.getVisibility() == View.VISIBLE);
+        rows(uploaded).get(0).performClick();
+        pick.findViewById(R.id.fragment_pick_video_upload_selected_btn).performClick();
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView showVideos = shows.getView().findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> showVideos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"thumbnailId\":" + video.getInt("thumbnailId")));
+    }
+
+    /** The id of the gallery on screen, as the server lists it by name. */
+    static int idOf(MainActivity main) throws Exception {
+        JSONArray all = new JSONArray(get("api/galleries?withMain=true&"));
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("name").equals(title(main)))
+                return all.getJSONObject(i).getInt("id");
+        throw new AssertionError("no gallery " + title(main));
+    }
+}

@@ -1,0 +1,125 @@
+package com.ixrovio.profile;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixrovio.MainActivity;
+import com.ixrovio.R;
+import com.ixrovio.main.globals.images.PickImageFragment;
+import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
+import com.ixrovio.main.profile.fragments.ProfileFragment;
+import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
+import com.ixrovio.util.models.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends ProfileTestSupport {
+
+    @Test
+    public void profileShowsCardGalleriesAndItsButtons() throws Exception {
+        MainActivity main = startWith(token -> {
+            call("POST", "api/profile/settings", token, "stageName=DJ Dana&facebook=fb.com/dana&website=https://dana.example&info=Weddings+bar mitzvahs&displayPhone=true&");
+            call("POST", "api/galleries", token, "name=Weddings&");
+        });
+        click(main, R.id.fragment_drawer_profile_btn);
+        ProfileFragment profile = waitForTop(main, ProfileFragment.class);
+        View v = profile.getView();
+        assertEquals("0501234567", ((TextView) v.findViewById(R.id.fragment_profile_phone_text)).getText().toString());
+        assertEquals("DJ Dana", ((TextView) v.findViewById(R.id.fragment_profile_stage_name_text)).getText().toString());
+        assertEquals("https://dana.example", ((TextView) v.findViewById(R.id.fragment_profile_website_text)).getText().toString());
+        assertEquals("Weddings+bar mitzvahs", ((TextView) v.findViewById(R.id.fragment_profile_info_text)).getText().toString());
+        RecyclerView galleries = v.findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (View row : rows(galleries))
+            names.add(((TextView) row.findViewById(R.id.gallery_list_item_name_text)).getText().toString());
+        assertTrue(names.toString(), names.contains("Weddings"));
+
+        v.findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        waitForTop(main, EditBusinessCardFragment.class);
+        main.onBackPressed();
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_personal_data_btn).performClick();
+        waitForTop(main, PersonalDetailsFragment.class);
+    }
+
+    @Test
+    public void businessCardFromSendInfoIsSavedAndShownBack() throws Exception {
+        MainActivity main = startSignedIn();
+        TabLayout tabs = top(main).getView().findViewById(R.id.fragment_dashboard_v2_tab_layout);
+        tabs.getTabAt(4).select();
+        answer(main, null, main.getString(R.string.edit_business_card));
+        View v = waitForTop(main, EditBusinessCardFragment.class).getView();
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_stage_name_edit)).setText("  DJ Dana ");
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_facebook_edit)).setText("fb.com/dj+dana");
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_website_edit)).setText("https://dana.example/?a=1");
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_info_edit)).setText("Weddings, parties");
+        ((CheckBox) v.findViewById(R.id.fragment_edit_business_show_phone_check)).setChecked(true);
+        ((CheckBox) v.findViewById(R.id.fragment_edit_business_work_on_shabat_check_box)).setChecked(true);
+        v.findViewById(R.id.fragment_edit_business_card_save_btn).performClick();
+        waitFor(() -> !(top(main) instanceof EditBusinessCardFragment));
+
+        JSONObject user = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user");
+        assertEquals("DJ Dana", user.getString("stageName"));
+        assertEquals("fb.com/dj+dana", user.getString("facebook"));
+        assertEquals("https://dana.example/?a=1", user.getString("website"));
+        assertEquals("Weddings, parties", user.getString("info"));
+        assertTrue(user.getBoolean("displayPhone") && user.getBoolean("workOnShabat") && !user.getBoolean("displayEmail"));
+        assertTrue(User.getCurrentUser().isFinishedSettings());
+
+        click(main, R.id.fragment_drawer_profile_btn);
+        View p = waitForTop(main, ProfileFragment.class).getView();
+        assertEquals("DJ Dana", ((TextView) p.findViewById(R.id.fragment_profile_stage_name_text)).getText().toString());
+        assertEquals("fb.com/dj+dana", ((TextView) p.findViewById(R.id.fragment_profile_facebook_text)).getText().toString());
+        p.findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        v = waitForTop(main, EditBusinessCardFragment.class).getView();
+        assertEquals("Weddings, parties", ((EditText) v.findViewById(R.id.fragment_edit_business_card_info_edit)).getText().toString());
+        assertTrue(((CheckBox) v.findViewById(R.id.fragment_edit_business_show_phone_check)).isChecked());
+        assertFalse(((CheckBox) v.findViewById(R.id.fragment_edit_business_show_email_check)).isChecked());
+    }
+
+    @Test
+    public void profileImageFromTheCameraFollowsInTheDrawer() throws Exception {
+        MainActivity main = startSignedIn();
+        ImageView drawerImage = main.findViewById(R.id.fragment_drawer_profile_image);
+        assertNull(drawerImage.getDrawable());
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        View card = waitForTop(main, EditBusinessCardFragment.class).getView();
+        card.findViewById(R.id.fragment_edit_business_card_circle_image_view).performClick();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_camera_button).performClick();
+        shootAndCrop(main);
+        waitForTop(main, EditBusinessCardFragment.class);
+        runUploadService();
+
+        JSONObject user = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user");
+        String image = main.getString(R.string.server_url) + "images/" + new JSONArray(get("api/media?mediaType=image&")).getJSONObject(0).getInt("id");
+        assertEquals(image, user.getString("image"));
+        waitFor(() -> image.equals(User.getCurrentUser().getImage()));
+        waitFor(() -> shown(drawerImage));
+        waitFor(() -> shown(card.findViewById(R.id.fragment_edit_business_card_circle_image_view)));
+    }
+}
