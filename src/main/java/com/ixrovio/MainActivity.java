@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity {
                         public void onDismiss() {
 
                         }
-                    });
+                    }).show(getSupportFragmentManager(), null);
         }
     };
 

@@ -7,14 +7,23 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.ixrovio.main.globals.DisplayImageFragment;
+import com.ixrovio.main.globals.DisplayVideoFragment;
 import com.ixrovio.main.globals.PickVideoFragment;
 import com.ixrovio.main.globals.images.PickImageFragment;
 import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.GalleryFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
+import com.ixrovio.stubs.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,6 +154,70 @@ public class GalleryTest extends ProfileTestSupport {
         RecyclerView showVideos = shows.getView().findViewById(R.id.fragment_gallery_videos_recycler);
         waitFor(() -> showVideos.getAdapter().getItemCount() == 1);
         assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"thumbnailId\":" + video.getInt("thumbnailId")));
+    }
+
+    @Test
+    public void imageShowsFullScreenVideoPlaysAndMediaIsDeleted() throws Exception {
+        int[] ids = new int[3];
+        MainActivity main = startWith(token -> {
+            ids[0] = call("POST", "api/galleries", token, "name=Show&").getInt("id");
+            ids[1] = upload(token, "api/galleries/" + ids[0] + "/add/image", "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id");
+            ids[2] = upload(token, "api/galleries/" + ids[0] + "/add/video", "v.mp4", "video bytes".getBytes("UTF-8")).getJSONArray("media").getJSONObject(1).getInt("id");
+            upload(token, "api/media/" + ids[2] + "/" + ids[0] + "/addThumbnail", "t.jpg", png());
+        });
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
+        rows(galleries).get(1).performClick();
+        View gallery = waitForTop(main, GalleryFragment.class).getView();
+        RecyclerView photos = gallery.findViewById(R.id.fragment_gallery_photos_recycler), videos = gallery.findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1 && videos.getAdapter().getItemCount() == 1);
+
+        rows(photos).get(0).performClick();
+        RecyclerView slider = waitForTop(main, DisplayImageFragment.class).getView().findViewById(R.id.fragment_display_image_images_recycler);
+        ImageView full = rows(slider).get(0).findViewById(R.id.image_slider_list_item_image);
+        waitFor(() -> shown(full));
+        main.onBackPressed();
+
+        waitForTop(main, GalleryFragment.class);
+        rows(videos).get(0).performClick();
+        SimpleExoPlayerView playerView = waitForTop(main, DisplayVideoFragment.class).getView().findViewById(R.id.exo_player_view);
+        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+        Field source = SimpleExoPlayer.class.getDeclaredField("mediaSource");
+        source.setAccessible(true);
+        assertEquals(main.getString(R.string.server_url) + "images/" + ids[2], ((MediaSource) source.get(playerView.getPlayer())).getUri().toString());
+        main.onBackPressed();
+
+        waitForTop(main, GalleryFragment.class);
+        rows(photos).get(0).performLongClick();
+        answer(main, null, main.getString(R.string.yes));
+        waitFor(() -> photos.getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, gallery.findViewById(R.id.fragment_gallery_photos_container).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.fragment_gallery_no_photos_container).getVisibility());
+        JSONArray media = new JSONObject(get("api/galleries/" + ids[0] + "?")).getJSONArray("media");
+        assertEquals(1, media.length());
+        assertEquals(ids[2], media.getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void uploadPastTheStorageGets507AndTheOutOfSpaceNotice() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] gallery = new int[1];
+        MainActivity main = startWith(token -> gallery[0] = call("POST", "api/galleries", token, "name=Full&").getInt("id"));
+        BackendServer.get().account(email).storageAmount = 100;
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
+        rows(galleries).get(1).performClick();
+        waitForTop(main, GalleryFragment.class).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        pickAndCrop(main, picture("big.png", Color.BLUE));
+        runUploadService();
+        View notice = dialog(main).getDialog().getWindow().getDecorView();
+        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
+        assertEquals("[]", get("api/media?"));
+        assertEquals(0, new JSONObject(get("api/galleries/" + gallery[0] + "?")).getJSONArray("media").length());
     }
 
     /** The id of the gallery on screen, as the server lists it by name. */

@@ -27,6 +27,7 @@ import com.ixrovio.R;
 import com.ixrovio.stubs.BackendServer;
 import com.ixrovio.util.services.UploadMediaService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,13 +51,16 @@ public abstract class ProfileTestSupport extends AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The e-mail of the account startWith made. */
+    static String email;
+
     interface Setup {
         void run(String token) throws Exception;
     }
 
     /** Like startSignedIn, with data set up on the server (as others would make it) before the app starts. */
     static MainActivity startWith(Setup setup) throws Exception {
-        signIn();
+        email = signIn();
         setup.run(token());
         app().getSharedPreferences(app().getString(R.string.prefs_file), 0).edit()
                 .putBoolean("first_time", false).putBoolean("need_backup", true).commit();
@@ -75,6 +79,27 @@ public abstract class ProfileTestSupport extends AppTestSupport {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
+    }
+
+    /** Sets up a file on the stand-in as the app's multipart upload sends it (part "image"). */
+    static JSONObject upload(String token, String path, String fileName, byte[] bytes) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + BackendServer.PORT + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.addRequestProperty("Authorization", "Token " + token);
+        c.setRequestProperty("Content-Type", "multipart/form-data;boundary=XyZ");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("--XyZ\r\nContent-Disposition: form-data; name=\"image\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes("UTF-8"));
+            os.write(bytes);
+            os.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    static byte[] png() throws Exception {
+        return java.nio.file.Files.readAllBytes(picture("setup.png", 0xff00aa00).toPath());
     }
 
     /** The screen on top of MainActivity's frame. */
