@@ -153,6 +153,12 @@ public class DashboardFragmentV2 extends MainFragment {
     }
 
     @Override
+    public void onOtherTime() {
+        // Back on the dashboard, e.g. after a message was read: the unread count is fetched again.
+        initDashboard();
+    }
+
+    @Override
     public void findViews(View rootView) {
         tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_dashboard_v2_tab_layout);
         progressBar = (ProgressBar) rootView.findViewById(R.id.fragment_dashboard_v2_progress_bar);

@@ -15,6 +15,7 @@ import com.ixrovio.R;
 import com.ixrovio.main.globals.images.PickImageFragment;
 import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
+import com.ixrovio.main.profile.fragments.RegionsFragment;
 import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
 import com.ixrovio.util.models.User;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -121,5 +123,53 @@ public class ProfileTest extends ProfileTestSupport {
         waitFor(() -> image.equals(User.getCurrentUser().getImage()));
         waitFor(() -> shown(drawerImage));
         waitFor(() -> shown(card.findViewById(R.id.fragment_edit_business_card_circle_image_view)));
+    }
+
+    @Test
+    public void regionsAreCheckedUncheckedChosenAllAndSaved() throws Exception {
+        MainActivity main = startWith(token -> call("POST", "api/profile/updatePersonalDetails", token, "name=Dana Cohen&address=Tel Aviv&kmPrice=1.5&gender=0&category=&regionIds=12,41&"));
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_personal_data_btn).performClick();
+        View details = waitForTop(main, PersonalDetailsFragment.class).getView();
+        assertEquals("Haifa, Beer Sheva", ((TextView) details.findViewById(R.id.fragment_personal_details_regions_text)).getText().toString());
+        details.findViewById(R.id.fragment_personal_details_update_regions_btn).performClick();
+        View screen = waitForTop(main, RegionsFragment.class).getView();
+        RecyclerView regions = screen.findViewById(R.id.fragment_regions_recycler);
+        waitFor(() -> regions.getAdapter().getItemCount() == 4);
+
+        rows(regions).get(0).findViewById(R.id.main_region_list_item_expand_container).performClick();
+        List<View> north = subRegions(regions, 0);
+        assertEquals(Arrays.asList(false, true, false), checked(north));
+        north.get(0).findViewById(R.id.sub_region_list_item_check_box).performClick();
+        north.get(1).findViewById(R.id.sub_region_list_item_check_box).performClick();
+        rows(regions).get(1).findViewById(R.id.main_region_list_item_choose_all_btn).performClick();
+        assertEquals(Arrays.asList(true, true, true), checked(subRegions(regions, 1)));
+        rows(regions).get(3).findViewById(R.id.main_region_list_item_unchoose_all_btn).performClick();
+        assertEquals(Arrays.asList(false, false, false), checked(subRegions(regions, 3)));
+        assertEquals(Arrays.asList(true, false, false), checked(subRegions(regions, 0)));
+        screen.findViewById(R.id.fragment_regions_save_btn).performClick();
+
+        waitForTop(main, PersonalDetailsFragment.class);
+        assertEquals("Upper Galilee, Tel Aviv, Sharon, Shfela", ((TextView) details.findViewById(R.id.fragment_personal_details_regions_text)).getText().toString());
+        details.findViewById(R.id.fragment_personal_details_confirm_button).performClick();
+        waitForTop(main, ProfileFragment.class);
+        JSONArray saved = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user").getJSONArray("subRegions");
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < saved.length(); i++)
+            ids.add(saved.getJSONObject(i).getInt("id"));
+        assertEquals(Arrays.asList(11, 21, 22, 23), ids);
+    }
+
+    static List<View> subRegions(RecyclerView regions, int region) {
+        View row = rows(regions).get(region);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.main_region_list_item_sub_regions_recycler).getVisibility());
+        return rows(row.findViewById(R.id.main_region_list_item_sub_regions_recycler));
+    }
+
+    static List<Boolean> checked(List<View> subRegionRows) {
+        List<Boolean> out = new ArrayList<>();
+        for (View row : subRegionRows)
+            out.add(((CheckBox) row.findViewById(R.id.sub_region_list_item_check_box)).isChecked());
+        return out;
     }
 }

@@ -1,0 +1,67 @@
+package com.ixrovio.profile;
+
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixrovio.MainActivity;
+import com.ixrovio.R;
+import com.ixrovio.main.DashboardFragmentV2;
+import com.ixrovio.main.profile.fragments.MessageDetailFragment;
+import com.ixrovio.main.profile.fragments.MessagesFragment;
+import com.ixrovio.util.models.Profile;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends ProfileTestSupport {
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean bold(View row) {
+        return ((TextView) row.findViewById(R.id.message_list_item_subject_text)).getTypeface() == Typeface.DEFAULT_BOLD;
+    }
+
+    @Test
+    public void messageOnceReadNoLongerCountsAsUnread() throws Exception {
+        MainActivity main = startSignedIn();
+        View dashboard = top(main).getView();
+        waitFor(() -> dashboard.findViewById(R.id.fragment_dashboard_v2_unread_messages_container).getVisibility() == View.VISIBLE);
+        assertTrue(text(dashboard, R.id.fragment_dashboard_v2_unread_messages_text).contains("2"));
+        dashboard.findViewById(R.id.fragment_dashboard_v2_unread_messages_view_btn).performClick();
+        RecyclerView list = waitForTop(main, MessagesFragment.class).getView().findViewById(R.id.fragment_messages_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        View welcome = rows(list).get(0);
+        assertEquals("Welcome", text(welcome, R.id.message_list_item_subject_text));
+        assertTrue(bold(welcome) && bold(rows(list).get(1)));
+
+        welcome.performClick();
+        View detail = waitForTop(main, MessageDetailFragment.class).getView();
+        waitFor(() -> text(detail, R.id.fragment_message_details_title_text).equals("Welcome"));
+        assertTrue(text(detail, R.id.fragment_message_details_content_text).startsWith("Welcome aboard!"));
+        assertEquals("035550000", text(detail, R.id.fragment_message_details_phone_text));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.fragment_message_detail_email_container).getVisibility());
+        assertEquals(main.getString(R.string.message_from) + " Support", String.valueOf(main.getSupportActionBar().getTitle()));
+        assertEquals(1, Profile.getCurrentProfile().getNumberOfUnreadMessages());
+        assertEquals("1", text(main.findViewById(android.R.id.content), R.id.fragment_drawer_unread_messages_number_text));
+        assertFalse(new JSONArray(get("api/messages?")).getJSONObject(0).getString("readAt").isEmpty());
+
+        main.onBackPressed();
+        waitForTop(main, MessagesFragment.class);
+        assertFalse(bold(rows(list).get(0)));
+        assertTrue(bold(rows(list).get(1)));
+        main.onBackPressed();
+        waitForTop(main, DashboardFragmentV2.class);
+        waitFor(() -> text(dashboard, R.id.fragment_dashboard_v2_unread_messages_text).contains("1"));
+    }
+}
