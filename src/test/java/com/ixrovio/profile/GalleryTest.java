@@ -220,6 +220,44 @@ public class GalleryTest extends ProfileTestSupport {
         assertEquals(0, new JSONObject(get("api/galleries/" + gallery[0] + "?")).getJSONArray("media").length());
     }
 
+    @Test
+    public void existingMediaNeedNoStorageWhileANewVideoPastItGets507() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
+        PickedVideos.path = video("new.mp4").getAbsolutePath();
+        int[] ids = new int[2];
+        MainActivity main = startWith(token -> {
+            int old = call("POST", "api/galleries", token, "name=Old&").getInt("id");
+            ids[0] = call("POST", "api/galleries", token, "name=New&").getInt("id");
+            ids[1] = upload(token, "api/galleries/" + old + "/add/image", "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id");
+        });
+        BackendServer.get().account(email).storageAmount = png().length;
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> galleries.getAdapter().getItemCount() == 3);
+        rows(galleries).get(2).performClick();
+        View gallery = waitForTop(main, GalleryFragment.class).getView();
+        gallery.findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        RecyclerView uploaded = waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> uploaded.getAdapter() != null);
+        rows(uploaded).get(0).performLongClick();
+        waitForTop(main, GalleryFragment.class);
+        RecyclerView photos = gallery.findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + ids[0] + "?").contains("\"id\":" + ids[1]));
+
+        gallery.findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(PickedVideos.URI));
+        later(300);
+        answer(main, null, main.getString(R.string.ok));
+        runUploadService();
+        View notice = dialog(main).getDialog().getWindow().getDecorView();
+        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
+        assertEquals("[]", get("api/media?mediaType=video&"));
+        assertEquals(0, ((RecyclerView) gallery.findViewById(R.id.fragment_gallery_videos_recycler)).getAdapter().getItemCount());
+    }
+
     /** The id of the gallery on screen, as the server lists it by name. */
     static int idOf(MainActivity main) throws Exception {
         JSONArray all = new JSONArray(get("api/galleries?withMain=true&"));

@@ -64,4 +64,26 @@ public class MessagesTest extends ProfileTestSupport {
         waitForTop(main, DashboardFragmentV2.class);
         waitFor(() -> text(dashboard, R.id.fragment_dashboard_v2_unread_messages_text).contains("1"));
     }
+
+    @Test
+    public void readStateComesFromTheServerAndADeletedMessageIsGone() throws Exception {
+        MainActivity main = startWith(token -> call("GET", "api/messages/" + new JSONArray(get("api/messages?")).getJSONObject(1).getInt("id"), token, ""));
+        assertEquals(1, Profile.getCurrentProfile().getNumberOfUnreadMessages());
+        click(main, R.id.fragment_drawer_messages_btn);
+        RecyclerView list = waitForTop(main, MessagesFragment.class).getView().findViewById(R.id.fragment_messages_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(bold(rows(list).get(0)));
+        assertFalse(bold(rows(list).get(1)));
+
+        rows(list).get(0).findViewById(R.id.message_list_item_delete_btn).performClick();
+        answer(main, null, main.getString(R.string.no));
+        assertEquals(2, list.getAdapter().getItemCount());
+        rows(list).get(0).findViewById(R.id.message_list_item_delete_btn).performClick();
+        answer(main, null, main.getString(R.string.yes));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Tip: galleries", text(rows(list).get(0), R.id.message_list_item_subject_text));
+        JSONArray left = new JSONArray(get("api/messages?"));
+        assertEquals(1, left.length());
+        assertEquals("Tip: galleries", left.getJSONObject(0).getString("subject"));
+    }
 }

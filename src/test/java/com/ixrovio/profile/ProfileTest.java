@@ -126,6 +126,25 @@ public class ProfileTest extends ProfileTestSupport {
     }
 
     @Test
+    public void anUploadedImageTappedBecomesTheProfileImage() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] image = new int[1];
+        MainActivity main = startWith(token -> image[0] = upload(token, "api/galleries/" + get("api/galleries/mainGallery?") + "/add/image",
+                "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id"));
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        waitForTop(main, EditBusinessCardFragment.class).getView().findViewById(R.id.fragment_edit_business_card_circle_image_view).performClick();
+        RecyclerView uploaded = waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> uploaded.getAdapter() != null);
+        rows(uploaded).get(0).performClick();
+        waitForTop(main, EditBusinessCardFragment.class);
+        String url = main.getString(R.string.server_url) + "images/" + image[0];
+        waitFor(() -> url.equals(User.getCurrentUser().getImage()));
+        assertEquals(url, call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user").getString("image"));
+        waitFor(() -> shown(main.findViewById(R.id.fragment_drawer_profile_image)));
+    }
+
+    @Test
     public void regionsAreCheckedUncheckedChosenAllAndSaved() throws Exception {
         MainActivity main = startWith(token -> call("POST", "api/profile/updatePersonalDetails", token, "name=Dana Cohen&address=Tel Aviv&kmPrice=1.5&gender=0&category=&regionIds=12,41&"));
         click(main, R.id.fragment_drawer_profile_btn);
