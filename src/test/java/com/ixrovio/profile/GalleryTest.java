@@ -1,8 +1,8 @@
 package com.ixrovio.profile;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixrovio.MainActivity;
-import com.ixrovio.R;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.ixrovio.MainActivity;
+import com.ixrovio.R;
 import com.ixrovio.main.globals.DisplayImageFragment;
 import com.ixrovio.main.globals.DisplayVideoFragment;
 import com.ixrovio.main.globals.PickVideoFragment;
@@ -51,9 +51,7 @@ public class GalleryTest extends ProfileTestSupport {
     public void galleriesAreCreatedOpenedRenamedDeletedAndTheMainOneOpens() throws Exception {
         MainActivity main = startSignedIn();
         click(main, R.id.fragment_drawer_profile_btn);
-        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
-        answer(main, "Weddings", main.getString(R.string.add));
-        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        GalleryFragment gallery = newGallery(main, "Weddings");
         assertEquals("גלריה Weddings", title(main));
         assertTrue(get("api/galleries?withMain=true&").contains("\"name\":\"גלריה Weddings\""));
 
@@ -79,9 +77,7 @@ public class GalleryTest extends ProfileTestSupport {
     public void photosArePickedCroppedUploadedOrChosenFromThoseUploaded() throws Exception {
         MainActivity main = startSignedIn();
         click(main, R.id.fragment_drawer_profile_btn);
-        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
-        answer(main, "Weddings", main.getString(R.string.add));
-        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        GalleryFragment gallery = newGallery(main, "Weddings");
         gallery.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -98,9 +94,7 @@ public class GalleryTest extends ProfileTestSupport {
         assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"id\":" + media.getJSONObject(0).getInt("id")));
 
         main.onBackPressed();
-        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
-        answer(main, "Parties", main.getString(R.string.add));
-        GalleryFragment parties = waitForTop(main, GalleryFragment.class);
+        GalleryFragment parties = newGallery(main, "Parties");
         parties.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
         View pick = waitForTop(main, PickImageFragment.class).getView();
         RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_image_images_recycler);
@@ -120,11 +114,7 @@ public class GalleryTest extends ProfileTestSupport {
         Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
         PickedVideos.path = video("party.mp4").getAbsolutePath();
         MainActivity main = startWith(token -> call("POST", "api/galleries", token, "name=Parties&"));
-        click(main, R.id.fragment_drawer_profile_btn);
-        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
-        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
-        rows(galleries).get(1).performClick();
-        GalleryFragment gallery = waitForTop(main, GalleryFragment.class);
+        GalleryFragment gallery = openGallery(main, 2, 1);
         gallery.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
         waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
         answerActivity(main, new Intent().setData(PickedVideos.URI));
@@ -140,9 +130,7 @@ public class GalleryTest extends ProfileTestSupport {
         assertTrue(get("images/" + video.getInt("id")).startsWith("not really an mp4"));
 
         main.onBackPressed();
-        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
-        answer(main, "Shows", main.getString(R.string.add));
-        GalleryFragment shows = waitForTop(main, GalleryFragment.class);
+        GalleryFragment shows = newGallery(main, "Shows");
         shows.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
         View pick = waitForTop(main, PickVideoFragment.class).getView();
         RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_video_videos_recycler);
@@ -165,11 +153,7 @@ public class GalleryTest extends ProfileTestSupport {
             ids[2] = upload(token, "api/galleries/" + ids[0] + "/add/video", "v.mp4", "video bytes".getBytes("UTF-8")).getJSONArray("media").getJSONObject(1).getInt("id");
             upload(token, "api/media/" + ids[2] + "/" + ids[0] + "/addThumbnail", "t.jpg", png());
         });
-        click(main, R.id.fragment_drawer_profile_btn);
-        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
-        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
-        rows(galleries).get(1).performClick();
-        View gallery = waitForTop(main, GalleryFragment.class).getView();
+        View gallery = openGallery(main, 2, 1).getView();
         RecyclerView photos = gallery.findViewById(R.id.fragment_gallery_photos_recycler), videos = gallery.findViewById(R.id.fragment_gallery_videos_recycler);
         waitFor(() -> photos.getAdapter().getItemCount() == 1 && videos.getAdapter().getItemCount() == 1);
 
@@ -206,16 +190,11 @@ public class GalleryTest extends ProfileTestSupport {
         int[] gallery = new int[1];
         MainActivity main = startWith(token -> gallery[0] = call("POST", "api/galleries", token, "name=Full&").getInt("id"));
         BackendServer.get().account(email).storageAmount = 100;
-        click(main, R.id.fragment_drawer_profile_btn);
-        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
-        waitFor(() -> galleries.getAdapter().getItemCount() == 2);
-        rows(galleries).get(1).performClick();
-        waitForTop(main, GalleryFragment.class).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
         waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
         pickAndCrop(main, picture("big.png", Color.BLUE));
         runUploadService();
-        View notice = dialog(main).getDialog().getWindow().getDecorView();
-        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
+        assertOutOfSpaceNotice(main);
         assertEquals("[]", get("api/media?"));
         assertEquals(0, new JSONObject(get("api/galleries/" + gallery[0] + "?")).getJSONArray("media").length());
     }
@@ -232,11 +211,7 @@ public class GalleryTest extends ProfileTestSupport {
             ids[1] = upload(token, "api/galleries/" + old + "/add/image", "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id");
         });
         BackendServer.get().account(email).storageAmount = png().length;
-        click(main, R.id.fragment_drawer_profile_btn);
-        RecyclerView galleries = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
-        waitFor(() -> galleries.getAdapter().getItemCount() == 3);
-        rows(galleries).get(2).performClick();
-        View gallery = waitForTop(main, GalleryFragment.class).getView();
+        View gallery = openGallery(main, 3, 2).getView();
         gallery.findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
         RecyclerView uploaded = waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_images_recycler);
         waitFor(() -> uploaded.getAdapter() != null);
@@ -252,10 +227,29 @@ public class GalleryTest extends ProfileTestSupport {
         later(300);
         answer(main, null, main.getString(R.string.ok));
         runUploadService();
-        View notice = dialog(main).getDialog().getWindow().getDecorView();
-        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
+        assertOutOfSpaceNotice(main);
         assertEquals("[]", get("api/media?mediaType=video&"));
         assertEquals(0, ((RecyclerView) gallery.findViewById(R.id.fragment_gallery_videos_recycler)).getAdapter().getItemCount());
+    }
+
+    static GalleryFragment openGallery(MainActivity main, int galleries, int index) {
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView list = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == galleries);
+        rows(list).get(index).performClick();
+        return waitForTop(main, GalleryFragment.class);
+    }
+
+    /** Adds a gallery from the profile's name dialog; the app opens it. */
+    static GalleryFragment newGallery(MainActivity main, String name) {
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, name, main.getString(R.string.add));
+        return waitForTop(main, GalleryFragment.class);
+    }
+
+    static void assertOutOfSpaceNotice(MainActivity main) {
+        View notice = dialog(main).getDialog().getWindow().getDecorView();
+        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
     }
 
     /** The id of the gallery on screen, as the server lists it by name. */

@@ -24,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ProfileTestSupport {
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static boolean bold(View row) {
         return ((TextView) row.findViewById(R.id.message_list_item_subject_text)).getTypeface() == Typeface.DEFAULT_BOLD;
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
@@ -48,16 +47,13 @@ public class ProfileTest extends ProfileTestSupport {
         click(main, R.id.fragment_drawer_profile_btn);
         ProfileFragment profile = waitForTop(main, ProfileFragment.class);
         View v = profile.getView();
-        assertEquals("0501234567", ((TextView) v.findViewById(R.id.fragment_profile_phone_text)).getText().toString());
-        assertEquals("DJ Dana", ((TextView) v.findViewById(R.id.fragment_profile_stage_name_text)).getText().toString());
-        assertEquals("https://dana.example", ((TextView) v.findViewById(R.id.fragment_profile_website_text)).getText().toString());
-        assertEquals("Weddings+bar mitzvahs", ((TextView) v.findViewById(R.id.fragment_profile_info_text)).getText().toString());
+        assertEquals("0501234567", text(v, R.id.fragment_profile_phone_text));
+        assertEquals("DJ Dana", text(v, R.id.fragment_profile_stage_name_text));
+        assertEquals("https://dana.example", text(v, R.id.fragment_profile_website_text));
+        assertEquals("Weddings+bar mitzvahs", text(v, R.id.fragment_profile_info_text));
         RecyclerView galleries = v.findViewById(R.id.fragment_profile_galleries_recycler);
         waitFor(() -> galleries.getAdapter().getItemCount() == 2);
-        List<String> names = new ArrayList<>();
-        for (View row : rows(galleries))
-            names.add(((TextView) row.findViewById(R.id.gallery_list_item_name_text)).getText().toString());
-        assertTrue(names.toString(), names.contains("Weddings"));
+        assertEquals("Weddings", text(rows(galleries).get(1), R.id.gallery_list_item_name_text));
 
         v.findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
         waitForTop(main, EditBusinessCardFragment.class);
@@ -92,11 +88,11 @@ public class ProfileTest extends ProfileTestSupport {
 
         click(main, R.id.fragment_drawer_profile_btn);
         View p = waitForTop(main, ProfileFragment.class).getView();
-        assertEquals("DJ Dana", ((TextView) p.findViewById(R.id.fragment_profile_stage_name_text)).getText().toString());
-        assertEquals("fb.com/dj+dana", ((TextView) p.findViewById(R.id.fragment_profile_facebook_text)).getText().toString());
+        assertEquals("DJ Dana", text(p, R.id.fragment_profile_stage_name_text));
+        assertEquals("fb.com/dj+dana", text(p, R.id.fragment_profile_facebook_text));
         p.findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
         v = waitForTop(main, EditBusinessCardFragment.class).getView();
-        assertEquals("Weddings, parties", ((EditText) v.findViewById(R.id.fragment_edit_business_card_info_edit)).getText().toString());
+        assertEquals("Weddings, parties", text(v, R.id.fragment_edit_business_card_info_edit));
         assertTrue(((CheckBox) v.findViewById(R.id.fragment_edit_business_show_phone_check)).isChecked());
         assertFalse(((CheckBox) v.findViewById(R.id.fragment_edit_business_show_email_check)).isChecked());
     }
@@ -150,7 +146,7 @@ public class ProfileTest extends ProfileTestSupport {
         click(main, R.id.fragment_drawer_profile_btn);
         waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_personal_data_btn).performClick();
         View details = waitForTop(main, PersonalDetailsFragment.class).getView();
-        assertEquals("Haifa, Beer Sheva", ((TextView) details.findViewById(R.id.fragment_personal_details_regions_text)).getText().toString());
+        assertEquals("Haifa, Beer Sheva", text(details, R.id.fragment_personal_details_regions_text));
         details.findViewById(R.id.fragment_personal_details_update_regions_btn).performClick();
         View screen = waitForTop(main, RegionsFragment.class).getView();
         RecyclerView regions = screen.findViewById(R.id.fragment_regions_recycler);
@@ -169,7 +165,7 @@ public class ProfileTest extends ProfileTestSupport {
         screen.findViewById(R.id.fragment_regions_save_btn).performClick();
 
         waitForTop(main, PersonalDetailsFragment.class);
-        assertEquals("Upper Galilee, Tel Aviv, Sharon, Shfela", ((TextView) details.findViewById(R.id.fragment_personal_details_regions_text)).getText().toString());
+        assertEquals("Upper Galilee, Tel Aviv, Sharon, Shfela", text(details, R.id.fragment_personal_details_regions_text));
         details.findViewById(R.id.fragment_personal_details_confirm_button).performClick();
         waitForTop(main, ProfileFragment.class);
         JSONArray saved = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user").getJSONArray("subRegions");

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixrovio.AppTestSupport;
 import com.ixrovio.MainActivity;
@@ -163,6 +164,10 @@ public abstract class ProfileTestSupport extends AppTestSupport {
         throw new AssertionError("no button " + button);
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
@@ -198,12 +203,10 @@ public abstract class ProfileTestSupport extends AppTestSupport {
     }
 
     /** Hands the answer of the activity the app started for a result (the phone's picker, camera or cropper). */
-    static Intent answerActivity(MainActivity main, Intent data) {
+    static void answerActivity(MainActivity main, Intent data) {
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, data);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
         waitFor(() -> true);
-        return asked;
     }
 
     /** The gallery picker returns the picture, then android-crop does its part. */
