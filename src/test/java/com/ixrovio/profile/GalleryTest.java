@@ -1,0 +1,263 @@
+package com.ixrovio.profile;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.ixrovio.MainActivity;
+import com.ixrovio.R;
+import com.ixrovio.main.globals.DisplayImageFragment;
+import com.ixrovio.main.globals.DisplayVideoFragment;
+import com.ixrovio.main.globals.PickVideoFragment;
+import com.ixrovio.main.globals.images.PickImageFragment;
+import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
+import com.ixrovio.main.profile.fragments.GalleryFragment;
+import com.ixrovio.main.profile.fragments.ProfileFragment;
+import com.ixrovio.stubs.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest extends ProfileTestSupport {
+
+    /** The title on the top screen's own toolbar. */
+    static String title(MainActivity main) {
+        return String.valueOf(((Toolbar) top(main).getView().findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void galleriesAreCreatedOpenedRenamedDeletedAndTheMainOneOpens() throws Exception {
+        MainActivity main = startSignedIn();
+        click(main, R.id.fragment_drawer_profile_btn);
+        GalleryFragment gallery = newGallery(main, "Weddings");
+        assertEquals("גלריה Weddings", title(main));
+        assertTrue(get("api/galleries?withMain=true&").contains("\"name\":\"גלריה Weddings\""));
+
+        gallery.getView().findViewById(R.id.fragment_gallery_change_name_btn).performClick();
+        answer(main, "Bar mitzvahs", main.getString(R.string.confirm));
+        waitFor(() -> title(main).equals("גלריה Bar mitzvahs"));
+        assertTrue(get("api/galleries?withMain=true&").contains("\"name\":\"גלריה Bar mitzvahs\""));
+
+        gallery.getView().findViewById(R.id.fragment_gallery_delete_gallery_btn).performClick();
+        ProfileFragment profile = waitForTop(main, ProfileFragment.class);
+        assertFalse(get("api/galleries?withMain=true&").contains("Bar mitzvahs"));
+        waitFor(() -> rows(profile.getView().findViewById(R.id.fragment_profile_galleries_recycler)).size() == 1);
+
+        profile.getView().findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
+        waitForTop(main, EditBusinessCardFragment.class).getView().findViewById(R.id.fragment_edit_business_card_edit_gallery_btn).performClick();
+        View mainGallery = waitForTop(main, GalleryFragment.class).getView();
+        waitFor(() -> mainGallery.findViewById(R.id.fragment_gallery_change_name_btn).getVisibility() == View.GONE);
+        assertEquals(View.GONE, mainGallery.findViewById(R.id.fragment_gallery_delete_gallery_btn).getVisibility());
+        assertEquals(View.VISIBLE, mainGallery.findViewById(R.id.fragment_gallery_no_photos_container).getVisibility());
+    }
+
+    @Test
+    public void photosArePickedCroppedUploadedOrChosenFromThoseUploaded() throws Exception {
+        MainActivity main = startSignedIn();
+        click(main, R.id.fragment_drawer_profile_btn);
+        GalleryFragment gallery = newGallery(main, "Weddings");
+        gallery.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(6, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        pickAndCrop(main, picture("wedding.png", Color.RED));
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView photos = gallery.getView().findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.fragment_gallery_photos_container).getVisibility());
+        JSONArray media = new JSONArray(get("api/media?mediaType=image&"));
+        assertEquals(1, media.length());
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"id\":" + media.getJSONObject(0).getInt("id")));
+
+        main.onBackPressed();
+        GalleryFragment parties = newGallery(main, "Parties");
+        parties.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        View pick = waitForTop(main, PickImageFragment.class).getView();
+        RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> uploaded.getAdapter() != null);
+        rows(uploaded).get(0).performClick();
+        pick.findViewById(R.id.fragment_pick_image_upload_selected_btn).performClick();
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView partyPhotos = parties.getView().findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> partyPhotos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"id\":" + media.getJSONObject(0).getInt("id")));
+    }
+
+    @Test
+    public void videosArePickedAndUploadedWithThumbnailOrChosenFromThoseUploaded() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
+        PickedVideos.path = video("party.mp4").getAbsolutePath();
+        MainActivity main = startWith(token -> call("POST", "api/galleries", token, "name=Parties&"));
+        GalleryFragment gallery = openGallery(main, 2, 1);
+        gallery.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(PickedVideos.URI));
+        later(300);
+        answer(main, null, main.getString(R.string.ok));
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView videos = gallery.getView().findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> videos.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, rows(videos).get(0).findViewById(R.id.image_list_item_play_image).getVisibility());
+        JSONObject video = new JSONArray(get("api/media?mediaType=video&")).getJSONObject(0);
+        assertTrue(video.getInt("thumbnailId") > 0);
+        assertTrue(get("images/" + video.getInt("id")).startsWith("not really an mp4"));
+
+        main.onBackPressed();
+        GalleryFragment shows = newGallery(main, "Shows");
+        shows.getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        View pick = waitForTop(main, PickVideoFragment.class).getView();
+        RecyclerView uploaded = pick.findViewById(R.id.fragment_pick_video_videos_recycler);
+        waitFor(() -> uploaded.getVisibility() == View.VISIBLE);
+        rows(uploaded).get(0).performClick();
+        pick.findViewById(R.id.fragment_pick_video_upload_selected_btn).performClick();
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        RecyclerView showVideos = shows.getView().findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> showVideos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + idOf(main) + "?").contains("\"thumbnailId\":" + video.getInt("thumbnailId")));
+    }
+
+    @Test
+    public void imageShowsFullScreenVideoPlaysAndMediaIsDeleted() throws Exception {
+        int[] ids = new int[3];
+        MainActivity main = startWith(token -> {
+            ids[0] = call("POST", "api/galleries", token, "name=Show&").getInt("id");
+            ids[1] = upload(token, "api/galleries/" + ids[0] + "/add/image", "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id");
+            ids[2] = upload(token, "api/galleries/" + ids[0] + "/add/video", "v.mp4", "video bytes".getBytes("UTF-8")).getJSONArray("media").getJSONObject(1).getInt("id");
+            upload(token, "api/media/" + ids[2] + "/" + ids[0] + "/addThumbnail", "t.jpg", png());
+        });
+        View gallery = openGallery(main, 2, 1).getView();
+        RecyclerView photos = gallery.findViewById(R.id.fragment_gallery_photos_recycler), videos = gallery.findViewById(R.id.fragment_gallery_videos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1 && videos.getAdapter().getItemCount() == 1);
+
+        rows(photos).get(0).performClick();
+        RecyclerView slider = waitForTop(main, DisplayImageFragment.class).getView().findViewById(R.id.fragment_display_image_images_recycler);
+        ImageView full = rows(slider).get(0).findViewById(R.id.image_slider_list_item_image);
+        waitFor(() -> shown(full));
+        main.onBackPressed();
+
+        waitForTop(main, GalleryFragment.class);
+        rows(videos).get(0).performClick();
+        SimpleExoPlayerView playerView = waitForTop(main, DisplayVideoFragment.class).getView().findViewById(R.id.exo_player_view);
+        waitFor(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+        Field source = SimpleExoPlayer.class.getDeclaredField("mediaSource");
+        source.setAccessible(true);
+        assertEquals(main.getString(R.string.server_url) + "images/" + ids[2], ((MediaSource) source.get(playerView.getPlayer())).getUri().toString());
+        main.onBackPressed();
+
+        waitForTop(main, GalleryFragment.class);
+        rows(photos).get(0).performLongClick();
+        answer(main, null, main.getString(R.string.yes));
+        waitFor(() -> photos.getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, gallery.findViewById(R.id.fragment_gallery_photos_container).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.fragment_gallery_no_photos_container).getVisibility());
+        JSONArray media = new JSONObject(get("api/galleries/" + ids[0] + "?")).getJSONArray("media");
+        assertEquals(1, media.length());
+        assertEquals(ids[2], media.getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void uploadPastTheStorageGets507AndTheOutOfSpaceNotice() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] gallery = new int[1];
+        MainActivity main = startWith(token -> gallery[0] = call("POST", "api/galleries", token, "name=Full&").getInt("id"));
+        BackendServer.get().account(email).storageAmount = 100;
+        openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        pickAndCrop(main, picture("big.png", Color.BLUE));
+        runUploadService();
+        assertOutOfSpaceNotice(main);
+        assertEquals("[]", get("api/media?"));
+        assertEquals(0, new JSONObject(get("api/galleries/" + gallery[0] + "?")).getJSONArray("media").length());
+    }
+
+    @Test
+    public void existingMediaNeedNoStorageWhileANewVideoPastItGets507() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
+        PickedVideos.path = video("new.mp4").getAbsolutePath();
+        int[] ids = new int[2];
+        MainActivity main = startWith(token -> {
+            int old = call("POST", "api/galleries", token, "name=Old&").getInt("id");
+            ids[0] = call("POST", "api/galleries", token, "name=New&").getInt("id");
+            ids[1] = upload(token, "api/galleries/" + old + "/add/image", "a.jpg", png()).getJSONArray("media").getJSONObject(0).getInt("id");
+        });
+        BackendServer.get().account(email).storageAmount = png().length;
+        View gallery = openGallery(main, 3, 2).getView();
+        gallery.findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        RecyclerView uploaded = waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> uploaded.getAdapter() != null);
+        rows(uploaded).get(0).performLongClick();
+        waitForTop(main, GalleryFragment.class);
+        RecyclerView photos = gallery.findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        assertTrue(get("api/galleries/" + ids[0] + "?").contains("\"id\":" + ids[1]));
+
+        gallery.findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(PickedVideos.URI));
+        later(300);
+        answer(main, null, main.getString(R.string.ok));
+        runUploadService();
+        assertOutOfSpaceNotice(main);
+        assertEquals("[]", get("api/media?mediaType=video&"));
+        assertEquals(0, ((RecyclerView) gallery.findViewById(R.id.fragment_gallery_videos_recycler)).getAdapter().getItemCount());
+    }
+
+    static GalleryFragment openGallery(MainActivity main, int galleries, int index) {
+        click(main, R.id.fragment_drawer_profile_btn);
+        RecyclerView list = waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == galleries);
+        rows(list).get(index).performClick();
+        return waitForTop(main, GalleryFragment.class);
+    }
+
+    /** Adds a gallery from the profile's name dialog; the app opens it. */
+    static GalleryFragment newGallery(MainActivity main, String name) {
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_add_gallery_btn).performClick();
+        answer(main, name, main.getString(R.string.add));
+        return waitForTop(main, GalleryFragment.class);
+    }
+
+    static void assertOutOfSpaceNotice(MainActivity main) {
+        View notice = dialog(main).getDialog().getWindow().getDecorView();
+        assertTrue(views(notice, TextView.class).stream().anyMatch(t -> t.getText().toString().equals(main.getString(R.string.storage_ran_out))));
+    }
+
+    /** The id of the gallery on screen, as the server lists it by name. */
+    static int idOf(MainActivity main) throws Exception {
+        JSONArray all = new JSONArray(get("api/galleries?withMain=true&"));
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getString("name").equals(title(main)))
+                return all.getJSONObject(i).getInt("id");
+        throw new AssertionError("no gallery " + title(main));
+    }
+}
