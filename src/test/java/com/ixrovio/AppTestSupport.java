@@ -27,13 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers for the Robolectric tests: the stand-in servers, an account, and waiting for the app's threads. */
 public abstract class AppTestSupport {
 
-    static {
-        BackendServer.ensureStarted();
-    }
-
     /** Android creates the manifest's content providers as the app starts; Robolectric leaves Picasso's to the test. */
     @Before
     public void installProviders() {
+        BackendServer.ensureStarted();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.ixrovio.com.squareup.picasso");
     }
 

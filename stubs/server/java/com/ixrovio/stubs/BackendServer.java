@@ -51,7 +51,9 @@ public class BackendServer implements HttpHandler {
     public static final int PORT = 8765;
     static final String JSON = "application/json; charset=utf-8";
     static final long DAY = TimeUnit.DAYS.toMillis(1);
+    private static final String RUNNING = "ixrovio.stubs.server";
     private static BackendServer instance;
+    private HttpServer server;
     private static boolean started;
 
     final JSONObject seed;
@@ -144,6 +146,10 @@ public class BackendServer implements HttpHandler {
         dir.deleteOnExit();
     }
 
+    private static HttpServer serverOf(BackendServer backend) {
+        return backend == null ? null : backend.server;
+    }
+
     public static BackendServer get() {
         return instance;
     }
@@ -152,17 +158,27 @@ public class BackendServer implements HttpHandler {
     public static BackendServer start() throws IOException, JSONException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         BackendServer backend = new BackendServer();
+        backend.server = server;
         server.createContext("/", backend);
         WeatherStub.register(server);
         DirectionsStub.register(server);
         server.start();
+        System.getProperties().put(RUNNING, server);
         return instance = backend;
     }
 
-    /** For tests: starts the stand-ins once per JVM; a port already taken counts as running. */
+    /**
+     * For tests: starts the stand-ins unless this class's own server runs; a port taken by another
+     * process counts as running. Robolectric loads this class again in each of its sandboxes, so a
+     * server that another sandbox started (kept in a system property, since the JDK's classes are
+     * shared) is stopped and this one takes over the port.
+     */
     public static synchronized void ensureStarted() {
-        if (started)
+        Object running = System.getProperties().get(RUNNING);
+        if (started && (running == null || running == serverOf(instance)))
             return;
+        if (running instanceof HttpServer)
+            ((HttpServer) running).stop(0);
         try {
             start();
         } catch (BindException e) {

@@ -269,21 +269,21 @@ public class BusinessContactsFragment extends MainFragment {
 
                         // The response must be a JSON array. If parsing throws, it happens before
                         // either list is touched.
-                        ArrayList<BusinessContact> businessContactArrayList =
+                        final ArrayList<BusinessContact> businessContactArrayList =
                                 BusinessContact.convertJSONToArray(new JSONArray(response));
 
-                        // The lists are refilled off the handler's thread and the adapter is
-                        // notified later on it. The visible list is reset to everything, which
-                        // drops any active search filter.
-                        businessContacts.clear();
-                        businessContacts.addAll(businessContactArrayList);
-
-                        filteredBusinessContacts.clear();
-                        filteredBusinessContacts.addAll(businessContactArrayList);
-
+                        // The lists are refilled on the handler's thread, where the adapter reads
+                        // them. The visible list is reset to everything, which drops any active
+                        // search filter.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                businessContacts.clear();
+                                businessContacts.addAll(businessContactArrayList);
+
+                                filteredBusinessContacts.clear();
+                                filteredBusinessContacts.addAll(businessContactArrayList);
+
                                 businessContactsAdapter.notifyDataSetChanged();
 
                                 // Empty state depends on the full list, not the filtered one.
