@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity {
                         public void onDismiss() {
 
                         }
-                    });
+                    }).show(getSupportFragmentManager(), null);
         }
     };
 
@@ -498,8 +498,10 @@ public class MainActivity extends BaseActivity {
                         preferences.edit().putBoolean(FIRST_TIME, false)
                                 .putBoolean(NEED_BACKUP, true)
                                 .putLong(BACKUP_MILLIS, Calendar.getInstance().getTimeInMillis()).apply();
-                        PermissionManager.needToGetPermission(MainActivity.this,
-                                3, Manifest.permission.READ_CONTACTS);
+                        if (!PermissionManager.needToGetPermission(MainActivity.this,
+                                8, Manifest.permission.READ_CONTACTS)) {
+                            startService(new Intent(MainActivity.this, BackupService.class));
+                        }
                     }
 
                     @Override
@@ -637,7 +639,6 @@ public class MainActivity extends BaseActivity {
         } else if(requestCode == 9) {
             Log.d("TAG", "hello");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                sendBroadcast(new Intent("read_contacts_permission_granted"));
                 sendBroadcast(new Intent("read_contacts_permission_granted"));
             }
         }

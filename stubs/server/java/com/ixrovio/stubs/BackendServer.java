@@ -314,6 +314,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "POST api/profile/settings")) return settings(q);
         if (is(q, "POST api/(profile/updatePersonalDetails|register)")) return personalDetails(q);
         if (is(q, "POST api/profile/uploadMainImage")) return mainImage(q);
+        if (is(q, "POST api/profile/backup(Contacts|Apps)")) return backup(q, m.group(1).equals("Contacts"));
         if (is(q, "GET api/(weather|calendar|distanceMeasure)")) return ok(null);
         if (is(q, "GET api/banner")) return banner(a);
         if (is(q, "GET api/v2/dashboard")) return dashboard(a);
@@ -522,6 +523,19 @@ public class BackendServer implements HttpHandler {
     private Object mainImage(Req q) throws JSONException, IOException {
         Media md = q.file != null ? store(q, "image") : mediaOf(q.acc, number(required(q, "mediaId")));
         q.acc.user.put("image", q.base + "images/" + md.id);
+        return user(q.acc);
+    }
+
+    /** What each account's phone backed up last, by account id: "contacts" and "apps", as sent. */
+    public final Map<Integer, JSONObject> backups = new HashMap<>();
+
+    private Object backup(Req q, boolean contacts) throws JSONException {
+        String key = contacts ? "contacts" : "apps";
+        JSONArray items = new JSONArray(required(q, key));
+        if (!backups.containsKey(q.acc.id))
+            backups.put(q.acc.id, new JSONObject());
+        backups.get(q.acc.id).put(key, items);
+        q.acc.user.put(contacts ? "contactsSyncAt" : "installedAppsSyncAt", iso(now()));
         return user(q.acc);
     }
 

@@ -265,16 +265,13 @@ public class DrawerFragment extends MainFragment {
 
     @Override
     public void loadData() {
-        // This is total messages minus unread messages. For example, 10 total and 3 unread gives
-        // 7.
-        int readMessages = Profile.getCurrentProfile().getNumberOfMessages()
-                - Profile.getCurrentProfile().getNumberOfUnreadMessages();
-        if (readMessages == 0) {
+        int unreadMessages = Profile.getCurrentProfile().getNumberOfUnreadMessages();
+        if (unreadMessages == 0) {
             // The label is hidden when the count is zero. The other branch does not set it visible
             // again, so once hidden it stays hidden.
             unreadMessagesText.setVisibility(View.INVISIBLE);
         } else {
-            unreadMessagesText.setText("" + readMessages);
+            unreadMessagesText.setText("" + unreadMessages);
         }
         setProfileData();
     }

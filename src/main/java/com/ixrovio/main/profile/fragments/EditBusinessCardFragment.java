@@ -350,7 +350,7 @@ public class EditBusinessCardFragment extends BaseFragment {
                     public void onSuccess(Handler handler, String data) throws Exception {
 
                         // The response is parsed as the full updated user. A non-object body
-                        // throws before the current user, the "update_profile" broadcast or the
+                        // throws before the current user, the "profile_update" broadcast or the
                         // close happen.
                         Log.d("TAG", "saveBusinessCard onSuccess: " + data);
 
@@ -358,7 +358,7 @@ public class EditBusinessCardFragment extends BaseFragment {
                         User.updateCurrentUser(User.convertJsonToUser(new JSONObject(data)));
 
                         // send broadcast to update user profile
-                        context.sendBroadcast(new Intent("update_profile"));
+                        context.sendBroadcast(new Intent("profile_update"));
 
                         // close fragment after updating profile - run on ui
                         handler.post(new Runnable() {

@@ -272,9 +272,9 @@ public class GalleryFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     closeFragment();
-                                    // Tells other screens listening for "update_profile" that the
+                                    // Tells other screens listening for "profile_update" that the
                                     // gallery set has changed.
-                                    context.sendBroadcast(new Intent("update_profile"));
+                                    context.sendBroadcast(new Intent("profile_update"));
                                 }
                             });
                         }
@@ -326,7 +326,7 @@ public class GalleryFragment extends BaseFragment {
                         });
                         // Unlike the title update, this broadcast is sent directly from the
                         // callback thread, not posted through the handler.
-                        context.sendBroadcast(new Intent("update_profile"));
+                        context.sendBroadcast(new Intent("profile_update"));
                     }
 
                     @Override

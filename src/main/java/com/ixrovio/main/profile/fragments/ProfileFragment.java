@@ -44,7 +44,7 @@ public class ProfileFragment extends MainFragment {
     private GalleriesAdapter galleriesAdapter;
     private ArrayList<Gallery> galleries;
 
-    public static final String UPDATE_PROFILE = "update_profile";
+    public static final String UPDATE_PROFILE = "profile_update";
 
     /*
         Get Instance method that receives all of the parameters as parameters,

@@ -403,12 +403,12 @@ public class PersonalDetailsFragment extends BaseFragment
                 Log.d("TAG", "updatePersonalDetails onSuccess: " + data);
 
                 // The server response replaces the stored current user. The broadcast then lets
-                // other screens listening for PROFILE_UPDATE refresh.
+                // other screens listening for "profile_update" refresh.
                 User currentUser = User.convertJsonToUser(new JSONObject(data));
 
                 User.updateCurrentUser(currentUser);
 
-                Intent broadcastIntent = new Intent("PROFILE_UPDATE");
+                Intent broadcastIntent = new Intent("profile_update");
                 context.sendBroadcast(broadcastIntent);
 
                 // Navigation is posted through the supplied handler instead of being run directly
@@ -559,7 +559,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 User currentUser = User.convertJsonToUser(new JSONObject(data));
                 User.updateCurrentUser(currentUser);
 
-                Intent broadcastIntent = new Intent("PROFILE_UPDATE");
+                Intent broadcastIntent = new Intent("profile_update");
                 context.sendBroadcast(broadcastIntent);
 
                 // After a successful registration, the app always restarts through SplashActivity,
