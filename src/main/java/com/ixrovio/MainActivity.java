@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean need = PermissionManager.needToGetPermission(
-                    (Activity) context,
+                    MainActivity.this,
                     8, Manifest.permission.READ_CONTACTS);
             if(!need){
                 Intent startIntent = new Intent(context, BackupService.class);
