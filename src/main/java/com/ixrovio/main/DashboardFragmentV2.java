@@ -925,7 +925,7 @@ public class DashboardFragmentV2 extends MainFragment {
     private void setMessagesData() {
         // The banner is shown only for a positive count.
         if (unreadMessagesCount > 0) {
-            unreadMessagesText.setText("יש לך " + unreadMessagesCount + "הודעות חדשות");
+            unreadMessagesText.setText("יש לך " + unreadMessagesCount + " הודעות חדשות");
             unreadMessagesContainer.setVisibility(View.VISIBLE);
         } else {
             unreadMessagesContainer.setVisibility(View.GONE);

@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
@@ -43,10 +42,6 @@ public class DrawerTest extends MainScreenSupport {
         return fragmentIn(main, R.id.activity_main_drawer_frame_layout).getView();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static boolean highlighted(View root, int id) {
         return ((ColorDrawable) root.findViewById(id).getBackground()).getColor() == Color.parseColor("#aaaaaa");
     }
@@ -65,7 +60,7 @@ public class DrawerTest extends MainScreenSupport {
         assertEquals("2", text(d, R.id.fragment_drawer_unread_messages_number_text));
         assertEquals(View.VISIBLE, d.findViewById(R.id.fragment_drawer_unread_messages_number_text).getVisibility());
         ImageView image = d.findViewById(R.id.fragment_drawer_profile_image);
-        waitFor(() -> image.getDrawable() != null);
+        waitLoaded(image);
 
         Object[][] buttons = {{R.id.fragment_drawer_customers_btn, CustomersFragment.class, true},
                 {R.id.fragment_drawer_business_relations_btn, BusinessContactsFragment.class, true},
@@ -100,9 +95,9 @@ public class DrawerTest extends MainScreenSupport {
         tap(dialog(main), s(R.string.close));
 
         d.findViewById(R.id.fragment_drawer_rating_btn).performClick();
-        assertEquals("market://details?id=com.ixrovio", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.ixrovio", started(main, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         d.findViewById(R.id.fragment_drawer_support_btn).performClick();
-        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:support%40example.com"));
     }
@@ -121,22 +116,19 @@ public class DrawerTest extends MainScreenSupport {
         MediaFragment media = waitTop(main, MediaFragment.class);
         RecyclerView list = media.getView().findViewById(R.id.fragment_media_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        frames();
-        assertEquals(s(R.string.image), text(list.getChildAt(0), R.id.media_list_item_type_text));
-        assertEquals(s(R.string.video), text(list.getChildAt(1), R.id.media_list_item_type_text));
+        assertEquals(s(R.string.image), text(row(list, 0), R.id.media_list_item_type_text));
+        assertEquals(s(R.string.video), text(row(list, 1), R.id.media_list_item_type_text));
 
-        list.getChildAt(0).findViewById(R.id.media_list_item_container).performClick();
+        row(list, 0).findViewById(R.id.media_list_item_container).performClick();
         waitTop(main, DisplayImageFragment.class);
         main.onBackPressed();
         waitTop(main, MediaFragment.class);
-        frames();
-        list.getChildAt(1).findViewById(R.id.media_list_item_container).performClick();
+        row(list, 1).findViewById(R.id.media_list_item_container).performClick();
         waitTop(main, DisplayVideoFragment.class);
         main.onBackPressed();
         waitTop(main, MediaFragment.class);
-        frames();
 
-        list.getChildAt(0).findViewById(R.id.media_list_item_delete_btn).performClick();
+        row(list, 0).findViewById(R.id.media_list_item_delete_btn).performClick();
         tap(dialog(main), s(R.string.yes));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         waitFor(() -> text(d, R.id.fragment_drawer_storage_left_text).equals("0%"));
@@ -150,8 +142,7 @@ public class DrawerTest extends MainScreenSupport {
         String token = token();
         drawer(main).findViewById(R.id.fragment_drawer_logout_button).performClick();
         tap(dialog(main), s(R.string.yes));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, i -> i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName()));
         assertTrue(main.isFinishing());
         assertNull(token());
         assertNull(User.getCurrentUser());

@@ -80,6 +80,32 @@ public abstract class MainScreenSupport extends AppTestSupport {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
+    /** Waits for Picasso to set the image; its dispatcher hands results over in timed batches. */
+    static void waitLoaded(final android.widget.ImageView image) {
+        waitFor(() -> {
+            frames();
+            return image.getDrawable() != null;
+        });
+    }
+
+    /** The next activity the app starts that passes the check; others (e.g. permission requests) are skipped. */
+    static android.content.Intent started(final MainActivity main, final java.util.function.Predicate<android.content.Intent> check) {
+        final android.content.Intent[] found = {null};
+        waitFor(() -> {
+            for (android.content.Intent i; found[0] == null && (i = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()) != null; )
+                found[0] = check.test(i) ? i : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A list's row, scrolled into view as a user scrolls to it. */
+    static View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        frames();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     static Fragment top(MainActivity main) {
         return fragmentIn(main, R.id.activity_main_frame_layout);
     }
@@ -119,15 +145,40 @@ public abstract class MainScreenSupport extends AppTestSupport {
         return null;
     }
 
-    /** Taps the view showing this text (a check box gets checked), as a user does. */
+    /** The first text field under root. */
+    static android.widget.EditText edit(View root) {
+        if (root instanceof android.widget.EditText)
+            return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText found = edit(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The weather stand-in's answer for a place, as the app asks for it. */
+    static JSONObject forecast(double[] place) throws Exception {
+        return call("GET", "darksky/forecast/key/" + place[0] + "," + place[1], null, "lang=he&units=si&exclude=minutely,alerts,flags");
+    }
+
+    /** Taps the view showing this text, or the row holding it (a check box gets checked), as a user does. */
     static void tap(View root, String text) {
         TextView v = find(root, text);
         if (v == null)
             throw new AssertionError("no view shows \"" + text + "\"");
+        View target = v;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View)
+            target = (View) target.getParent();
         if (v instanceof CheckBox)
             ((CheckBox) v).setChecked(true);
         else
-            v.performClick();
+            target.performClick();
         waitFor(() -> true);
     }
 
