@@ -12,7 +12,6 @@ import com.ixrovio.R;
 import com.ixrovio.SplashActivity;
 import com.ixrovio.main.business_contacts.BusinessContactsFragment;
 import com.ixrovio.main.customers.CustomersFragment;
-import com.ixrovio.main.drawer.fragments.DrawerFragment;
 import com.ixrovio.main.drawer.fragments.MediaFragment;
 import com.ixrovio.main.globals.DisplayImageFragment;
 import com.ixrovio.main.globals.DisplayVideoFragment;
@@ -33,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends MainScreenSupport {

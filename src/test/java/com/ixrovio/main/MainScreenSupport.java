@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -34,9 +35,14 @@ import java.util.Map;
 import java.util.Scanner;
 
 /** Helpers for the main screen's tests: the phone's geocoder, dialogs, taps, and data set up on the stand-in. */
+@Config(shadows = MainScreenSupport.Places.class)
 public abstract class MainScreenSupport extends AppTestSupport {
 
-    /** The phone's geocoder, which Robolectric lacks for a by-name lookup: the places a test names, by exact name. */
+    /**
+     * The phone's geocoder: the places a test names, by exact name. Robolectric's ShadowGeocoder
+     * answers only per instance and not the blocking by-name lookup the app makes on a new
+     * Geocoder, which there waits 15 s and fails.
+     */
     @Implements(Geocoder.class)
     public static class Places {
         static final Map<String, double[]> known = new HashMap<>();

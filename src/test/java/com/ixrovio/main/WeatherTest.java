@@ -12,13 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenSupport.Places.class)
 public class WeatherTest extends MainScreenSupport {
 
     static final double[] TEL_AVIV = {32.08, 34.78}, HAIFA = {32.79, 34.99};
