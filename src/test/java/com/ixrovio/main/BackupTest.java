@@ -35,8 +35,9 @@ public class BackupTest extends MainScreenSupport {
 
     static final long DAY = 24 * 3600 * 1000L;
 
-    /** The start as the launcher runs it, 300 ms on, when the reminder is due. */
+    /** The start as the launcher runs it (a new one: earlier screens' pending intents dropped), 300 ms on, when the reminder is due. */
     static MainActivity startAndWait() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MainActivity main = startFromSplash(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return main;
