@@ -1,7 +1,6 @@
 package com.ixrovio;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean need = PermissionManager.needToGetPermission(
-                    (Activity) context,
+                    MainActivity.this,
                     8, Manifest.permission.READ_CONTACTS);
             if(!need){
                 Intent startIntent = new Intent(context, BackupService.class);
@@ -498,8 +497,10 @@ public class MainActivity extends BaseActivity {
                         preferences.edit().putBoolean(FIRST_TIME, false)
                                 .putBoolean(NEED_BACKUP, true)
                                 .putLong(BACKUP_MILLIS, Calendar.getInstance().getTimeInMillis()).apply();
-                        PermissionManager.needToGetPermission(MainActivity.this,
-                                3, Manifest.permission.READ_CONTACTS);
+                        if (!PermissionManager.needToGetPermission(MainActivity.this,
+                                8, Manifest.permission.READ_CONTACTS)) {
+                            startService(new Intent(MainActivity.this, BackupService.class));
+                        }
                     }
 
                     @Override
@@ -637,7 +638,6 @@ public class MainActivity extends BaseActivity {
         } else if(requestCode == 9) {
             Log.d("TAG", "hello");
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                sendBroadcast(new Intent("read_contacts_permission_granted"));
                 sendBroadcast(new Intent("read_contacts_permission_granted"));
             }
         }

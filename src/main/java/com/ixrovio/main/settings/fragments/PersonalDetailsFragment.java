@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.ixrovio.R;
 import com.ixrovio.SplashActivity;
 import com.ixrovio.login.fragments.TermsOfUseFragment;
-import com.ixrovio.main.drawer.fragments.DrawerFragment;
-import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.main.profile.fragments.RegionsFragment;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseActivity;
@@ -408,14 +406,14 @@ public class PersonalDetailsFragment extends BaseFragment
             {
                 Log.d("TAG", "updatePersonalDetails onSuccess: " + data);
 
-                // The server response replaces the stored current user. The broadcasts then let
-                // the drawer and the profile screen refresh.
+                // The server response replaces the stored current user. The broadcast then lets
+                // other screens listening for "profile_update" refresh.
                 User currentUser = User.convertJsonToUser(new JSONObject(data));
 
                 User.updateCurrentUser(currentUser);
 
-                context.sendBroadcast(new Intent(DrawerFragment.PROFILE_UPDATE));
-                context.sendBroadcast(new Intent(ProfileFragment.UPDATE_PROFILE));
+                Intent broadcastIntent = new Intent("profile_update");
+                context.sendBroadcast(broadcastIntent);
 
                 // Navigation is posted through the supplied handler instead of being run directly
                 // in onSuccess.
@@ -565,7 +563,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 User currentUser = User.convertJsonToUser(new JSONObject(data));
                 User.updateCurrentUser(currentUser);
 
-                Intent broadcastIntent = new Intent("PROFILE_UPDATE");
+                Intent broadcastIntent = new Intent("profile_update");
                 context.sendBroadcast(broadcastIntent);
 
                 // After a successful registration, the app always restarts through SplashActivity,
