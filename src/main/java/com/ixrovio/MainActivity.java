@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendBroadcast(new Intent("read_contacts_permission_granted"));
             }
-        } else if(requestCode == 4) {
+        } else if(requestCode == 4 || requestCode == 2) {
             // every requested permission must be granted
             boolean superReturn = true;
             for (int index = 0; index < grantResults.length; index++) {

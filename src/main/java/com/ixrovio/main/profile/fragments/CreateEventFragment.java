@@ -79,8 +79,9 @@ public class CreateEventFragment extends BaseFragment {
     }
 
     /**
-     * Creates a fragment that edits an existing calendar event; the kind is always EVENT, and save
-     * updates by the event's id instead of inserting.
+     * Creates a fragment that edits an existing calendar event; the kind comes from the
+     * description's prefix (EVENT when it has none), and save updates by the event's id instead of
+     * inserting.
      */
     public static BaseFragment getInstance(String title, Event event) {
         CreateEventFragment fragment = new CreateEventFragment();
@@ -255,12 +256,16 @@ public class CreateEventFragment extends BaseFragment {
 
     private void setEventData() {
         nameEdit.setText(event.getTitle());
-        // An event created here stores its description as "<kind value> - <text>"; strip that
-        // prefix so the edit field shows only the user's text. indexOf finds the first " - ", so
-        // text after the prefix that itself contains " - " is kept whole.
+        // An event created here stores its description as "<kind value> - <text>"; the prefix
+        // gives the kind back, and is stripped so the edit field shows only the user's text.
+        // indexOf finds the first " - ", so text after the prefix that itself contains " - " is
+        // kept whole.
         if (event.getDesc().startsWith(EventKind.EVENT.getValue() + " - ")
                 || event.getDesc().startsWith(EventKind.MEETING.getValue() + " - ")
                 || event.getDesc().startsWith(EventKind.VACATION.getValue() + " - ")) {
+            for (EventKind eventKind : EventKind.values())
+                if (event.getDesc().startsWith(eventKind.getValue() + " - "))
+                    kind = eventKind;
             event.setDesc(event.getDesc()
                     .substring(event.getDesc().indexOf(" - ") + 3));
         }
@@ -454,8 +459,7 @@ public class CreateEventFragment extends BaseFragment {
         }
 
         // Re-adds the kind prefix that setEventData stripped, so a saved description always starts
-        // with "<kind value> - ". An event opened via the Event factory always uses EVENT's prefix
-        // here, whatever prefix it had before.
+        // with "<kind value> - ". An event without a prefix gets EVENT's.
         final String finalDesc = kind.getValue() + " - " + description;
 
         if (chosenOption.equals(getString(R.string.address)) && address.isEmpty()) {
