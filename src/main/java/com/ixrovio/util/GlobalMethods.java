@@ -71,9 +71,8 @@ public class GlobalMethods
         long time = deartureOrArrivalTime;
         if(isDriving)
         {
-            // Driving requests move the departure time 5000 units later; the unit is whatever the
-            // caller passes in.
-            time = deartureOrArrivalTime + 5 * 1000;
+            // Driving requests move the departure time 5 seconds later, the unit callers pass in.
+            time = deartureOrArrivalTime + 5;
         }
         String apiKey = Profile.getCurrentProfile().getDirectionsApiKey();
         String url = context.getString(R.string.directions_url) + "?language=iw&origin="+ origin +"&destination="+ destination  +"&key=" + apiKey + "&" + (isDriving ? "departure_time" : "arrival_time") + "=" + time + "&alternatives=true";

@@ -1,9 +1,11 @@
 package com.ixrovio.events;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,17 +15,46 @@ import android.widget.TextView;
 
 import com.ixrovio.AppTestSupport;
 import com.ixrovio.FakeCalendarProvider;
+import com.ixrovio.R;
 import com.ixrovio.util.dialogs.DialogManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
-/** The phone's calendar with one account calendar, and the clicks the calendar, date check and distance tests share. */
+/** The phone's calendar with one account calendar, its geocoder, and the clicks the calendar, date check and distance tests share. */
+@Config(shadows = CalendarTestBase.ShadowPlaces.class)
 public abstract class CalendarTestBase extends AppTestSupport {
+
+    /**
+     * The phone's geocoder, knowing Haifa. Robolectric 4.18's ShadowGeocoder answers only the
+     * listener form, from results set on one Geocoder instance, while the app asks a new Geocoder
+     * synchronously (unshadowed, that waits some 15 s and finds nothing).
+     */
+    @Implements(Geocoder.class)
+    public static class ShadowPlaces {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            List<Address> found = new ArrayList<>();
+            if (name.equals("Haifa")) {
+                found.add(new Address(Locale.getDefault()));
+                found.get(0).setLatitude(32.79);
+                found.get(0).setLongitude(34.99);
+            }
+            return found;
+        }
+    }
 
     protected FakeCalendarProvider calendar;
     protected long accountCalendar;
@@ -43,6 +74,27 @@ public abstract class CalendarTestBase extends AppTestSupport {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
+    }
+
+    /** The first leg of each route the directions stand-in gives for these query params. */
+    public static List<JSONObject> legs(String params) throws Exception {
+        JSONArray routes = call("GET", "directions/json", null, params.replace(" ", "%20")).getJSONArray("routes");
+        List<JSONObject> legs = new ArrayList<>();
+        for (int i = 0; i < routes.length(); i++)
+            legs.add(routes.getJSONObject(i).getJSONArray("legs").getJSONObject(0).put("summary", routes.getJSONObject(i).getString("summary")));
+        return legs;
+    }
+
+    /** A leg's cost as shown: its km (the distance text's number) times the price, doubled for both ways. */
+    public static String cost(JSONObject leg, double kmPrice, boolean bothWays) throws Exception {
+        double km = Float.parseFloat(leg.getJSONObject("distance").getString("text").split(" ")[0]);
+        return "₪ " + new DecimalFormat("#0.00").format(km * kmPrice * (bothWays ? 2 : 1));
+    }
+
+    /** Sets the one-way / both-ways choice as the settings screen stores it. */
+    public static void calculateBothWays() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putString("calculate_both_ways", "both_ways").commit();
     }
 
     /** Taps the view showing this text in the app's open dialog (DialogManager). */
@@ -122,8 +174,7 @@ public abstract class CalendarTestBase extends AppTestSupport {
     public static void pickTime(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        Dialog latest = ShadowDialog.getLatestDialog();
-        TimePickerDialog picker = (TimePickerDialog) latest;
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);

@@ -4,7 +4,7 @@
  * checks both calendar permissions and, if either is missing, offers a dialog that requests them.
  * Each time field opens a 24-hour time picker. The chosen hour and minute are applied to the fixed
  * day and checked against the other end before they are kept. The next button checks the fields in
- * order and hands the address and both Dates to LocationCheckFragment.
+ * order and hands the kind, the address and both Dates to LocationCheckFragment.
  */
 package com.ixrovio.main.date_check;
 
@@ -146,9 +146,9 @@ public class CreateEventFromCheckFragment extends BaseFragment {
         } else if (endDateForMilli==null) {
             endDateEdit.setError(getString(R.string.cant_leave_that_empty));
         } else {
-            // Passes the trimmed address and both picked Dates to LocationCheckFragment, with the
-            // location_info string as its title.
-            changeFragment(LocationCheckFragment.getInstance(getString(R.string.location_info), address, startDateForMilli, endDateForMilli) ,true);
+            // Passes the kind, the trimmed address and both picked Dates to LocationCheckFragment,
+            // with the location_info string as its title.
+            changeFragment(LocationCheckFragment.getInstance(getString(R.string.location_info), kind, address, startDateForMilli, endDateForMilli) ,true);
         }
     }
 

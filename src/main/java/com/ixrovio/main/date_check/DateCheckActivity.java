@@ -5,7 +5,10 @@
  */
 package com.ixrovio.main.date_check;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
@@ -52,7 +55,20 @@ public class DateCheckActivity extends BaseActivity {
         }
     }
 
-
+    /**
+     * Request code 4 is DateCheckFragment's calendar request; once every permission is granted the
+     * day's list loads.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults)
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_date_check_frame_layout);
+        if (requestCode == 4 && granted && fragment instanceof DateCheckFragment)
+            ((DateCheckFragment) fragment).getEvents();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -127,7 +127,8 @@ public class DateCheckFragment extends BaseFragment {
         // result.
         int requestCode=4;
         // The calendar is queried only when both permissions are already granted. Otherwise the
-        // permission manager asks for them and nothing loads in this call.
+        // permission manager asks for them, nothing loads in this call, and DateCheckActivity calls
+        // again once they are granted.
         if(!PermissionManager.needToGetPermission((DateCheckActivity)context,requestCode,
                 Manifest.permission.READ_CALENDAR,Manifest.permission.WRITE_CALENDAR)){
             final long calendarId = getCalendarID();

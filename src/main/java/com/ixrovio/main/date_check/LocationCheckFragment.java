@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrovio.R;
+import com.ixrovio.main.profile.fragments.CreateEventFragment;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -46,6 +47,7 @@ public class LocationCheckFragment extends BaseFragment {
 
     //Vars
     private String address;
+    private CreateEventFragment.EventKind kind;
     private Date startDate,endDate;
     private Route route;
     private Handler handler;
@@ -58,14 +60,16 @@ public class LocationCheckFragment extends BaseFragment {
     /**
      * Get new instance of this fragment
      * @param title - title of the fragment
+     * @param kind - kind of the event, written before its description
      * @param address - address of the event
      * @param startDate - start date of the event
      * @param endDate - end date of the event
      * @return fragment instance
      */
-    public static BaseFragment getInstance(String title, String address, Date startDate, Date endDate){
+    public static BaseFragment getInstance(String title, CreateEventFragment.EventKind kind, String address, Date startDate, Date endDate){
         LocationCheckFragment locationCheckFragment=new LocationCheckFragment();
         locationCheckFragment.setTitle(title);
+        locationCheckFragment.setKind(kind);
         locationCheckFragment.setAddress(address);
         locationCheckFragment.setStartDate(startDate);
         locationCheckFragment.setEndDate(endDate);
@@ -122,7 +126,8 @@ public class LocationCheckFragment extends BaseFragment {
             descEdit.setError(getString(R.string.cant_leave_that_empty));
             return;
         }
-        changeFragment(ConfirmEventFragment.getInstance(getString(R.string.confirm_event),name,desc,address,startDate,endDate),true);
+        // The description is kept as "<kind value> - <text>", as CreateEventFragment writes it.
+        changeFragment(ConfirmEventFragment.getInstance(getString(R.string.confirm_event),name,kind.getValue()+" - "+desc,address,startDate,endDate),true);
     }
 
     private void getTravelData() {
@@ -308,6 +313,10 @@ public class LocationCheckFragment extends BaseFragment {
 
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    public void setKind(CreateEventFragment.EventKind kind) {
+        this.kind = kind;
     }
 
     public void setStartDate(Date startDate) {
