@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixrovio.FakeCalendarProvider;
 import com.ixrovio.MainActivity;
@@ -202,13 +201,5 @@ public class DateCheckTest extends CalendarTestBase {
 
     static Fragment top(DateCheckActivity check) {
         return fragmentIn(check, R.id.activity_date_check_frame_layout);
-    }
-
-    static String day(long time) {
-        return new SimpleDateFormat("dd/MM").format(new Date(time));
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -28,8 +28,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -95,6 +97,15 @@ public abstract class CalendarTestBase extends AppTestSupport {
     public static void calculateBothWays() {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putString("calculate_both_ways", "both_ways").commit();
+    }
+
+    /** The day as the lists show it, dd/MM. */
+    public static String day(long time) {
+        return new SimpleDateFormat("dd/MM").format(new Date(time));
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Taps the view showing this text in the app's open dialog (DialogManager). */

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixrovio.FakeCalendarProvider;
 import com.ixrovio.MainActivity;
@@ -215,15 +214,7 @@ public class EventsTest extends CalendarTestBase {
         return events.getView().findViewById(R.id.fragment_events_recycler);
     }
 
-    static String day(long time) {
-        return new SimpleDateFormat("dd/MM").format(new Date(time));
-    }
-
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
