@@ -52,6 +52,16 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until none of the app's requests is still running, as a user waits for a screen to load. */
+    public static void waitForRequests() {
+        waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof com.ixrovio.util.http.HttpRequest && t.isAlive())
+                    return false;
+            return true;
+        });
+    }
+
     /** The fragment on top of the activity's back stack, or in the given container. */
     public static Fragment fragmentIn(FragmentActivity activity, int containerId) {
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -88,11 +98,24 @@ public abstract class AppTestSupport {
         return email;
     }
 
+    /**
+     * The next activity the app starts, once it is started. A permission request that a screen
+     * made (the dashboard asks for the calendar when it will) is passed over: it is no screen.
+     */
+    public static Intent nextStarted(android.app.Activity activity) {
+        waitFor(() -> {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()))
+                shadowOf(activity).getNextStartedActivity();
+            return started != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction());
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** The app's start as the launcher runs it with a stored token: SplashActivity, then the activity it opens. */
     public static <T extends android.app.Activity> T startFromSplash(Class<T> expected) {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = nextStarted(splash);
         if (!next.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("started " + next.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, next).setup().get();

@@ -191,7 +191,7 @@ public class BusinessContactsTest extends ContactScreens {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         View form = openNewForm(openList());
         form.findViewById(R.id.fragment_new_business_contact_contacts_image).performClick();
-        Intent pick = nextStarted();
+        Intent pick = nextStarted(main);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("Ron Sound", text(form, R.id.fragment_new_business_contact_name_edit));
@@ -210,7 +210,7 @@ public class BusinessContactsTest extends ContactScreens {
         });
         View detail = openDetail("Ron Sound");
         detail.findViewById(R.id.fragment_business_contact_detail_call_btn).performClick();
-        Intent dial = nextStarted();
+        Intent dial = nextStarted(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0521234567", dial.getDataString());
 
@@ -218,7 +218,7 @@ public class BusinessContactsTest extends ContactScreens {
         View pick = dialog();
         tap(pick, "Weddings");
         tap(pick, str(R.string.confirm));
-        Intent chooser = nextStarted();
+        Intent chooser = nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("http://localhost:8765/share/"));

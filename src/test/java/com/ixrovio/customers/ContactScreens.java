@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Helpers for the customers and business-contacts tests: the drawer, the screen shown, dialogs, the server's records. */
 public abstract class ContactScreens extends AppTestSupport {
 
@@ -39,17 +37,6 @@ public abstract class ContactScreens extends AppTestSupport {
         c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
                 .putBoolean("first_time", false).putBoolean("need_backup", true).commit();
         return main = startFromSplash(MainActivity.class);
-    }
-
-    /** The next activity the app starts, past the dashboard's calendar permission request, which comes when it will. */
-    protected Intent nextStarted() {
-        waitFor(() -> {
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
-                shadowOf(main).getNextStartedActivity();
-            return next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction());
-        });
-        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Finishes the business card on the server and makes a gallery, as send info needs. */

@@ -203,7 +203,7 @@ public class CustomersTest extends ContactScreens {
         main.onRequestPermissionsResult(9, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> true);
 
-        Intent pick = nextStarted();
+        Intent pick = nextStarted(main);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(yael));
@@ -223,7 +223,7 @@ public class CustomersTest extends ContactScreens {
         });
         View detail = openDetail("Dana Levi, Haifa");
         detail.findViewById(R.id.fragment_customer_details_call_btn).performClick();
-        Intent dial = nextStarted();
+        Intent dial = nextStarted(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0501111111", dial.getDataString());
 
@@ -232,7 +232,7 @@ public class CustomersTest extends ContactScreens {
         tap(pick, str(R.string.business_card));
         tap(pick, "Weddings");
         tap(pick, str(R.string.confirm));
-        Intent chooser = nextStarted();
+        Intent chooser = nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith("http://localhost:8765/share/"));

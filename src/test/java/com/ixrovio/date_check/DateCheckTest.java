@@ -184,7 +184,7 @@ public class DateCheckTest extends CalendarTestBase {
         tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         tab.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
         pickDateTime(time, false);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextStarted(main);
         assertEquals(DateCheckActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)), next.getStringExtra(DateCheckActivity.DATE));
         DateCheckActivity check = Robolectric.buildActivity(DateCheckActivity.class, next).setup().get();

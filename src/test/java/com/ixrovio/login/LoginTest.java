@@ -336,8 +336,7 @@ public class LoginTest extends AppTestSupport {
 
     /** Waits for the activity the given one starts, and runs it. */
     private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = nextStarted(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -216,6 +216,6 @@ public class PlacesTest extends DirectoryTestSupport {
     Intent started(int buttonId) {
         shadowOf(main).clearNextStartedActivities();
         click(buttonId);
-        return shadowOf(main).getNextStartedActivity();
+        return nextStarted(main);
     }
 }

@@ -56,6 +56,7 @@ public abstract class DirectoryTestSupport extends AppTestSupport {
     }
 
     protected void click(int id) {
+        waitForRequests();
         v(id).performClick();
         waitFor(() -> true);
     }
@@ -68,17 +69,18 @@ public abstract class DirectoryTestSupport extends AppTestSupport {
         return ((TextView) v(id)).getText().toString();
     }
 
-    /** The dialog on top; taps each option whose text is given, then the confirm button if named. */
+    /** The shown dialog that offers the first option; taps each option whose text is given, then the confirm button if named. */
     protected void pick(String... options) {
-        DialogFragment d = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
-                d = (DialogFragment) f;
-        if (d == null)
-            throw new AssertionError("no dialog shown");
-        View root = d.getDialog().getWindow().getDecorView();
+        final View[] root = new View[1];
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
+                        && find(((DialogFragment) f).getDialog().getWindow().getDecorView(), options[0]) != null)
+                    root[0] = ((DialogFragment) f).getDialog().getWindow().getDecorView();
+            return root[0] != null;
+        });
         for (String o : options)
-            find(root, o).performClick();
+            find(root[0], o).performClick();
         waitFor(() -> true);
     }
 

@@ -223,6 +223,6 @@ public class SuppliersTest extends DirectoryTestSupport {
     Intent started(int buttonId) {
         shadowOf(main).clearNextStartedActivities();
         click(buttonId);
-        return shadowOf(main).getNextStartedActivity();
+        return nextStarted(main);
     }
 }

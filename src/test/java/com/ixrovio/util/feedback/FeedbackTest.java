@@ -35,7 +35,7 @@ public class FeedbackTest extends AppTestSupport {
         waitFor(() -> dialog(main) != null);
         assertTrue(prefs(main).getBoolean(MainActivity.MOVE_TO_FEEDBACK, false));
         click(dialog(main).getDialog().getWindow().getDecorView(), main.getString(R.string.open));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = nextStarted(main);
         assertEquals(FeedbackActivity.class.getName(), next.getComponent().getClassName());
 
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
