@@ -3,8 +3,6 @@ package com.ixrovio.settings;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -35,14 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, personal details and the price-per-km calculator, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp", shadows = SettingsTest.FindingGeocoder.class)
+@Config(qualifiers = "h2000dp")
 public class SettingsTest extends AppTestSupport {
 
     private static final int FRAME = R.id.activity_main_frame_layout;
@@ -409,18 +402,6 @@ public class SettingsTest extends AppTestSupport {
     }
 
     private static double lastKm;
-
-    /** The phone's geocoder: every address is found, at Tel Aviv. */
-    @Implements(Geocoder.class)
-    public static class FindingGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            Address a = new Address(Locale.US);
-            a.setLatitude(32.08);
-            a.setLongitude(34.78);
-            return Collections.singletonList(a);
-        }
-    }
 
     /** Opens the weather screen from the dashboard; the current temperature shown. */
     private static double currentTemperature(MainActivity main) {
