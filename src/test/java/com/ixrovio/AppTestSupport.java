@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixrovio.stubs.BackendServer;
 import com.squareup.picasso.PicassoProvider;
@@ -60,6 +63,19 @@ public abstract class AppTestSupport {
                     return false;
             return true;
         });
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The fragment on top of the activity's back stack, or in the given container. */

@@ -62,7 +62,7 @@ public class LoginTest extends AppTestSupport {
         licence.getDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(licence.getDialog().isShowing());
-        withText(licence.getDialog().getWindow().getDecorView(), splash.getString(R.string.ok)).performClick();
+        findText(licence.getDialog().getWindow().getDecorView(), splash.getString(R.string.ok)).performClick();
         next(splash, LoginActivity.class);
 
         BackendServer.get().account(signIn()).blocked = true;
@@ -190,7 +190,7 @@ public class LoginTest extends AppTestSupport {
         LoginActivity refused = googleSignIn(expired);
         DialogManager dialog = waitForDialog(refused);
         assertTrue(text(dialog).contains(refused.getString(R.string.license_is_over)));
-        withText(dialog.getDialog().getWindow().getDecorView(), refused.getString(R.string.ok)).performClick();
+        findText(dialog.getDialog().getWindow().getDecorView(), refused.getString(R.string.ok)).performClick();
         next(refused, LoginActivity.class);
 
         String blocked = signIn();
@@ -271,7 +271,7 @@ public class LoginTest extends AppTestSupport {
         click(login, R.id.fragment_personal_details_confirm_button);
         DialogManager tou = waitForDialog(login);
         assertTrue(text(tou).contains(login.getString(R.string.cant_register_accept_tou)));
-        withText(tou.getDialog().getWindow().getDecorView(), login.getString(R.string.ok)).performClick();
+        findText(tou.getDialog().getWindow().getDecorView(), login.getString(R.string.ok)).performClick();
 
         ((CheckBox) login.findViewById(R.id.fragment_personal_details_tou_check_box)).setChecked(true);
         type(login, R.id.fragment_personal_details_phone_edit_text, "12345");
@@ -280,7 +280,7 @@ public class LoginTest extends AppTestSupport {
             return shownDialog(login) != null;
         });
         DialogManager categories = shownDialog(login);
-        withText(categories.getDialog().getWindow().getDecorView(), login.getString(R.string.other)).performClick();
+        findText(categories.getDialog().getWindow().getDecorView(), login.getString(R.string.other)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(login, R.id.fragment_personal_details_confirm_button);
         assertEquals(login.getString(R.string.invalid_phone), error(login, R.id.fragment_personal_details_phone_edit_text));
@@ -385,18 +385,6 @@ public class LoginTest extends AppTestSupport {
     }
 
     private static boolean shows(Activity activity, String text) {
-        return withText(activity.getWindow().getDecorView(), text) != null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return findText(activity.getWindow().getDecorView(), text) != null;
     }
 }

@@ -45,7 +45,7 @@ public class BackupTest extends MainScreenSupport {
 
     static boolean reminderShown(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogManager && ((DialogManager) f).getDialog() != null && find(view((DialogManager) f), s(R.string.backup_contacts_and_apps)) != null)
+            if (f instanceof DialogManager && ((DialogManager) f).getDialog() != null && findText(view((DialogManager) f), s(R.string.backup_contacts_and_apps)) != null)
                 return true;
         return false;
     }

@@ -49,10 +49,10 @@ public class BannerTest extends MainScreenSupport {
 
         main.findViewById(R.id.activity_main_banner_container).performClick();
         tap(dialog(main), s(R.string.yes));
-        waitFor(() -> find(main.getWindow().getDecorView(), s(R.string.request_send_contact_soon)) != null);
+        waitFor(() -> findText(main.getWindow().getDecorView(), s(R.string.request_send_contact_soon)) != null);
         main.findViewById(R.id.activity_main_banner_container).performClick();
         tap(dialog(main), s(R.string.yes));
-        waitFor(() -> find(main.getWindow().getDecorView(), s(R.string.request_being_handled)) != null);
+        waitFor(() -> findText(main.getWindow().getDecorView(), s(R.string.request_being_handled)) != null);
 
         banners.add(banner);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));

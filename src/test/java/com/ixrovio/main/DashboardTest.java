@@ -150,7 +150,7 @@ public class DashboardTest extends MainScreenSupport {
         phone.setText("0501112222");
         phoneDialog.findViewById(R.id.dialog_send_info_to_phone_send_btn).performClick();
         tap(dialog(main), s(R.string.business_card), s(R.string.confirm));
-        assertNotNull(find(view(dialog(main)), s(R.string.info) + " " + s(R.string.send_successfully)));
+        assertNotNull(findText(view(dialog(main)), s(R.string.info) + " " + s(R.string.send_successfully)));
         tap(dialog(main), s(R.string.close));
         assertEquals("0501112222", lastShare(email).getString("phone"));
 
@@ -161,11 +161,11 @@ public class DashboardTest extends MainScreenSupport {
             tap(dialog(main), s(R.string.send_by_system));
             tap(dialog(main), s((int) target[0]));
             View list = ((android.support.v4.app.Fragment) waitTop(main, (Class<?>) target[1])).getView();
-            waitFor(() -> find(list, (String) target[2]) != null);
+            waitFor(() -> findText(list, (String) target[2]) != null);
             tap(list, (String) target[2]);
             waitTop(main, DashboardFragmentV2.class);
             tap(dialog(main), "Weddings", s(R.string.confirm));
-            assertNotNull(find(view(dialog(main)), s(R.string.info) + " " + s(R.string.send_successfully)));
+            assertNotNull(findText(view(dialog(main)), s(R.string.info) + " " + s(R.string.send_successfully)));
             tap(dialog(main), s(R.string.close));
             assertEquals(target[3], lastShare(email).getString("phone"));
         }

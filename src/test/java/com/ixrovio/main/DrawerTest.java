@@ -89,7 +89,7 @@ public class DrawerTest extends MainScreenSupport {
         tap(dialog(main), s(R.string.ok));
         d.findViewById(R.id.fragment_drawer_advertise_btn).performClick();
         tap(dialog(main), s(R.string.yes));
-        assertTrue(find(view(dialog(main)), s(R.string.request_being_handled)) != null);
+        assertTrue(findText(view(dialog(main)), s(R.string.request_being_handled)) != null);
         tap(dialog(main), s(R.string.close));
 
         d.findViewById(R.id.fragment_drawer_rating_btn).performClick();

@@ -138,19 +138,6 @@ public abstract class MainScreenSupport extends AppTestSupport {
         return dialog.getDialog().getWindow().getDecorView();
     }
 
-    /** The first view under root showing exactly this text, or null. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** The first text field under root. */
     static android.widget.EditText edit(View root) {
         if (root instanceof android.widget.EditText)
@@ -175,7 +162,7 @@ public abstract class MainScreenSupport extends AppTestSupport {
 
     /** Taps the view showing this text, or the row holding it (a check box gets checked), as a user does. */
     static void tap(View root, String text) {
-        TextView v = find(root, text);
+        TextView v = findText(root, text);
         if (v == null)
             throw new AssertionError("no view shows \"" + text + "\"");
         View target = v;

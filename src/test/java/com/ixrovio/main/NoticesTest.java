@@ -30,7 +30,7 @@ public class NoticesTest extends MainScreenSupport {
 
     static void alert(MainActivity main, int text) {
         DialogManager d = dialog(main);
-        assertNotNull(find(view(d), s(text)));
+        assertNotNull(findText(view(d), s(text)));
         tap(d, s(R.string.close));
     }
 
@@ -39,7 +39,7 @@ public class NoticesTest extends MainScreenSupport {
         MainActivity main = startSignedIn();
         View drawer = DrawerTest.drawer(main);
         main.sendBroadcast(new Intent("toast_message").putExtra("message", "Customer saved"));
-        waitFor(() -> find(main.getWindow().getDecorView(), "Customer saved") != null);
+        waitFor(() -> findText(main.getWindow().getDecorView(), "Customer saved") != null);
         main.sendBroadcast(new Intent("storage_use_75_percent"));
         alert(main, R.string.storage_about_run_empty);
         main.sendBroadcast(new Intent("out_of_space"));

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,8 +114,8 @@ public class SettingsTest extends AppTestSupport {
         // regions: all of the North
         form.findViewById(R.id.fragment_personal_details_update_regions_btn).performClick();
         View regions = waitForFragment(main, RegionsFragment.class).getView();
-        waitFor(() -> find(regions, "North") != null);
-        ((View) find(regions, "North").getParent().getParent().getParent())
+        waitFor(() -> findText(regions, "North") != null);
+        ((View) findText(regions, "North").getParent().getParent().getParent())
                 .findViewById(R.id.main_region_list_item_choose_all_btn).performClick();
         regions.findViewById(R.id.fragment_regions_save_btn).performClick();
         waitForFragment(main, PersonalDetailsFragment.class);
@@ -196,7 +195,7 @@ public class SettingsTest extends AppTestSupport {
         addExpense(main, calc, "Gone", "9000", false);
         RecyclerView expenses = calc.findViewById(R.id.fragment_fuel_calculator_extra_expense_recycler);
         assertEquals(3, expenses.getAdapter().getItemCount());
-        find(expenses.getChildAt(2), "Delete").performClick();
+        findText(expenses.getChildAt(2), "Delete").performClick();
         click(dialog(main, getString(R.string.are_you_sure_delete_expense)), getString(R.string.yes));
         assertEquals(2, expenses.getAdapter().getItemCount());
         click(calculate(main, calc, "0.60"), getString(R.string.close));
@@ -263,7 +262,7 @@ public class SettingsTest extends AppTestSupport {
     private static View row(FragmentActivity a, int title) {
         shadowOf(Looper.getMainLooper()).idle();
         View list = fragmentIn(a, FRAME).getView().findViewById(R.id.fragment_settings_recycler);
-        TextView t = find(list, getString(title));
+        TextView t = findText(list, getString(title));
         assertNotNull("no row " + getString(title), t);
         return (View) t.getParent().getParent();
     }
@@ -284,7 +283,7 @@ public class SettingsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         View d = findDialog(a);
         assertNotNull("no dialog", d);
-        assertNotNull("no " + text + " in the dialog", find(d, text));
+        assertNotNull("no " + text + " in the dialog", findText(d, text));
         return d;
     }
 
@@ -295,20 +294,8 @@ public class SettingsTest extends AppTestSupport {
         return null;
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     static void click(View root, String text) {
-        TextView t = find(root, text);
+        TextView t = findText(root, text);
         assertNotNull("nothing reads " + text, t);
         t.performClick();
         shadowOf(Looper.getMainLooper()).idle();
