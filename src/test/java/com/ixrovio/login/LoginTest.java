@@ -3,6 +3,9 @@ package com.ixrovio.login;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -133,6 +137,7 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void termsOfUseShowTheDocumentAndAgreeRecordsAcceptance() throws Exception {
         LoginActivity login = googleSignIn(newEmail());
         waitFor(() -> fragmentIn(login, R.id.activity_login_frame_layout) instanceof PersonalDetailsFragment);
@@ -142,6 +147,15 @@ public class LoginTest extends AppTestSupport {
         PDFView pdf = login.findViewById(R.id.fragment_terms_of_use_pdf_view);
         waitFor(() -> pdf.getFile() != null);
         assertTrue(new String(java.nio.file.Files.readAllBytes(pdf.getFile().toPath()), "ISO-8859-1").startsWith("%PDF"));
+        // The page is drawn: white paper with the terms' dark text in its top part.
+        Bitmap drawn = Bitmap.createBitmap(pdf.getWidth(), pdf.getHeight(), Bitmap.Config.ARGB_8888);
+        pdf.draw(new Canvas(drawn));
+        int dark = 0;
+        for (int y = 0; y < Math.min(pdf.getWidth(), pdf.getHeight()); y++)
+            for (int x = 0; x < pdf.getWidth(); x++)
+                dark += Color.red(drawn.getPixel(x, y)) < 100 && Color.alpha(drawn.getPixel(x, y)) == 255 ? 1 : 0;
+        assertEquals(Color.WHITE, drawn.getPixel(1, 1));
+        assertTrue("dark pixels: " + dark, dark > 100);
         assertEquals(login.getString(R.string.terms_of_user), login.getSupportActionBar().getTitle());
         click(login, R.id.fragment_terms_of_use_agree_button);
         waitFor(() -> fragmentIn(login, R.id.activity_login_frame_layout) instanceof PersonalDetailsFragment);

@@ -1,19 +1,21 @@
 // Stand-in for the barteksc Android PdfViewer view: fromFile(File).load() keeps the file and shows its
-// first page (via android.graphics.pdf.PdfRenderer) scaled to the view width, with the page count.
+// first page, drawn by Apache PDFBox and scaled to the view width, with the page count.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 public class PDFView extends View {
@@ -43,30 +45,16 @@ public class PDFView extends View {
         file = f;
         pageCount = 0;
         firstPage = null;
-        ParcelFileDescriptor fd = null;
-        PdfRenderer renderer = null;
-        try {
-            fd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(fd);
-            pageCount = renderer.getPageCount();
+        try (PDDocument document = Loader.loadPDF(f)) {
+            pageCount = document.getNumberOfPages();
             if (pageCount > 0) {
-                PdfRenderer.Page page = renderer.openPage(0);
                 int w = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-                int h = Math.max(1, (int) ((long) w * page.getHeight() / Math.max(1, page.getWidth())));
-                Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                bmp.eraseColor(Color.WHITE);
-                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                firstPage = bmp;
+                BufferedImage page = new PDFRenderer(document).renderImage(0, w / document.getPage(0).getMediaBox().getWidth());
+                int[] pixels = page.getRGB(0, 0, page.getWidth(), page.getHeight(), null, 0, page.getWidth());
+                firstPage = Bitmap.createBitmap(pixels, page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
             }
         } catch (Exception e) {
             Log.w("PDFView", "cannot open " + f, e);
-        } finally {
-            try {
-                if (renderer != null) renderer.close();
-                if (fd != null) fd.close();
-            } catch (Exception ignored) {
-            }
         }
         invalidate();
     }
