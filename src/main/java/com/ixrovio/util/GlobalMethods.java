@@ -75,7 +75,7 @@ public class GlobalMethods
             time = deartureOrArrivalTime + 5;
         }
         String apiKey = Profile.getCurrentProfile().getDirectionsApiKey();
-        String url = context.getString(R.string.directions_url) + "?language=iw&origin="+ origin +"&destination="+ destination  +"&key=" + apiKey + "&" + (isDriving ? "departure_time" : "arrival_time") + "=" + time + "&alternatives=true";
+        String url = context.getString(R.string.directions_url) + "?language=iw&origin="+ Uri.encode(origin) +"&destination="+ Uri.encode(destination)  +"&key=" + apiKey + "&" + (isDriving ? "departure_time" : "arrival_time") + "=" + time + "&alternatives=true";
         // The API key is masked so it doesn't end up in the log
         Log.d("TAG", "directions url: " + url.replace("&key=" + apiKey, "&key=***"));
         new HttpRequest.Builder(context, attachedToContext, url, HttpMethod.GET)

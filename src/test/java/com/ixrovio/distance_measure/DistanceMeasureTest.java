@@ -1,6 +1,7 @@
 package com.ixrovio.distance_measure;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,21 +34,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DistanceMeasureTest extends CalendarTestBase {
 
-    /** Job 6: dashboard tab "distance" -> Tel Aviv to Haifa leaving tomorrow 9:00 -> each route's time, km and one-way cost. */
+    /** Job 6: dashboard tab "distance" -> Tel Aviv to Haifa (in Hebrew) leaving tomorrow 9:00 -> each route's time, km and one-way cost. */
     @Test
     public void showsRoutesWithTimeDistanceAndCost() throws Exception {
         FakeCalendarProvider.grantPermissions();
         MainActivity main = startSignedIn();
         View screen = openDistance(main);
         assertEquals("Tel Aviv", ((EditText) screen.findViewById(R.id.fragment_distance_measure_start_edit)).getText().toString());
-        ((EditText) screen.findViewById(R.id.fragment_distance_measure_destination_edit)).setText("Haifa");
+        ((EditText) screen.findViewById(R.id.fragment_distance_measure_destination_edit)).setText("חיפה");
         screen.findViewById(R.id.fragment_distance_measure_date_edit).performClick();
         pickDateTime(at(1, 9, 0), true);
         Dialog results = calculate(screen);
 
-        List<JSONObject> legs = legs("origin=Tel Aviv&destination=Haifa&departure_time=" + at(1, 9, 0) / 1000 + "&alternatives=true");
+        List<JSONObject> legs = legs("origin=Tel Aviv&destination=" + Uri.encode("חיפה") + "&departure_time=" + at(1, 9, 0) / 1000 + "&alternatives=true");
         assertEquals(3, legs.size());
-        assertEquals("Tel Aviv - Haifa", ((TextView) results.findViewById(R.id.routes_results_dialog_route_text)).getText().toString());
+        assertEquals("Tel Aviv - חיפה", ((TextView) results.findViewById(R.id.routes_results_dialog_route_text)).getText().toString());
         List<List<String>> expected = new ArrayList<>();
         for (JSONObject leg : legs)
             expected.add(Arrays.asList(leg.getString("summary"), leg.getJSONObject("duration_in_traffic").getString("text"),

@@ -6,12 +6,15 @@ import android.view.View;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.main.weather.WeatherFragment;
+import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.dialogs.DialogManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +66,12 @@ public class WeatherTest extends MainScreenSupport {
         JSONObject day = f.getJSONObject("daily").getJSONArray("data").getJSONObject(1);
         assertEquals((int) day.getDouble("temperatureHigh") + "° - " + (int) day.getDouble("temperatureLow") + "°",
                 text(row(days, 1), R.id.forecast_list_item_temp_text));
+        // Each row is labelled as the entry it shows: hourly from this hour, daily from today.
+        long hour = f.getJSONObject("hourly").getJSONArray("data").getJSONObject(0).getLong("time") * 1000;
+        assertEquals(new Date(hour).getHours() + ":00", text(row(today, 0), R.id.today_forecast_list_item_hour_text));
+        assertEquals(s(R.string.today), text(row(days, 0), R.id.forecast_list_item_day_name_text));
+        assertEquals(GlobalMethods.getDayName(main, new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)),
+                text(row(days, 1), R.id.forecast_list_item_day_name_text));
 
         changeCity(main, w, "Haifa");
         waitFor(() -> text(w, R.id.fragment_weather_city_name_text).equals("Haifa"));

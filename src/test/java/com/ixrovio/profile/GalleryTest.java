@@ -24,6 +24,7 @@ import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.GalleryFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.stubs.BackendServer;
+import com.ixrovio.util.models.Profile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,11 +84,17 @@ public class GalleryTest extends ProfileTestSupport {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(6, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        double used = Profile.getCurrentProfile().getUsedStorage();
         pickAndCrop(main, picture("wedding.png", Color.RED));
         waitForTop(main, GalleryFragment.class);
         runUploadService();
         RecyclerView photos = gallery.getView().findViewById(R.id.fragment_gallery_photos_recycler);
         waitFor(() -> photos.getAdapter().getItemCount() == 1);
+        waitFor(() -> Profile.getCurrentProfile().getUsedStorage() > used);
+        // Renamed once back from add photo: the gallery's own toolbar shows the new name.
+        gallery.getView().findViewById(R.id.fragment_gallery_change_name_btn).performClick();
+        answer(main, "Big weddings", main.getString(R.string.confirm));
+        waitFor(() -> title(main).equals("גלריה Big weddings"));
         assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.fragment_gallery_photos_container).getVisibility());
         JSONArray media = new JSONArray(get("api/media?mediaType=image&"));
         assertEquals(1, media.length());
@@ -190,11 +197,14 @@ public class GalleryTest extends ProfileTestSupport {
         int[] gallery = new int[1];
         MainActivity main = startWith(token -> gallery[0] = call("POST", "api/galleries", token, "name=Full&").getInt("id"));
         BackendServer.get().account(email).storageAmount = 100;
+        double used = Profile.getCurrentProfile().getUsedStorage();
         openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
         waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
         pickAndCrop(main, picture("big.png", Color.BLUE));
         runUploadService();
         assertOutOfSpaceNotice(main);
+        // A refused upload is not counted as used storage.
+        assertEquals(used, Profile.getCurrentProfile().getUsedStorage(), 0);
         assertEquals("[]", get("api/media?"));
         assertEquals(0, new JSONObject(get("api/galleries/" + gallery[0] + "?")).getJSONArray("media").length());
     }

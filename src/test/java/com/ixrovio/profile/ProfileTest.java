@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
+import com.ixrovio.main.DashboardFragmentV2;
 import com.ixrovio.main.globals.images.PickImageFragment;
 import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
@@ -41,7 +42,7 @@ public class ProfileTest extends ProfileTestSupport {
     @Test
     public void profileShowsCardGalleriesAndItsButtons() throws Exception {
         MainActivity main = startWith(token -> {
-            call("POST", "api/profile/settings", token, "stageName=DJ Dana&facebook=fb.com/dana&website=https://dana.example&info=Weddings+bar mitzvahs&displayPhone=true&");
+            call("POST", "api/profile/settings", token, "stageName=DJ Dana&facebook=fb.com/dana&website=https://dana.example&info=Weddings%2Bbar mitzvahs&displayPhone=true&");
             call("POST", "api/galleries", token, "name=Weddings&");
         });
         click(main, R.id.fragment_drawer_profile_btn);
@@ -65,13 +66,19 @@ public class ProfileTest extends ProfileTestSupport {
     @Test
     public void businessCardFromSendInfoIsSavedAndShownBack() throws Exception {
         MainActivity main = startSignedIn();
-        TabLayout tabs = top(main).getView().findViewById(R.id.fragment_dashboard_v2_tab_layout);
+        // A new account's card fields read "not added yet" until they are set.
+        click(main, R.id.fragment_drawer_profile_btn);
+        View unset = waitForTop(main, ProfileFragment.class).getView();
+        for (int id : new int[]{R.id.fragment_profile_stage_name_text, R.id.fragment_profile_facebook_text, R.id.fragment_profile_website_text, R.id.fragment_profile_info_text})
+            assertEquals(main.getString(R.string.data_not_added_yet), text(unset, id));
+        main.onBackPressed();
+        TabLayout tabs = waitForTop(main, DashboardFragmentV2.class).getView().findViewById(R.id.fragment_dashboard_v2_tab_layout);
         tabs.getTabAt(4).select();
         answer(main, null, main.getString(R.string.edit_business_card));
         View v = waitForTop(main, EditBusinessCardFragment.class).getView();
-        ((EditText) v.findViewById(R.id.fragment_edit_business_card_stage_name_edit)).setText("  DJ Dana ");
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_stage_name_edit)).setText("  Amir & The Band ");
         ((EditText) v.findViewById(R.id.fragment_edit_business_card_facebook_edit)).setText("fb.com/dj+dana");
-        ((EditText) v.findViewById(R.id.fragment_edit_business_card_website_edit)).setText("https://dana.example/?a=1");
+        ((EditText) v.findViewById(R.id.fragment_edit_business_card_website_edit)).setText("https://dana.example/book?x=1&y=2");
         ((EditText) v.findViewById(R.id.fragment_edit_business_card_info_edit)).setText("Weddings, parties");
         ((CheckBox) v.findViewById(R.id.fragment_edit_business_show_phone_check)).setChecked(true);
         ((CheckBox) v.findViewById(R.id.fragment_edit_business_work_on_shabat_check_box)).setChecked(true);
@@ -79,16 +86,16 @@ public class ProfileTest extends ProfileTestSupport {
         waitFor(() -> !(top(main) instanceof EditBusinessCardFragment));
 
         JSONObject user = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user");
-        assertEquals("DJ Dana", user.getString("stageName"));
+        assertEquals("Amir & The Band", user.getString("stageName"));
         assertEquals("fb.com/dj+dana", user.getString("facebook"));
-        assertEquals("https://dana.example/?a=1", user.getString("website"));
+        assertEquals("https://dana.example/book?x=1&y=2", user.getString("website"));
         assertEquals("Weddings, parties", user.getString("info"));
         assertTrue(user.getBoolean("displayPhone") && user.getBoolean("workOnShabat") && !user.getBoolean("displayEmail"));
         assertTrue(User.getCurrentUser().isFinishedSettings());
 
         click(main, R.id.fragment_drawer_profile_btn);
         View p = waitForTop(main, ProfileFragment.class).getView();
-        assertEquals("DJ Dana", text(p, R.id.fragment_profile_stage_name_text));
+        assertEquals("Amir & The Band", text(p, R.id.fragment_profile_stage_name_text));
         assertEquals("fb.com/dj+dana", text(p, R.id.fragment_profile_facebook_text));
         p.findViewById(R.id.fragment_profile_edit_business_card_btn).performClick();
         v = waitForTop(main, EditBusinessCardFragment.class).getView();
@@ -112,12 +119,12 @@ public class ProfileTest extends ProfileTestSupport {
         shootAndCrop(main);
         waitForTop(main, EditBusinessCardFragment.class);
         runUploadService();
+        waitFor(() -> shown(drawerImage));
 
         JSONObject user = call("GET", "api/profile/initiateSession", token(), "").getJSONObject("user");
         String image = main.getString(R.string.server_url) + "images/" + new JSONArray(get("api/media?mediaType=image&")).getJSONObject(0).getInt("id");
         assertEquals(image, user.getString("image"));
-        waitFor(() -> image.equals(User.getCurrentUser().getImage()));
-        waitFor(() -> shown(drawerImage));
+        assertEquals(image, User.getCurrentUser().getImage());
         waitFor(() -> shown(card.findViewById(R.id.fragment_edit_business_card_circle_image_view)));
     }
 

@@ -2,6 +2,7 @@ package com.ixrovio.suppliers;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -177,17 +178,21 @@ public class SuppliersTest extends DirectoryTestSupport {
         assertEquals("Catering, Flowers", text(R.id.fragment_create_supplier_categories_text));
         assertEquals("Haifa", ((Spinner) v(R.id.fragment_create_supplier_region_spinner)).getSelectedItem());
 
-        type(R.id.fragment_create_supplier_products_edit, "Orchids");
+        // Values arrive as typed ("&", "+"); the page follows the saved record: its title, an emptied row hidden.
+        type(R.id.fragment_create_supplier_name_edit, name + " & Sons");
+        type(R.id.fragment_create_supplier_products_edit, "Orchids & lilies + 10% off");
+        type(R.id.fragment_create_supplier_services_edit, "");
         click(R.id.fragment_create_supplier_save_btn);
-        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_products_text).equals("Orchids"));
-        assertEquals("Wedding arrangements", text(R.id.fragment_supplier_detail_services_text));
+        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_products_text).equals("Orchids & lilies + 10% off"));
+        assertEquals(name + " & Sons", String.valueOf(((Toolbar) v(R.id.toolbar)).getTitle()));
+        assertEquals(View.GONE, v(R.id.fragment_supplier_detail_services_text).getVisibility());
         assertEquals(main.getString(R.string.provide_deliveries), text(R.id.fragment_supplier_detail_deliveries_text));
         JSONObject s = list("api/suppliers?share=false&").getJSONObject(0);
-        assertEquals("Orchids", s.getString("products"));
-        assertEquals("Wedding arrangements", s.getString("services"));
+        assertEquals("Orchids & lilies + 10% off", s.getString("products"));
+        assertEquals("", s.getString("services"));
         assertTrue(s.getBoolean("delivery"));
         main.onBackPressed();
-        waitFor(() -> screen() instanceof SuppliersFragment && rows(LIST).contains(name + " | Catering ,Flowers | Orchids"));
+        waitFor(() -> screen() instanceof SuppliersFragment && rows(LIST).contains(name + " & Sons | Catering ,Flowers | Orchids & lilies + 10% off"));
     }
 
     void openList() {

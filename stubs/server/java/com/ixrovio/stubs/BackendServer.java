@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
  * from stubs/server/data/seed.json. Only 200 is success to the app; 400 carries the licence answers
  * of initiateSession/auth and "ad request already handled", 507 "storage full" / "customers limit".
  * Other refusals use 401 (token), 404 (unknown record or endpoint), 409 and 422 (bad input).
- * Requests come as the app sends them: a GET keeps its trailing "?" and "&", and values are not
- * URL-encoded but for spaces (%20), so a "+" stays a plus.
+ * Requests come as the app sends them: a GET keeps its trailing "?" and "&", and keys and values
+ * are URL-encoded (standard form encoding).
  */
 public class BackendServer implements HttpHandler {
 
@@ -249,22 +249,22 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * Splits on "&" and the first "="; decodes only %20, unless decodeAll (the outside services,
-     * whose URLs the app ends with a stray "?", e.g. "alternatives=true?").
+     * Splits on "&" and the first "=", then decodes standard form encoding. The outside services'
+     * URLs (outside) end with a stray "?" from the app, e.g. "alternatives=true?".
      */
-    static void params(String s, Map<String, String> p, boolean decodeAll) {
+    static void params(String s, Map<String, String> p, boolean outside) {
         if (s == null)
             return;
-        for (String kv : (decodeAll ? s.replaceAll("\\?$", "") : s).split("&")) {
+        for (String kv : (outside ? s.replaceAll("\\?$", "") : s).split("&")) {
             int i = kv.indexOf('=');
             if (!kv.isEmpty())
-                p.put(decode(i < 0 ? kv : kv.substring(0, i), decodeAll), decode(i < 0 ? "" : kv.substring(i + 1), decodeAll));
+                p.put(decode(i < 0 ? kv : kv.substring(0, i)), decode(i < 0 ? "" : kv.substring(i + 1)));
         }
     }
 
-    static String decode(String s, boolean all) {
+    static String decode(String s) {
         try {
-            return all ? URLDecoder.decode(s, "UTF-8") : s.replace("%20", " ");
+            return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
             return s;
         }
@@ -428,9 +428,11 @@ public class BackendServer implements HttpHandler {
         a.email = email;
         a.trialUntil = now() + seed.getInt("trialDays") * DAY;
         a.storageAmount = seed.getLong("storageAmount");
-        for (String k : new String[]{"name", "googleName", "phone", "info", "facebook", "website", "stageName", "address",
-                "fcmToken", "contactsSyncAt", "installedAppsSyncAt"})
+        for (String k : new String[]{"name", "googleName", "phone", "address", "fcmToken", "contactsSyncAt", "installedAppsSyncAt"})
             a.user.put(k, "");
+        // Business card fields the account has not set are null, as the app's parsers expect.
+        for (String k : new String[]{"info", "facebook", "website", "stageName"})
+            a.user.put(k, JSONObject.NULL);
         a.user.put("name", name == null ? "" : name).put("image", JSONObject.NULL).put("kmPrice", 0).put("gender", false)
                 .put("finishedSettings", false).put("phoneVerified", false).put("displayPhone", false)
                 .put("displayEmail", false).put("workOnShabat", false);
@@ -528,7 +530,7 @@ public class BackendServer implements HttpHandler {
     private Object settings(Req q) throws JSONException {
         for (String k : new String[]{"stageName", "facebook", "website", "info"})
             if (q.p.containsKey(k))
-                q.acc.user.put(k, q.p.get(k).trim());
+                q.acc.user.put(k, q.p.get(k).trim().isEmpty() ? JSONObject.NULL : q.p.get(k).trim());
         for (String k : new String[]{"displayPhone", "displayEmail", "workOnShabat"})
             if (q.p.containsKey(k))
                 q.acc.user.put(k, Boolean.parseBoolean(q.p.get(k)));

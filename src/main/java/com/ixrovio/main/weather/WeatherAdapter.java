@@ -80,26 +80,26 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         if(isTodayForecast)
         {
             Calendar calendar = Calendar.getInstance();
-            // Row N shows the hour N+1 from now, so the first hourly row is the next full hour,
-            // e.g. at 14:20 row 0 reads "15:00". The minutes are always shown as ":00".
-            calendar.add(Calendar.HOUR, holder.getAdapterPosition() + 1);
+            // The hourly data start at the current hour, so row N shows the hour N from now, e.g.
+            // at 14:20 row 0 reads "14:00". The minutes are always shown as ":00".
+            calendar.add(Calendar.HOUR, holder.getAdapterPosition());
             Date date = calendar.getTime();
             holder.hourText.setText(date.getHours() + ":00");
         }
         else
         {
-            // Row 0 is labelled "tomorrow"; row N is labelled with the weekday N+1 days ahead, so
-            // row 1 is the day after tomorrow.
+            // The daily data start at today, so row 0 is labelled "today" and row N with the
+            // weekday N days ahead.
             if(holder.getAdapterPosition() > 0)
             {
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DAY_OF_MONTH, holder.getAdapterPosition() + 1);
+                calendar.add(Calendar.DAY_OF_MONTH, holder.getAdapterPosition());
                 Date date = calendar.getTime();
                 holder.dayNameText.setText(GlobalMethods.getDayName(context, date));
             }
             else
             {
-                holder.dayNameText.setText(R.string.tomorrow);
+                holder.dayNameText.setText(R.string.today);
             }
         }
         holder.image.setImageResource(GlobalMethods.getWeatherIconRes(forecast.getIcon()));

@@ -2,6 +2,7 @@ package com.ixrovio.util.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -44,9 +45,9 @@ public class DownloadFileHttpRequest extends Thread {
         this.context = builder.context;
         this.method = builder.method;
         this.fileExtension = builder.fileExtension;
-        // Same rules as HttpRequest: only spaces are escaped, and GET puts the params in the query
-        // string, e.g. "api/profile/terms?lang=en&".
-        this.params = builder.params.toString().replace(" ", "%20");
+        // Same rules as HttpRequest: keys and values are URL-encoded, and GET puts the params in
+        // the query string, e.g. "api/profile/terms?lang=en&".
+        this.params = builder.params.toString();
         String endpoint = method == HttpMethod.GET ? builder.endpoint + "?" + params : builder.endpoint;
         this.requestUrl = context.getString(R.string.server_url) + endpoint;
         this.sendToken = builder.sendToken;
@@ -189,7 +190,7 @@ public class DownloadFileHttpRequest extends Thread {
         }
 
         public Builder addParams(String key, Object value) {
-            this.params.append(key + "=" + value.toString() + "&");
+            this.params.append(Uri.encode(key) + "=" + Uri.encode(value.toString()) + "&");
             return this;
         }
 

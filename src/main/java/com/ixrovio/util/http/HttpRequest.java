@@ -3,6 +3,7 @@ package com.ixrovio.util.http;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -46,9 +47,9 @@ public class HttpRequest extends Thread {
         this.endpoint = builder.endpoint;
         this.method = builder.method;
         this.attachedToContext = builder.attachedToContext;
-        // Only spaces are escaped, as %20; other reserved characters in keys or values pass
-        // through unchanged. The trailing "&" left by addParams stays in the string.
-        this.params = builder.params.toString().replace(" ", "%20");
+        // Keys and values were URL-encoded (UTF-8) by addParams. The trailing "&" it leaves stays
+        // in the string.
+        this.params = builder.params.toString();
         // For GET the parameters go in the query string, e.g. endpoint "events" with params "a=1&"
         // becomes "events?a=1&". With no parameters this still appends a bare "?".
         if (this.method == HttpMethod.GET) {
@@ -255,9 +256,10 @@ public class HttpRequest extends Thread {
         }
 
         public Builder addParams(String key, Object value) {
-            // Keys and values are appended raw, apart from the later space escaping. Calling
-            // addParams twice with the same key sends both pairs, and a null value throws here.
-            this.params.append(key + "=" + value.toString() + "&");
+            // Keys and values are URL-encoded (UTF-8), so "&", "+", "%", "#" or "=" in a value
+            // arrive as typed. Calling addParams twice with the same key sends both pairs, and a
+            // null value throws here.
+            this.params.append(Uri.encode(key) + "=" + Uri.encode(value.toString()) + "&");
             return this;
         }
 

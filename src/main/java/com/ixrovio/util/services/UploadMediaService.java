@@ -65,6 +65,8 @@ public class UploadMediaService extends Service {
                 intent.putExtra("userImage", User.getCurrentUser().getImage());
                 sendBroadcast(intent);
             }
+            if (type == UPLOAD_IMAGE)
+                addStorage(imageSize);
             // stopSelf runs here and again in onPostRequest; stopping an already stopped service
             // has no further effect.
             stopSelf();
@@ -97,6 +99,7 @@ public class UploadMediaService extends Service {
 
     private int type;
     private int galleryId;
+    private long imageSize;
 
 
     @Override
@@ -343,9 +346,8 @@ public class UploadMediaService extends Service {
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
 
-            // Storage is counted before the upload starts, so it is counted even if the request
-            // later fails.
-            addStorage(new File(filePath).length());
+            // Storage is counted once the upload succeeds (uploadImageListener).
+            imageSize = new File(filePath).length();
 
             // A positive gallery id sends the image to that gallery. Any other value replaces the
             // profile's main image.
