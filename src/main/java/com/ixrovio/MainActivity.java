@@ -617,6 +617,9 @@ public class MainActivity extends BaseActivity {
             }
             if(superReturn) {
                 sendBroadcast(new Intent("permission_granted"));
+                // The dashboard asks for the calendar with code 4 and reads its events once granted.
+                if (requestCode == 4 && visibleFragment instanceof DashboardFragmentV2)
+                    ((DashboardFragmentV2) visibleFragment).getEvents();
             }
         } else if(requestCode == 5) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

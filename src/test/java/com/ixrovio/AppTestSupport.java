@@ -148,6 +148,14 @@ public abstract class AppTestSupport {
         return startFromSplash(MainActivity.class);
     }
 
+    /** One of an account's lists on the stand-in that no endpoint reads back or fills (banners, shares, messages). */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<JSONObject> stored(String email, String list) throws Exception {
+        java.lang.reflect.Field f = BackendServer.Account.class.getDeclaredField(list);
+        f.setAccessible(true);
+        return (java.util.List<JSONObject>) f.get(BackendServer.get().account(email));
+    }
+
     public static void storeToken(String token) {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences(c.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()

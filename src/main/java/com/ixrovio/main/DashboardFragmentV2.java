@@ -40,6 +40,7 @@ import com.ixrovio.main.business_contacts.BusinessContactsFragment;
 import com.ixrovio.main.customers.CustomersFragment;
 import com.ixrovio.main.date_check.DateCheckActivity;
 import com.ixrovio.main.distance_measure.fragments.DistanceMeasureFragment;
+import com.ixrovio.main.drawer.fragments.DrawerFragment;
 import com.ixrovio.main.events.EventsAdapter;
 import com.ixrovio.main.events.EventsFragment;
 import com.ixrovio.main.profile.adapters.MessagesAdapter;
@@ -743,8 +744,8 @@ public class DashboardFragmentV2 extends MainFragment {
     }
 
     /**
-     * 4 is the request code for the calendar permissions. Events are read only when both
-     * permissions are already granted.
+     * 4 is the request code for the calendar permissions. Events are read when both permissions
+     * are granted; otherwise MainActivity calls this again once they are.
      */
     public void getEvents() {
         // 4 is the request code for the calendar permissions
@@ -929,6 +930,9 @@ public class DashboardFragmentV2 extends MainFragment {
     }
 
     private void setMessagesData() {
+        // The drawer's count follows the server's, e.g. after a message opened from this list.
+        context.sendBroadcast(new Intent(DrawerFragment.UPDATE_UNREAD_MESSAGES)
+                .putExtra(DrawerFragment.NUMBER_OF_UNREAD_MESSAGES, unreadMessagesCount));
         // The banner is shown only for a positive count.
         if (unreadMessagesCount > 0) {
             unreadMessagesText.setText("יש לך " + unreadMessagesCount + " הודעות חדשות");

@@ -235,12 +235,28 @@ public class BusinessContactsTest extends ContactScreens {
         tap(dialog(), str(R.string.send_by_system));
         tap(dialog(), str(R.string.to_business_contact));
         View list = waitForScreen(BusinessContactsFragment.class).getView();
+        assertEquals(str(R.string.choose_business_contact_send_info), String.valueOf(main.getSupportActionBar().getTitle()));
         waitShown(list, "Ron Sound");
         tap(list, "Ron Sound");
         waitFor(() -> screen() instanceof DashboardFragmentV2);
         tap(dialog(), str(R.string.business_card));
         tap(dialog(), str(R.string.confirm));
         waitFor(() -> topDialog() != null && shown(dialog()).contains(str(R.string.send_successfully)));
+
+        // A contact created from the picker gets the details too, and the picker closes.
+        tap(dialog(), str(R.string.close));
+        tabs.getTabAt(3).select();
+        tabs.getTabAt(4).select();
+        tap(dialog(), str(R.string.send_by_system));
+        tap(dialog(), str(R.string.to_business_contact));
+        View form = openNewForm(waitForScreen(BusinessContactsFragment.class).getView());
+        fill(form, "Gil Flowers", "", "0537654321");
+        form.findViewById(R.id.fragment_new_business_contact_save_btn).performClick();
+        waitFor(() -> screen() instanceof DashboardFragmentV2 && topDialog() != null);
+        tap(dialog(), str(R.string.business_card));
+        tap(dialog(), str(R.string.confirm));
+        waitFor(() -> topDialog() != null && shown(dialog()).contains(str(R.string.send_successfully)));
+        assertEquals(2, stored("bizRelations").length());
     }
 
     @Test

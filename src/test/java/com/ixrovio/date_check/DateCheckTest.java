@@ -53,6 +53,13 @@ public class DateCheckTest extends CalendarTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Gutters", "פגישה - clean", day(at(2, 9, 0)) + " 09:00"), rows(list).get(0));
         assertEquals("Boiler", rows(list).get(1).get(0));
+
+        // Deleting from the day's list removes the row along with the event.
+        list.getChildAt(1).findViewById(R.id.event_list_item_delete_btn).performClick();
+        clickInDialog(check, check.getString(R.string.yes));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Gutters", rows(list).get(0).get(0));
+        assertEquals(2, calendar.events().size());
     }
 
     /** The day runs from its midnight for 24 hours, on the account calendar; an empty day says so. */

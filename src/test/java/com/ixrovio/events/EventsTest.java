@@ -3,6 +3,7 @@ package com.ixrovio.events;
 import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -150,14 +151,15 @@ public class EventsTest extends CalendarTestBase {
         assertEquals("Plumbing job", rows(list(events)).get(0).get(0));
     }
 
-    /** Job 3: a tapped event shows its details; edit renames it (kind kept); delete removes it. */
+    /** Job 3: a tapped event shows its details; edit renames it (kind kept) or adds a description; delete removes it. */
     @Test
     public void viewsEditsAndDeletesEvent() throws Exception {
         long id = calendar.addEvent(accountCalendar, "Boiler service", "פגישה - Yearly check", "Herzl 5, Haifa", at(2, 14, 0), at(2, 15, 0));
+        calendar.addEvent(accountCalendar, "Roof check", "", "Acre", at(3, 9, 0), at(3, 10, 0));
         FakeCalendarProvider.grantPermissions();
         MainActivity main = startSignedIn();
         EventsFragment events = openEvents(main);
-        waitFor(() -> list(events).getAdapter().getItemCount() == 1);
+        waitFor(() -> list(events).getAdapter().getItemCount() == 2);
         rows(list(events));
         list(events).getChildAt(0).performClick();
         waitFor(() -> top(main) instanceof EventDetailFragment);
@@ -177,7 +179,7 @@ public class EventsTest extends CalendarTestBase {
         form.findViewById(R.id.fragment_create_event_save_btn).performClick();
         waitFor(() -> String.valueOf(dialogText(main)).contains(main.getString(R.string.updated_to_calendar_successfully)));
         clickInDialog(main, main.getString(R.string.close));
-        waitFor(() -> top(main) instanceof EventDetailFragment && "Boiler repair".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+        waitFor(() -> top(main) instanceof EventDetailFragment && "Boiler repair".equals(String.valueOf(((Toolbar) detail.findViewById(R.id.toolbar)).getTitle())));
         ContentValues row = calendar.events().get(0);
         assertEquals("Boiler repair", row.getAsString("title"));
         assertEquals("פגישה - Yearly check", row.getAsString("description"));
@@ -186,9 +188,29 @@ public class EventsTest extends CalendarTestBase {
         main.onBackPressed();
         waitFor(() -> top(main) == events);
         assertEquals("Boiler repair", rows(list(events)).get(0).get(0));
-        list(events).getChildAt(0).findViewById(R.id.event_list_item_delete_btn).performClick();
-        clickInDialog(main, main.getString(R.string.yes));
-        waitFor(() -> list(events).getAdapter().getItemCount() == 0);
+
+        // A description added by an edit shows on the detail, where none showed before.
+        list(events).getChildAt(1).performClick();
+        waitFor(() -> top(main) instanceof EventDetailFragment && top(main).getView() != detail);
+        View roof = top(main).getView();
+        assertEquals(View.GONE, roof.findViewById(R.id.fragment_event_detail_description_text).getVisibility());
+        roof.findViewById(R.id.fragment_event_detail_edit_btn).performClick();
+        waitFor(() -> top(main) instanceof CreateEventFragment);
+        type(top(main).getView(), R.id.fragment_create_event_description_edit, "Loose tiles");
+        top(main).getView().findViewById(R.id.fragment_create_event_save_btn).performClick();
+        clickInDialog(main, main.getString(R.string.close));
+        waitFor(() -> top(main) instanceof EventDetailFragment);
+        assertEquals(View.VISIBLE, roof.findViewById(R.id.fragment_event_detail_description_text).getVisibility());
+        assertTrue(text(roof, R.id.fragment_event_detail_description_text).endsWith("Loose tiles"));
+        main.onBackPressed();
+        waitFor(() -> top(main) == events);
+
+        for (int left = 1; left >= 0; left--) {
+            list(events).getChildAt(0).findViewById(R.id.event_list_item_delete_btn).performClick();
+            clickInDialog(main, main.getString(R.string.yes));
+            int count = left;
+            waitFor(() -> list(events).getAdapter().getItemCount() == count);
+        }
         assertTrue(calendar.events().isEmpty());
         assertEquals(View.VISIBLE, events.getView().findViewById(R.id.fragment_events_no_events_container).getVisibility());
     }

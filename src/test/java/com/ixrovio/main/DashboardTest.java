@@ -69,12 +69,13 @@ public class DashboardTest extends MainScreenSupport {
     public void dashboardShowsTodayMessagesEventsAndWeather() throws Exception {
         Places.known.put("Tel Aviv", WeatherTest.TEL_AVIV);
         FakeCalendarProvider calendar = FakeCalendarProvider.install();
-        FakeCalendarProvider.grantPermissions();
         long work = calendar.addCalendar("dana@example.com"), now = System.currentTimeMillis();
         calendar.addEvent(work, "Rehearsal", "Band", "Haifa", now + 2 * DAY, now + 2 * DAY + HOUR);
         calendar.addEvent(work, "Wedding gig", "Sound check", "Tel Aviv", now + DAY, now + DAY + 3 * HOUR);
         calendar.addEvent(work, "Festival", "", "Eilat", now + 40 * DAY, now + 41 * DAY);
         MainActivity main = startSignedIn();
+        // At first start the dashboard asks for the calendar and reads its events once granted.
+        FakeCalendarProvider.answerPermissionRequest(main, true);
         View v = top(main).getView();
         assertEquals(new SimpleDateFormat("dd/MM/yy").format(new Date()), text(v, R.id.fragment_dashboard_v2_date_text));
         waitFor(() -> v.findViewById(R.id.fragment_dashboard_v2_unread_messages_container).getVisibility() == View.VISIBLE);

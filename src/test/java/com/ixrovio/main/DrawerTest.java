@@ -51,6 +51,7 @@ public class DrawerTest extends MainScreenSupport {
         MainActivity main = open();
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         View d = drawer(main);
+        assertTrue("Home highlighted from the start", highlighted(d, R.id.fragment_drawer_home_btn));
         assertEquals("Dana Cohen", text(d, R.id.fragment_drawer_name_text));
         assertEquals(email, text(d, R.id.fragment_drawer_email_text));
         assertEquals("0%", text(d, R.id.fragment_drawer_storage_left_text));

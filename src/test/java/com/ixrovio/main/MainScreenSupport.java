@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -183,14 +182,6 @@ public abstract class MainScreenSupport extends AppTestSupport {
 
     static String s(int res) {
         return app().getString(res);
-    }
-
-    /** One of an account's lists on the stand-in that no endpoint reads back (banners, shares). */
-    @SuppressWarnings("unchecked")
-    static List<JSONObject> stored(String email, String list) throws Exception {
-        Field f = BackendServer.Account.class.getDeclaredField(list);
-        f.setAccessible(true);
-        return (List<JSONObject>) f.get(BackendServer.get().account(email));
     }
 
     /** A file sent as the app's uploads send it (multipart, part "image"). */

@@ -1,6 +1,7 @@
 package com.ixrovio.places;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -177,6 +178,7 @@ public class PlacesTest extends DirectoryTestSupport {
 
         type(R.id.fragment_create_place_name_edit, name + " 2");
         type(R.id.fragment_create_place_max_edit, "55");
+        type(R.id.fragment_create_place_desc_edit, "");
         click(R.id.fragment_create_places_categories_btn);
         pick("Club");
         click(R.id.fragment_create_place_save_btn);
@@ -185,6 +187,17 @@ public class PlacesTest extends DirectoryTestSupport {
         assertEquals(name + " 2", p.getString("name"));
         assertEquals(55, p.getInt("max"));
         assertEquals(4, p.getJSONObject("category").getInt("id"));
+        // The detail shows what was saved, the emptied description's row hidden, and Edit starts from it.
+        assertEquals(name + " 2", String.valueOf(((Toolbar) v(R.id.toolbar)).getTitle()));
+        assertEquals("Club", text(R.id.fragment_place_detail_category_text));
+        assertEquals("55", text(R.id.fragment_place_detail_max_people_text));
+        assertEquals(View.GONE, v(R.id.fragment_place_detail_desc_container).getVisibility());
+        click(R.id.fragment_place_detail_edit_btn);
+        waitForForm();
+        assertEquals(name + " 2", text(R.id.fragment_create_place_name_edit));
+        assertEquals("55", text(R.id.fragment_create_place_max_edit));
+        main.onBackPressed();
+        waitFor(() -> screen() instanceof PlaceDetailFragment);
         main.onBackPressed();
         waitFor(() -> screen() instanceof PlacesFragment && rows(LIST).contains(name + " 2 | Club, Eilat"));
     }

@@ -11,8 +11,10 @@ import com.ixrovio.main.DashboardFragmentV2;
 import com.ixrovio.main.profile.fragments.MessageDetailFragment;
 import com.ixrovio.main.profile.fragments.MessagesFragment;
 import com.ixrovio.util.models.Profile;
+import com.ixrovio.util.models.User;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,24 @@ public class MessagesTest extends ProfileTestSupport {
         main.onBackPressed();
         waitForTop(main, DashboardFragmentV2.class);
         waitFor(() -> text(dashboard, R.id.fragment_dashboard_v2_unread_messages_text).contains("1"));
+
+        // The other one, opened from the dashboard's latest messages: the drawer's count follows,
+        // its badge hides at 0 and shows again once a message is unread.
+        TextView badge = main.findViewById(R.id.fragment_drawer_unread_messages_number_text);
+        for (View row : rows(dashboard.findViewById(R.id.fragment_dashboard_v2_messages_recycler)))
+            if (text(row, R.id.message_list_item_subject_text).equals("Tip: galleries"))
+                row.performClick();
+        waitForTop(main, MessageDetailFragment.class);
+        main.onBackPressed();
+        waitForTop(main, DashboardFragmentV2.class);
+        waitFor(() -> badge.getVisibility() == View.INVISIBLE);
+        assertEquals(0, Profile.getCurrentProfile().getNumberOfUnreadMessages());
+        JSONObject message = new JSONObject(new JSONArray(get("api/messages?")).getJSONObject(0).toString());
+        stored(User.getCurrentUser().getEmail(), "messages").add(message.put("id", 99999).put("readAt", ""));
+        dashboard.findViewById(R.id.fragment_dashboard_v2_all_messages_btn).performClick();
+        waitForTop(main, MessagesFragment.class);
+        main.onBackPressed();
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
     }
 
     @Test

@@ -127,7 +127,6 @@ public class BusinessContactsFragment extends MainFragment {
     public View onFirstTime(@NonNull LayoutInflater inflater,
                             @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        setTitle(getString(R.string.business_contacts));
         setNavMenuItemId(R.id.nav_business_relations);
 
 

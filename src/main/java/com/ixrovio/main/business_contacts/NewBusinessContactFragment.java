@@ -352,7 +352,7 @@ public class NewBusinessContactFragment extends BaseFragment {
                         // Closes only on success. After an edit, both the contact view
                         // ("update_contact") and the list are told to refresh. A new contact
                         // picked during a pick flow goes to the listener instead of a list
-                        // refresh.
+                        // refresh, and the picker list is closed too, as the customer picker is.
                         if(created) {
                             closeFragment();
 
@@ -362,6 +362,7 @@ public class NewBusinessContactFragment extends BaseFragment {
 
                             } else if(fromPickBusinessContact) {
 
+                                closeFragment();
                                 listener.onSuccess(createdBusinessContact);
                             } else {
                                 context.sendBroadcast(new Intent(BusinessContactsFragment.UPDATE_LIST));

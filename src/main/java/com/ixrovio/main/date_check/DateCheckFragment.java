@@ -122,7 +122,7 @@ public class DateCheckFragment extends BaseFragment {
         getEvents();
     }
 
-    void getEvents() {
+    public void getEvents() {
         // This request code identifies the permission request when the host activity receives the
         // result.
         int requestCode=4;

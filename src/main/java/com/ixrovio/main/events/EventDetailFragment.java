@@ -106,9 +106,10 @@ public class EventDetailFragment extends BaseFragment {
     private void setEventData() {
         ((BaseActivity) context).getSupportActionBar().setTitle(event.getTitle());
         // A null or empty description hides the text view instead of showing a blank row.
-        if (event.getDesc() != null && !event.getDesc().isEmpty())
+        if (event.getDesc() != null && !event.getDesc().isEmpty()) {
             descriptionText.setText(event.getDesc());
-        else
+            descriptionText.setVisibility(View.VISIBLE);
+        } else
             descriptionText.setVisibility(View.GONE);
 
         startDateText.setText(event.getPresentableDate(true));

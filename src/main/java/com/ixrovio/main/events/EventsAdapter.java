@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixrovio.R;
 import com.ixrovio.main.DashboardFragmentV2;
+import com.ixrovio.main.date_check.DateCheckFragment;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
 import com.ixrovio.util.models.Event;
@@ -94,9 +95,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
     }
 
     /**
-     * The row is deleted from the system calendar by its event id. The local list is only reloaded
-     * when the container is EventsFragment. In other containers the row stays until the next
-     * reload.
+     * The row is deleted from the system calendar by its event id. The local list is reloaded
+     * when the container is EventsFragment or DateCheckFragment.
      */
     private void deleteEvent(int position) {
         long eventId = events.get(position).getId();
@@ -105,6 +105,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
         contentResolver.delete(deleteUri, null, null);
         if (containerFragment instanceof EventsFragment) {
             ((EventsFragment) containerFragment).getEvents();
+        } else if (containerFragment instanceof DateCheckFragment) {
+            ((DateCheckFragment) containerFragment).getEvents();
         }
     }
 

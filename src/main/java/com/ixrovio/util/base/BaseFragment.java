@@ -41,25 +41,26 @@ public abstract class BaseFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		// Only the first inflation sets up the toolbar; later calls return the cached view
-		// unchanged.
-		if (view == null) {
+		// The first inflation builds the view; later calls, such as returning from the back
+		// stack, reuse the cached view. Either way this screen's toolbar becomes the action bar.
+		boolean firstInflation = view == null;
+		if (firstInflation)
 			view = onFirstTime(inflater, container, savedInstanceState);
+		else onOtherTime();
 
-			// Requires the layout to contain R.id.toolbar and the context to be a BaseActivity, or
-			// findViewById or the cast fails.
-			if (!(this instanceof DrawerFragment) && ((context instanceof MainActivity) || (context instanceof DateCheckActivity))) {
-				Toolbar toolbar = view.findViewById(R.id.toolbar);
-				toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-				((BaseActivity) context).setSupportActionBar(toolbar);
-				ActionBar actionBar = ((BaseActivity) context).getSupportActionBar();
-				actionBar.setDisplayHomeAsUpEnabled(true);
-				// Set main and title before the first inflation; changing them later does not
-				// update the toolbar.
-				actionBar.setHomeAsUpIndicator(main ? R.drawable.ic_burger_blue : R.drawable.ic_back_blue);
-				actionBar.setTitle(title);
-			}
-		} else onOtherTime();
+		// Requires the layout to contain R.id.toolbar and the context to be a BaseActivity, or
+		// findViewById or the cast fails.
+		if (!(this instanceof DrawerFragment) && ((context instanceof MainActivity) || (context instanceof DateCheckActivity))) {
+			Toolbar toolbar = view.findViewById(R.id.toolbar);
+			toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
+			((BaseActivity) context).setSupportActionBar(toolbar);
+			ActionBar actionBar = ((BaseActivity) context).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			// Set main and title before the first inflation; a returning screen keeps the title
+			// its toolbar shows.
+			actionBar.setHomeAsUpIndicator(main ? R.drawable.ic_burger_blue : R.drawable.ic_back_blue);
+			actionBar.setTitle(firstInflation ? title : toolbar.getTitle());
+		}
 
 		return view;
 	}

@@ -2,6 +2,7 @@ package com.ixrovio.util.models;
 
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -10,9 +11,10 @@ import org.json.JSONObject;
 
 /**
  * Place built from server JSON: {"id", "name", "address", "website", "desc", "phone", "max": int,
- * "share": bool, "category": {"id","name"}, "subRegion": {"id","name"}}.
+ * "share": bool, "category": {"id","name"}, "subRegion": {"id","name"}}. Serializable so an edit
+ * can hand the saved place to the detail screen.
  */
-public class Place {
+public class Place implements Serializable {
 
     private int id;
     private String name;

@@ -99,6 +99,7 @@ public class DrawerFragment extends MainFragment {
             int numberOfUnreadMessages = intent.getIntExtra(NUMBER_OF_UNREAD_MESSAGES, 0);
             Profile.getCurrentProfile().setNumberOfUnreadMessages(numberOfUnreadMessages);
             unreadMessagesText.setText("" + numberOfUnreadMessages);
+            unreadMessagesText.setVisibility(numberOfUnreadMessages == 0 ? View.INVISIBLE : View.VISIBLE);
         }
     };
 
@@ -267,13 +268,14 @@ public class DrawerFragment extends MainFragment {
     public void loadData() {
         int unreadMessages = Profile.getCurrentProfile().getNumberOfUnreadMessages();
         if (unreadMessages == 0) {
-            // The label is hidden when the count is zero. The other branch does not set it visible
-            // again, so once hidden it stays hidden.
+            // The label is hidden when the count is zero; a later count above zero shows it again.
             unreadMessagesText.setVisibility(View.INVISIBLE);
         } else {
             unreadMessagesText.setText("" + unreadMessages);
         }
         setProfileData();
+        // The app starts on the dashboard.
+        setButtonBackgroundColor(DrawerButton.HOME);
     }
 
     /**

@@ -327,12 +327,10 @@ public class CreatePlaceFragment extends BaseFragment {
                         // The flag is checked in onPostRequest, so only a successful response
                         // closes the form and notifies others. It is never reset to false.
                         saved = true;
-                        if(place == null){
-                            JSONObject object = new JSONObject(data);
-                            // Only a create response is parsed into a Place. For an edit, the
-                            // server reply is just logged.
-                            createdPlace = Place.convertJSONToPlace(object);
-                        }
+                        JSONObject object = new JSONObject(data);
+                        // The reply is the saved place: a create hands it to a pick listener, an
+                        // edit to the detail screen.
+                        createdPlace = Place.convertJSONToPlace(object);
                     }
 
                     @Override
@@ -345,7 +343,7 @@ public class CreatePlaceFragment extends BaseFragment {
                         progressBar.setVisibility(View.GONE);
                         // The fragment is closed before the listener or broadcasts fire. A fresh
                         // create sends "update_list" with created_new=true, while an edit sends
-                        // UPDATE_PLACE.
+                        // UPDATE_PLACE with the saved place.
                         if(saved){
                             closeFragment();
                             if(place == null){
@@ -357,7 +355,7 @@ public class CreatePlaceFragment extends BaseFragment {
                                     context.sendBroadcast(intent);
                                 }
                             }else {
-                                context.sendBroadcast(new Intent(PlaceDetailFragment.UPDATE_PLACE));
+                                context.sendBroadcast(new Intent(PlaceDetailFragment.UPDATE_PLACE).putExtra("place", createdPlace));
                             }
                         }
                     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrovio.R;
+import com.ixrovio.util.base.BaseActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.models.Place;
 
@@ -46,12 +47,14 @@ public class PlaceDetailFragment extends BaseFragment {
     private Place place;
     private int placeId;
     /**
-     * Forwards an edit notification as "update_list" so list screens refresh. This screen's own
-     * fields are not reloaded.
+     * Shows the place an edit saved and forwards the notification as "update_list" so list screens
+     * refresh.
      */
     private BroadcastReceiver updatePlaceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            place = (Place) intent.getSerializableExtra("place");
+            setPlaceData();
             context.sendBroadcast(new Intent("update_list"));
         }
     };
@@ -159,38 +162,40 @@ public class PlaceDetailFragment extends BaseFragment {
     }
 
     /**
-     * The literal text "null" is treated as missing, along with null and empty values.
+     * The literal text "null" is treated as missing, along with null and empty values; a missing
+     * value hides its row.
      */
     private void setPlaceData() {
+        ((BaseActivity) context).getSupportActionBar().setTitle(place.getName());
         if(place.getAddress()!=null && !place.getAddress().isEmpty() && !place.getAddress().equals("null")) {
             addressText.setText(place.getAddress());
             addressContainer.setVisibility(View.VISIBLE);
-        }
+        } else addressContainer.setVisibility(View.GONE);
         if(place.getDesc()!=null && !place.getDesc().isEmpty() && !place.getDesc().equals("null")) {
             descText.setText(place.getDesc());
             descContainer.setVisibility(View.VISIBLE);
-        }
+        } else descContainer.setVisibility(View.GONE);
         if(place.getPhone()!=null && !place.getPhone().isEmpty() && !place.getPhone().equals("null")) {
             phoneText.setText(place.getPhone());
             phoneContainer.setVisibility(View.VISIBLE);
-        }
+        } else phoneContainer.setVisibility(View.GONE);
         if(place.getCategory() != null && place.getCategory().getName() != null && !place.getCategory().getName().isEmpty() && !place.getCategory().getName().equals("null")) {
             categoryText.setText(place.getCategory().getName());
             categoryContainer.setVisibility(View.VISIBLE);
-        }
+        } else categoryContainer.setVisibility(View.GONE);
         if(place.getSubRegion() != null && place.getSubRegion().getName() != null && !place.getSubRegion().getName().isEmpty() && !place.getSubRegion().getName().equals("null")) {
             regionText.setText(place.getSubRegion().getName());
             regionContainer.setVisibility(View.VISIBLE);
-        }
+        } else regionContainer.setVisibility(View.GONE);
         if(place.getWebsite()!=null && !place.getWebsite().isEmpty() && !place.getWebsite().equals("null")) {
             websiteText.setText(place.getWebsite());
             websiteContainer.setVisibility(View.VISIBLE);
-        }
+        } else websiteContainer.setVisibility(View.GONE);
         // Zero or a negative max shows nothing.
         if(place.getMax()>0){
             maxText.setText(""+place.getMax());
             maxPeopleContainer.setVisibility(View.VISIBLE);
-        }
+        } else maxPeopleContainer.setVisibility(View.GONE);
         // Shared places hide the edit button; only non-shared places can be edited from here.
         editBtn.setVisibility(place.isShare()?View.GONE:View.VISIBLE);
     }

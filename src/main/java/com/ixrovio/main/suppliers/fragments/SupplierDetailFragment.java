@@ -247,45 +247,53 @@ public class SupplierDetailFragment extends BaseFragment {
         editBtn.setVisibility(!fromBanner && supplier.getUserId() == User.getCurrentUser().getId() ? View.VISIBLE : View.GONE);
 
         // Each optional field counts as absent when it is null, empty or the literal text "null",
-        // which a JSON null can become when read as a string. Its container is only ever set
-        // VISIBLE here and never hidden again, so a field that later becomes empty keeps its old
-        // text on screen.
+        // which a JSON null can become when read as a string. An absent field hides its row, so a
+        // field emptied by an edit leaves the page.
         if (supplier.getAddress() != null && !supplier.getAddress().isEmpty() && !supplier.getAddress().equals("null")) {
             addressText.setText(supplier.getAddress());
             addressContainer.setVisibility(View.VISIBLE);
-        }
+        } else addressContainer.setVisibility(View.GONE);
 
         if (supplier.getEmail() != null && !supplier.getEmail().isEmpty() && !supplier.getEmail().equals("null")) {
             emailText.setText(supplier.getEmail());
             emailContainer.setVisibility(View.VISIBLE);
-        }
+        } else emailContainer.setVisibility(View.GONE);
 
         if (supplier.getPhone() != null && !supplier.getPhone().isEmpty() && !supplier.getPhone().equals("null")) {
             phoneText.setText(supplier.getPhone());
             phoneContainer.setVisibility(View.VISIBLE);
-        }
+        } else phoneContainer.setVisibility(View.GONE);
 
         if (supplier.getProducts() != null && !supplier.getProducts().isEmpty() && !supplier.getProducts().equals("null")) {
             productsText.setText(supplier.getProducts());
             productsHeader.setVisibility(View.VISIBLE);
             productsText.setVisibility(View.VISIBLE);
+        } else {
+            productsHeader.setVisibility(View.GONE);
+            productsText.setVisibility(View.GONE);
         }
 
         if (supplier.getWebsite() != null && !supplier.getWebsite().isEmpty() && !supplier.getWebsite().equals("null")) {
             websiteText.setText(supplier.getWebsite());
             websiteContainer.setVisibility(View.VISIBLE);
-        }
+        } else websiteContainer.setVisibility(View.GONE);
 
         if (supplier.getFacebook() != null && !supplier.getFacebook().isEmpty() && !supplier.getFacebook().equals("null")) {
             facebookText.setText(supplier.getFacebook());
             facebookHeader.setVisibility(View.VISIBLE);
             facebookText.setVisibility(View.VISIBLE);
+        } else {
+            facebookHeader.setVisibility(View.GONE);
+            facebookText.setVisibility(View.GONE);
         }
 
         if (supplier.getServices() != null && !supplier.getServices().isEmpty() && !supplier.getServices().equals("null")) {
             servicesText.setText(supplier.getServices());
             servicesHeader.setVisibility(View.VISIBLE);
             servicesText.setVisibility(View.VISIBLE);
+        } else {
+            servicesHeader.setVisibility(View.GONE);
+            servicesText.setVisibility(View.GONE);
         }
 
         // The deliveries line is always filled in, unlike the optional fields above.
