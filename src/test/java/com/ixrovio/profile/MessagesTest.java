@@ -68,7 +68,8 @@ public class MessagesTest extends ProfileTestSupport {
         for (View row : rows(dashboard.findViewById(R.id.fragment_dashboard_v2_messages_recycler)))
             if (text(row, R.id.message_list_item_subject_text).equals("Tip: galleries"))
                 row.performClick();
-        waitForTop(main, MessageDetailFragment.class);
+        View tip = waitForTop(main, MessageDetailFragment.class).getView();
+        waitFor(() -> text(tip, R.id.fragment_message_details_title_text).equals("Tip: galleries"));
         main.onBackPressed();
         waitForTop(main, DashboardFragmentV2.class);
         waitFor(() -> badge.getVisibility() == View.INVISIBLE);
