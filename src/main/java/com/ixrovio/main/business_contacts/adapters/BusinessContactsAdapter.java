@@ -51,8 +51,7 @@ public class BusinessContactsAdapter extends RecyclerView.Adapter<BusinessContac
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Uses the holder's current adapter position rather than the bound position argument.
-        final BusinessContact contact = businessContacts.get(holder.getAdapterPosition());
+        final BusinessContact contact = businessContacts.get(position);
         holder.nameText.setText(contact.getName());
         holder.descText.setText(contact.getDesc());
 

@@ -42,7 +42,7 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        Tag tag = tags.get(holder.getAdapterPosition());
+        Tag tag = tags.get(position);
         holder.tagText.setText(tag.getName());
 
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {

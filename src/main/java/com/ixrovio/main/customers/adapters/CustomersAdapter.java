@@ -54,7 +54,7 @@ public class CustomersAdapter extends RecyclerView.Adapter<CustomersAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Customer customer = customers.get(holder.getAdapterPosition());
+        final Customer customer = customers.get(position);
         // For name N and city C, list mode shows "N, C" and pick mode shows just "N".
         holder.nameText.setText(customer.getName() + (listener!=null ? "":", " + customer.getCity()));
         if (listener==null) {///if it is in the list mode and NOT in the choose mode

@@ -46,9 +46,9 @@ public class SuppliersAdapter extends RecyclerView.Adapter<SuppliersAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
-        // The row's supplier is read at the holder's current adapter position; it is final so the
-        // click listener below can capture it.
-        final Supplier supplier = suppliers.get(viewHolder.getAdapterPosition());
+        // The row's supplier is read at the bound position; it is final so the click listener
+        // below can capture it.
+        final Supplier supplier = suppliers.get(i);
         viewHolder.nameText.setText(supplier.getName());
         viewHolder.descText.setText(supplier.getProducts());
         // Joins category names with " ," between them and none after the last, e.g. [Food, Music]
