@@ -14,6 +14,7 @@ import com.ixrovio.main.DashboardFragmentV2;
 import com.ixrovio.main.business_contacts.BusinessContactDetailFragment;
 import com.ixrovio.main.business_contacts.BusinessContactsFragment;
 import com.ixrovio.main.business_contacts.NewBusinessContactFragment;
+import com.ixrovio.stubs.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,6 +181,43 @@ public class BusinessContactsTest extends ContactScreens {
         tap(dialog(), str(R.string.yes));
         waitFor(() -> !shown(detail).contains("Send the price list"));
         assertEquals(0, call("GET", "api/bizRelations/" + id, token(), "").getJSONArray("notes").length());
+    }
+
+    /** A note added before the contact has loaded is saved and shown. */
+    @Test
+    public void noteBeforeTheContactHasLoaded() throws Exception {
+        start(() -> make("bizRelations", RON));
+        View list = openList();
+        waitShown(list, "Ron Sound");
+        View detail;
+        synchronized (BackendServer.get()) {
+            tap(list, "Ron Sound");
+            detail = waitForScreen(BusinessContactDetailFragment.class).getView();
+            detail.findViewById(R.id.fragment_business_contact_detail_add_note_btn).performClick();
+            answerInput("Send the price list", str(R.string.confirm));
+        }
+        assertTrue(waitShown(detail, "Send the price list").contains("vip, music"));
+        assertEquals(1, stored("bizRelations").getJSONObject(0).getJSONArray("notes").length());
+    }
+
+    /** After the phone recreates the screens, back shows the contact that was open, and the list still makes plain contacts. */
+    @Test
+    public void screensComeBackAfterRecreation() throws Exception {
+        start(() -> {
+            make("bizRelations", GIL);
+            make("bizRelations", RON);
+        });
+        openDetail("Ron Sound");
+        main = recreated(main);
+        main.onBackPressed();
+        View detail = waitForScreen(BusinessContactDetailFragment.class).getView();
+        assertTrue(waitShown(detail, "0521234567").contains("Speakers and lights"));
+
+        main.onBackPressed();
+        View form = openNewForm(waitForScreen(BusinessContactsFragment.class).getView());
+        fill(form, "Avi Ron", "", "0503333333");
+        form.findViewById(R.id.fragment_new_business_contact_save_btn).performClick();
+        waitFor(() -> screen() instanceof BusinessContactsFragment && shown(screen().getView()).contains("Avi Ron"));
     }
 
     @Test

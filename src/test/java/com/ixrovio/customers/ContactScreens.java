@@ -52,6 +52,35 @@ public abstract class ContactScreens extends AppTestSupport {
                 .getString(c.getString(R.string.token), null);
     }
 
+    /**
+     * The phone's screens made again from their saved state, as after a rotation, once the user
+     * has answered the dashboard's calendar request; gives the new activity.
+     */
+    public static MainActivity recreated(MainActivity main) {
+        com.ixrovio.FakeCalendarProvider.answerPermissionRequest(main, false);
+        org.robolectric.android.controller.ActivityController<?> c =
+                org.robolectric.util.ReflectionHelpers.getField(org.robolectric.Shadows.shadowOf(main), "controller");
+        main.recreate();
+        waitFor(() -> c.get() != main);
+        waitFor(() -> true);
+        return (MainActivity) c.get();
+    }
+
+    /** Waits until the app's requests are done without running what they posted to the main thread. */
+    public static void requestsDone() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof com.ixrovio.util.http.HttpRequest)
+                t.join(15000);
+    }
+
+    /** The delete button of the note row showing this text. */
+    protected static View noteDeleteBtn(View root, String note) {
+        View row = withText(root, note).get(0);
+        while (row.findViewById(R.id.note_list_item_delete_btn) == null)
+            row = (View) row.getParent();
+        return row.findViewById(R.id.note_list_item_delete_btn);
+    }
+
     protected static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import com.ixrovio.main.customers.CustomerDetailFragment;
 import com.ixrovio.main.customers.CustomersFragment;
 import com.ixrovio.main.customers.NewCustomerFragment;
 import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
+import com.ixrovio.stubs.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,6 +186,68 @@ public class CustomersTest extends ContactScreens {
         tap(dialog(), str(R.string.yes));
         waitFor(() -> !shown(detail).contains("Wants a quote"));
         assertEquals(0, call("GET", "api/customers/" + id, token(), "").getJSONArray("notes").length());
+    }
+
+    /** A note added before the customer has loaded is saved; two notes deleted before the server answers both leave the screen. */
+    @Test
+    public void notesWhileTheServerIsSlow() throws Exception {
+        start(() -> make("customers/" + make("customers", DANA).getInt("id") + "/note", "content=Call back&"));
+        View list = openList();
+        waitShown(list, "Dana Levi, Haifa");
+        View detail, confirm;
+        synchronized (BackendServer.get()) {
+            tap(list, "Dana Levi, Haifa");
+            detail = waitForScreen(CustomerDetailFragment.class).getView();
+            detail.findViewById(R.id.fragment_customer_details_add_note_btn).performClick();
+            answerInput("Wants a quote", str(R.string.save));
+        }
+        waitShown(detail, "Wants a quote");
+        assertTrue(shown(detail).contains("Call back"));
+
+        synchronized (BackendServer.get()) {
+            noteDeleteBtn(detail, "Call back").performClick();
+            tap(dialog(), str(R.string.yes));
+            noteDeleteBtn(detail, "Wants a quote").performClick();
+            confirm = dialog();
+        }
+        requestsDone();
+        tap(confirm, str(R.string.yes));
+        waitFor(() -> !shown(detail).contains("Call back") && !shown(detail).contains("Wants a quote"));
+        assertEquals(0, stored("customers").getJSONObject(0).getJSONArray("notes").length());
+    }
+
+    /** A customer list refilled by the server changes the rows the adapter shows only when it is told. */
+    @Test
+    public void listRefilledOnTheMainThread() throws Exception {
+        start(() -> make("customers", DANA));
+        View list;
+        synchronized (BackendServer.get()) {
+            list = openList();
+        }
+        RecyclerView rows = list.findViewById(R.id.fragment_customers_recycler);
+        requestsDone();
+        assertEquals(0, rows.getAdapter().getItemCount());
+        waitShown(list, "Dana Levi, Haifa");
+    }
+
+    /** After the phone recreates the screens, back shows the customer that was open, and the list still makes plain customers. */
+    @Test
+    public void screensComeBackAfterRecreation() throws Exception {
+        start(() -> {
+            make("customers", MOSHE);
+            make("customers", DANA);
+        });
+        openDetail("Dana Levi, Haifa");
+        main = recreated(main);
+        main.onBackPressed();
+        View detail = waitForScreen(CustomerDetailFragment.class).getView();
+        assertTrue(waitShown(detail, "0501111111").contains("Dana Levi (Private)"));
+
+        main.onBackPressed();
+        View form = openNewForm(waitForScreen(CustomersFragment.class).getView());
+        fill(form, "Avi Ron", "", "0503333333");
+        form.findViewById(R.id.fragment_new_customer_save_btn).performClick();
+        waitFor(() -> screen() instanceof CustomersFragment && shown(screen().getView()).contains("Avi Ron"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixrovio.suppliers;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.ixrovio.R;
+import com.ixrovio.customers.ContactScreens;
 import com.ixrovio.main.suppliers.fragments.CreateSupplierFragment;
 import com.ixrovio.main.suppliers.fragments.SupplierDetailFragment;
 import com.ixrovio.main.suppliers.fragments.SuppliersFragment;
@@ -193,6 +195,31 @@ public class SuppliersTest extends DirectoryTestSupport {
         assertTrue(s.getBoolean("delivery"));
         main.onBackPressed();
         waitFor(() -> screen() instanceof SuppliersFragment && rows(LIST).contains(name + " & Sons | Catering ,Flowers | Orchids & lilies + 10% off"));
+    }
+
+    /** A suppliers list refilled by the server changes the rows the adapter shows only when it is told. */
+    @Test
+    public void listRefilledOnTheMainThread() throws Exception {
+        main = startSignedIn();
+        openList();
+        ((Switch) v(R.id.fragment_suppliers_shared_switch)).setChecked(true);
+        ContactScreens.requestsDone();
+        assertEquals(0, ((RecyclerView) v(LIST)).getAdapter().getItemCount());
+        waitFor(() -> rows(LIST).contains(STAGE));
+    }
+
+    /** After the phone recreates the screens, back shows the supplier that was open. */
+    @Test
+    public void detailComesBackAfterRecreation() throws Exception {
+        main = startSignedIn();
+        openList();
+        ((Switch) v(R.id.fragment_suppliers_shared_switch)).setChecked(true);
+        waitFor(() -> rows(LIST).contains(STAGE));
+        tapRow(LIST, "Stage Sound Ltd");
+        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).length() > 0);
+        main = ContactScreens.recreated(main);
+        main.onBackPressed();
+        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).equals("0501234567"));
     }
 
     void openList() {

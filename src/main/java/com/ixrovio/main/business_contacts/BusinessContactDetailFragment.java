@@ -81,13 +81,22 @@ public class BusinessContactDetailFragment extends BaseFragment {
     }
 
     /**
-     * The id is set on the instance, not in arguments, so it is not kept if the system recreates
-     * the fragment. It would then default to 0.
+     * The id is also kept in the arguments bundle, so a fragment the system recreates reads it
+     * back in onCreate.
      */
     public static BaseFragment getInstance(int businessContactId) {
         BusinessContactDetailFragment businessContactDetailFragment = new BusinessContactDetailFragment();
         businessContactDetailFragment.setBusinessContactId(businessContactId);
+        Bundle args = new Bundle();
+        args.putInt("businessContactId", businessContactId);
+        businessContactDetailFragment.setArguments(args);
         return businessContactDetailFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        businessContactId = getArguments().getInt("businessContactId");
     }
 
     @Override
@@ -423,9 +432,8 @@ public class BusinessContactDetailFragment extends BaseFragment {
     }
 
     private void addNote(String note) {
-        // Uses businessContact.getId() rather than businessContactId, so this needs a contact that
-        // has already loaded.
-        new HttpRequest.Builder(context,attachedToContext,"bizRelations/"+businessContact.getId()+"/note",true, HttpMethod.POST)
+        // Uses businessContactId, so a note can be added before the contact has loaded.
+        new HttpRequest.Builder(context,attachedToContext,"bizRelations/"+businessContactId+"/note",true, HttpMethod.POST)
                 .addToken().addParams("content",note).start(new OnHttpRequestListener<String>() {
             @Override
             public void onPreRequest() {

@@ -94,6 +94,11 @@ public class BusinessContactsFragment extends MainFragment {
         fragment.setTitle(title);
         fragment.setFragmentType(fragmentType);
         fragment.setListener(listener);
+        // The type is also kept in the arguments, so a fragment the system recreates reads it back
+        // in onCreate; the listener can't be kept there.
+        Bundle args = new Bundle();
+        args.putSerializable("fragmentType", fragmentType);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -109,6 +114,7 @@ public class BusinessContactsFragment extends MainFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        fragmentType = (FragmentType) getArguments().getSerializable("fragmentType");
 
         // Registered in onCreate and unregistered in onDestroy, so the list keeps refreshing while
         // its view is off screen behind another fragment. Moving either call to another lifecycle

@@ -87,13 +87,22 @@ public class CustomerDetailFragment extends BaseFragment {
     }
 
     /**
-     * The id is stored through a setter, not an arguments bundle, so it lives only in this
-     * fragment instance.
+     * The id is also kept in the arguments bundle, so a fragment the system recreates reads it
+     * back in onCreate.
      */
     public static BaseFragment getInstance(int customerId) {
         CustomerDetailFragment fragment = new CustomerDetailFragment();
         fragment.setCustomerId(customerId);
+        Bundle args = new Bundle();
+        args.putInt("customerId", customerId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        customerId = getArguments().getInt("customerId");
     }
 
     @Override
@@ -499,9 +508,9 @@ public class CustomerDetailFragment extends BaseFragment {
     }
 
     private void saveNote(String input) {
-        // Uses the id from the loaded customer, so a note can only be saved after the first fetch
-        // has set customer.
-        new HttpRequest.Builder(context, attachedToContext, "customers/" + customer.getId() + "/note", true, HttpMethod.POST)
+        // Uses the screen's customer id, so a note can be saved before the first fetch has set
+        // customer.
+        new HttpRequest.Builder(context, attachedToContext, "customers/" + customerId + "/note", true, HttpMethod.POST)
                 .addParams("content", input)
                 .addToken()
                 .start(new OnHttpRequestListener<String>() {

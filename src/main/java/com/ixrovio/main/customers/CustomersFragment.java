@@ -91,6 +91,7 @@ public class CustomersFragment extends MainFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        type = (FragmentType) getArguments().getSerializable("type");
         // Registered in onCreate and removed in onDestroy, so the list keeps refreshing while the
         // fragment sits on the back stack behind the create form.
         context.registerReceiver(updateListReceiver, new IntentFilter(UPDATE_LIST));
@@ -117,6 +118,11 @@ public class CustomersFragment extends MainFragment {
         fragment.setMain(isMain);
         fragment.setTitle(title);
         fragment.setListener(listener);
+        // The type is also kept in the arguments, so a fragment the system recreates reads it back
+        // in onCreate; the listener can't be kept there.
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -235,17 +241,16 @@ public class CustomersFragment extends MainFragment {
                         Log.d("TAG", "getAllCustomers onSuccess data: " + data);
                         final ArrayList<Customer> customersTemp = Customer.convertJSONToArrayList(
                                 new JSONArray(data));
-                        // Lists are mutated on the request callback thread while the notify runs
-                        // later on the handler; the adapter can briefly see new contents before it
-                        // is notified.
-                        customers.clear();
-                        customers.addAll(customersTemp);
-                        filteredCustomers.clear();
-                        filteredCustomers.addAll(customersTemp);
-
+                        // The lists are refilled on the handler's thread, where the adapter reads
+                        // them, right before the notify.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                customers.clear();
+                                customers.addAll(customersTemp);
+                                filteredCustomers.clear();
+                                filteredCustomers.addAll(customersTemp);
+
                                 customersAdapter.notifyDataSetChanged();
                                 progressBar.setVisibility(View.GONE);
                                 // Empty result hides the recycler and shows the "no customers"

@@ -54,32 +54,33 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final Note note = notes.get(holder.getAdapterPosition());
+        final Note note = notes.get(position);
         holder.noteText.setText(note.getContent());
         if (note.getCreatedAt()!=null && !note.getCreatedAt().isEmpty()) {///add the creation date if there is such a date received
             // createdAt is expected to hold three dash-separated parts in year-month-day order.
             // They are printed in reverse, so a value Y-M-D shows as D/M/Y.
             String[] dateTxtSplited = note.getCreatedAt().split("-");
             holder.dateText.setText(dateTxtSplited[2]+ "/"+dateTxtSplited[1]+"/"+ dateTxtSplited[0]);
+        } else {
+            holder.dateText.setText("");
         }
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position is read when the button is clicked, not when the row was bound, so
-                // the dialog targets the row's current place in the list.
-                showDeleteDialog(holder.getAdapterPosition());
+                // The dialog targets this row's note, wherever it sits in the list by then.
+                showDeleteDialog(note);
             }
         });
         Log.d("TAG","note date: " + note.getCreatedAt());
     }
 
-    private void showDeleteDialog(final int position) {
+    private void showDeleteDialog(final Note note) {
         // The dialog is shown with the container fragment's manager. Cancel does nothing, and
-        // confirm starts the delete for the captured position.
+        // confirm starts the delete for the captured note.
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_note), context.getString(R.string.are_you_sure_delete_note), context.getString(R.string.yes), context.getString(R.string.no), false, new DialogManager.OnConfirmOrCancelListener() {
             @Override
             public void onConfirm() {
-                deleteNote(position);
+                deleteNote(note);
             }
 
             @Override
@@ -89,10 +90,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         }).show(containerFragment.getFragmentManager(), null);
     }
 
-    private void deleteNote(final int position) {
+    private void deleteNote(final Note note) {
         // The owner kind picks the path prefix. For example, customer owner 5 and note 12 give
         // customers/5/delete/12, and a relation owner gives bizRelations/5/delete/12.
-        String url = ((isCustomer ? "customers/":"bizRelations/") + noteOwnerId + "/delete/" + notes.get(position).getId());
+        String url = ((isCustomer ? "customers/":"bizRelations/") + noteOwnerId + "/delete/" + note.getId());
         new HttpRequest.Builder(context, containerFragment.getAttachedToContext(), url, true, HttpMethod.GET)
                 .addToken()
                 .start(new OnHttpRequestListener<String>() {
@@ -105,10 +106,13 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // position is the value captured when the delete dialog was
-                                // opened.
-                                notes.remove(position);
-                                notifyItemRemoved(position);
+                                // The note's place is found now, as earlier removals may have
+                                // moved it.
+                                int position = notes.indexOf(note);
+                                if (position != -1) {
+                                    notes.remove(position);
+                                    notifyItemRemoved(position);
+                                }
                             }
                         });
                     }

@@ -157,30 +157,31 @@ public class CreateSupplierFragment extends BaseFragment {
                         Log.d("TAG", "getSubRegions onSuccess data: " + data);
                         // Parsing happens before the list is cleared, so a malformed response
                         // throws before the existing entries are touched.
-                        ArrayList<SubRegion> subRegionsTemp = SubRegion.convertJSONToArray(new JSONArray(data));
-                        subRegions.clear();
-                        subRegions.addAll(subRegionsTemp);
+                        final ArrayList<SubRegion> subRegionsTemp = SubRegion.convertJSONToArray(new JSONArray(data));
                         final ArrayList<String> options = new ArrayList<>();
-                        for (int i = 0 ; i < subRegions.size() ; i++) {
-                            options.add(subRegions.get(i).getName());
+                        for (int i = 0 ; i < subRegionsTemp.size() ; i++) {
+                            options.add(subRegionsTemp.get(i).getName());
                         }
                         // -1 means no match. In edit mode it becomes the index whose id equals the
                         // supplier's region id, and the last one if several match; e.g. region ids
                         // [4, 9, 2] with supplier region 9 give position 1.
                         int position = -1;
                         if (supplier != null) {
-                            for (int i = 0 ; i < subRegions.size() ; i++) {
-                                if (subRegions.get(i).getId() == supplier.getSubRegion().getId()) {
+                            for (int i = 0 ; i < subRegionsTemp.size() ; i++) {
+                                if (subRegionsTemp.get(i).getId() == supplier.getSubRegion().getId()) {
                                     position = i;
                                 }
                             }
                         }
                         final int finalPosition = position;
-                        // The spinner is changed only inside the posted Runnable, through the
-                        // handler this callback receives, not directly in onSuccess.
+                        // The list and the spinner are changed together only inside the posted
+                        // Runnable, through the handler this callback receives, so a save never
+                        // sees one without the other.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                subRegions.clear();
+                                subRegions.addAll(subRegionsTemp);
                                 regionSpinner.setAdapter(new SpinnerAdapter(context, options));
                                 // With no match the spinner keeps its default selection.
                                 if (finalPosition != -1) {

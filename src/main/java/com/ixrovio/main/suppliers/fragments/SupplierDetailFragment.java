@@ -84,16 +84,27 @@ public class SupplierDetailFragment extends BaseFragment {
     }
 
     /**
-     * Creates the detail page for one supplier. The title, id and banner flag are set on the
-     * instance rather than passed as arguments, so they are not restored if the fragment is
-     * recreated.
+     * Creates the detail page for one supplier. The id and banner flag are also kept in the
+     * arguments, so a fragment the system recreates reads them back in onCreate; the title is not,
+     * and the loaded supplier's name replaces it.
      */
     public static BaseFragment getInstance(String title, int supplierId, boolean fromBanner) {
         SupplierDetailFragment req = new SupplierDetailFragment();
         req.setTitle(title);
         req.setSupplierId(supplierId);
         req.setFromBanner(fromBanner);
+        Bundle args = new Bundle();
+        args.putInt("supplierId", supplierId);
+        args.putBoolean("fromBanner", fromBanner);
+        req.setArguments(args);
         return req;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        supplierId = getArguments().getInt("supplierId");
+        fromBanner = getArguments().getBoolean("fromBanner");
     }
 
     @Override

@@ -494,23 +494,24 @@ public class SuppliersFragment extends BaseFragment {
             public void onSuccess(Handler handler, String data) throws Exception {
                 Log.d("TAG", " getAllSuppliers onSuccess data: " + data);
 
-                ArrayList<Supplier> temp = Supplier.convertJSONToArray(new JSONArray(data));
-                // Both lists are replaced with the full result, which drops any filter typed in
-                // searchEdit until the text changes again.
-                suppliers.clear();
-                suppliers.addAll(temp);
+                final ArrayList<Supplier> temp = Supplier.convertJSONToArray(new JSONArray(data));
 
-                filteredSuppliers.clear();
-                filteredSuppliers.addAll(temp);
-
-                Log.d("TAG", "temp size: " + temp.size() + "    suppliers size: " + suppliers.size());
-
-                // The adapter notification is posted through the handler passed to onSuccess,
-                // while the list updates above are made directly inside the callback.
+                // The lists are refilled on the handler's thread, where the adapter reads them,
+                // right before the notify.
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        // Both lists are replaced with the full result, which drops any filter
+                        // typed in searchEdit until the text changes again.
+                        suppliers.clear();
+                        suppliers.addAll(temp);
+
+                        filteredSuppliers.clear();
+                        filteredSuppliers.addAll(temp);
+
+                        Log.d("TAG", "temp size: " + temp.size() + "    suppliers size: " + suppliers.size());
+
                         suppliersAdapter.notifyDataSetChanged();
                     }
                 });
