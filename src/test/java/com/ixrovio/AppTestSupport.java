@@ -65,6 +65,13 @@ public abstract class AppTestSupport {
         });
     }
 
+    /** Waits until the app's requests have ended, without running what they posted to the main thread. */
+    public static void requestsEnded() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof com.ixrovio.util.http.HttpRequest)
+                t.join(15000);
+    }
+
     /** The first view under root showing exactly this text, or null. */
     public static TextView findText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))

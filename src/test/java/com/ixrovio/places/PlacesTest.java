@@ -1,12 +1,14 @@
 package com.ixrovio.places;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.ixrovio.R;
 import com.ixrovio.main.places.fragments.CreatePlaceFragment;
@@ -230,5 +232,26 @@ public class PlacesTest extends DirectoryTestSupport {
         shadowOf(main).clearNextStartedActivities();
         click(buttonId);
         return nextStarted(main);
+    }
+
+    /** The list is refilled on the main thread; a form saved before its sub-regions load is refused, not a crash. */
+    @Test
+    public void listAndFormWaitForTheMainThread() throws Exception {
+        String tag = othersPlaces();
+        main = startSignedIn();
+        openList();
+        ((Switch) v(R.id.fragment_places_shared_switch)).setChecked(true);
+        requestsEnded();
+        assertEquals(0, ((RecyclerView) v(LIST)).getAdapter().getItemCount());
+        waitFor(() -> String.valueOf(rows(LIST)).contains("Garden " + tag));
+
+        v(R.id.fragment_places_create_new_place_btn).performClick();
+        assertTrue(screen() instanceof CreatePlaceFragment);
+        requestsEnded();
+        type(R.id.fragment_create_place_name_edit, "Early");
+        ((TextView) v(R.id.fragment_create_places_categories_btn)).setText("Club");
+        v(R.id.fragment_create_place_save_btn).performClick();
+        assertEquals(main.getString(R.string.there_problem_try_again_later), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof CreatePlaceFragment);
     }
 }

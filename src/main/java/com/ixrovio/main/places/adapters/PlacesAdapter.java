@@ -44,9 +44,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        // Reads the index from the holder rather than the bound parameter, so the click closure
-        // captures the place for this holder's current slot.
-        final Place place = places.get(holder.getAdapterPosition());
+        // The click closure captures the place bound to this row.
+        final Place place = places.get(position);
 
         holder.nameText.setText(place.getName());
         // Both the category and the sub-region must be non-null, or binding this row throws.

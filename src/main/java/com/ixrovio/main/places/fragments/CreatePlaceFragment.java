@@ -301,8 +301,12 @@ public class CreatePlaceFragment extends BaseFragment {
             Toast.makeText(context, getString(R.string.select_category_error), Toast.LENGTH_LONG).show();
             return;
         }
-        // Throws if the sub-regions have not loaded, because the selected position is then -1 or
-        // outside the list.
+        // Until the sub-regions have loaded into the spinner nothing is selected (-1), so saving
+        // is refused with a general error instead of indexing into the list.
+        if(regionSpinner.getSelectedItemPosition()==-1){
+            Toast.makeText(context, getString(R.string.there_problem_try_again_later), Toast.LENGTH_LONG).show();
+            return;
+        }
         int subRegionId = subRegions.get(regionSpinner.getSelectedItemPosition()).getId();
         new HttpRequest.Builder(context, attachedToContext, append, true, HttpMethod.POST)
                 .addToken()

@@ -295,18 +295,19 @@ public class PlacesFragment extends BaseFragment
 			{
 				Log.d("TAG", "getAllPlaces onSuccess data: " + data);
 				// Both lists receive the same new results, so any text still in the search field
-				// is not reapplied until the next keystroke. The adapter is notified through the
-				// given handler rather than directly from this callback.
-				ArrayList<Place> arrayList = Place.convertJSONToArray(new JSONArray(data));
-				places.clear();
-				places.addAll(arrayList);
-				filteresPlaces.clear();
-				filteresPlaces.addAll(arrayList);
+				// is not reapplied until the next keystroke. The lists are refilled and the adapter
+				// notified through the given handler, on the main thread, rather than directly from
+				// this callback.
+				final ArrayList<Place> arrayList = Place.convertJSONToArray(new JSONArray(data));
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						places.clear();
+						places.addAll(arrayList);
+						filteresPlaces.clear();
+						filteresPlaces.addAll(arrayList);
 						placesAdapter.notifyDataSetChanged();
 					}
 				});
@@ -498,7 +499,7 @@ public class PlacesFragment extends BaseFragment
 	
 	/**
 	 * Shows a snackbar only when CREATED_NEW is true and the view exists, and refetches the list
-	 * in every case, sending share=false when the switch has not been found yet.
+	 * once the views have been found.
 	 */
 	private BroadcastReceiver updateListReceiver = new BroadcastReceiver()
 	{
@@ -514,13 +515,11 @@ public class PlacesFragment extends BaseFragment
 					Log.d("TAG", "updateListReceiver Snackbar shown");
 				}
 			}
+			// Before the views and lists are made (e.g. a fragment restored on the back stack)
+			// there is nothing to refresh: loadData fetches the list with the current choices.
 			if (PlacesFragment.this.sharedSwitch != null)
 			{
 				getAllPlaces(sharedSwitch.isChecked(), regionIdChosen, categoryIdChosen);
-			}
-			else
-			{
-				getAllPlaces(false, regionIdChosen, categoryIdChosen);
 			}
 		}
 	};
