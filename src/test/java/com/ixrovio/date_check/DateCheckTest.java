@@ -2,6 +2,8 @@ package com.ixrovio.date_check;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.ixrovio.main.date_check.CreateEventFromCheckFragment;
 import com.ixrovio.main.date_check.DateCheckActivity;
 import com.ixrovio.main.date_check.DateCheckFragment;
 import com.ixrovio.main.date_check.LocationCheckFragment;
+import com.ixrovio.util.models.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +175,7 @@ public class DateCheckTest extends CalendarTestBase {
         JSONObject leg = legs("origin=Tel Aviv&destination=Atlantis&arrival_time=" + at(4, 11, 0) / 1000).get(0);
         assertEquals(cost(leg, 1.5, true), text(location, R.id.fragment_location_check_travel_cost_text));
         assertEquals(View.GONE, location.findViewById(R.id.fragment_location_check_weather_container).getVisibility());
+        assertEquals(View.GONE, location.findViewById(R.id.fragment_location_check_progress_bar).getVisibility());
         EditText name = location.findViewById(R.id.fragment_location_check_name_edit), desc = location.findViewById(R.id.fragment_location_check_desc_edit);
         View locationNext = location.findViewById(R.id.fragment_location_check_next_btn);
         locationNext.performClick();
@@ -182,6 +187,50 @@ public class DateCheckTest extends CalendarTestBase {
         locationNext.performClick();
         waitFor(() -> top(check) instanceof ConfirmEventFragment);
         assertEquals("אירוע - Tiles", text(top(check).getView(), R.id.fragment_confirm_event_desc_text));
+    }
+
+    /** Without a home address the weather alone ends the loading; a calendar that inserts nothing gets a failure, not a crash. */
+    @Test
+    public void locationCheckWithoutAddressAndFailedSave() throws Exception {
+        Robolectric.setupContentProvider(NoSuchCalendar.class, FakeCalendarProvider.AUTHORITY).addCalendar("Holidays");
+        FakeCalendarProvider.grantPermissions();
+        MainActivity main = startSignedIn();
+        User.getCurrentUser().setAddress("");
+        long start = at(3, 10, 0);
+        DateCheckActivity check = openDateCheck(main, start);
+        View form = openCreate(check, R.string.meeting);
+        ((EditText) form.findViewById(R.id.fragment_create_event_from_check_address_edit)).setText("Haifa");
+        form.findViewById(R.id.fragment_create_event_from_check_start_date_edit).performClick();
+        pickTime(start);
+        form.findViewById(R.id.fragment_create_event_from_check_end_date_edit).performClick();
+        pickTime(at(3, 11, 0));
+        form.findViewById(R.id.fragment_create_event_from_check_next_btn).performClick();
+        waitFor(() -> top(check) instanceof LocationCheckFragment);
+        View location = top(check).getView();
+        waitFor(() -> !text(location, R.id.fragment_location_check_weather_temp_text).isEmpty());
+        waitForRequests();
+        assertEquals(View.GONE, location.findViewById(R.id.fragment_location_check_progress_bar).getVisibility());
+        assertEquals("", text(location, R.id.fragment_location_check_travel_time_text));
+
+        ((EditText) location.findViewById(R.id.fragment_location_check_name_edit)).setText("Quote");
+        ((EditText) location.findViewById(R.id.fragment_location_check_desc_edit)).setText("Kitchen");
+        location.findViewById(R.id.fragment_location_check_next_btn).performClick();
+        waitFor(() -> top(check) instanceof ConfirmEventFragment);
+        top(check).getView().findViewById(R.id.fragment_confirm_event_save_btn).performClick();
+        waitFor(() -> String.valueOf(dialogText(check)).contains(check.getString(R.string.there_problem_try_again_later)));
+        clickInDialog(check, check.getString(R.string.close));
+        assertTrue(top(check) instanceof ConfirmEventFragment);
+        assertFalse(check.isFinishing());
+        assertEquals(View.GONE, top(check).getView().findViewById(R.id.fragment_confirm_event_progress_bar).getVisibility());
+    }
+
+    /** The phone's calendar with no account calendar: an event for calendar 0 is not inserted, and insert answers null. */
+    public static class NoSuchCalendar extends FakeCalendarProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Long calendar = values.getAsLong(CalendarContract.Events.CALENDAR_ID);
+            return calendar != null && calendar == 0 ? null : super.insert(uri, values);
+        }
     }
 
     /** Taps the dashboard's date check tab briefly, picks the day of time and opens the check it starts. */

@@ -4,8 +4,9 @@
  * getInstance, are shown by loadData, and are read again by the background thread in saveEvent.
  * That thread picks a calendar and inserts the event through the calendar content provider. It
  * then posts back through the handler made in loadData to hide the progress bar and show a success
- * dialog; dismissing that dialog finishes the activity and broadcasts update_list. loadData must
- * therefore have run before the save button is used.
+ * dialog (or, when nothing was inserted, a failure dialog); dismissing the success dialog finishes
+ * the activity and broadcasts update_list. loadData must therefore have run before the save button
+ * is used.
  */
 package com.ixrovio.main.date_check;
 
@@ -164,16 +165,20 @@ public class ConfirmEventFragment extends BaseFragment {
                     //insert the new event details to the chosen calendar and get the event id
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
                     // The URI of the inserted row ends in the new event's id, which is parsed here
-                    // only for logging.
-                    final long eventID = Long.parseLong(uri.getLastPathSegment());
+                    // only for logging. A provider that inserted nothing answers null; the id is
+                    // then -1 and the user is told the save failed.
+                    final long eventID = uri != null ? Long.parseLong(uri.getLastPathSegment()) : -1;
                     Log.d("TAG", "event id: " + eventID);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
-                            DialogManager.getAlertDialogInstance(context, null, getString(R.string.save_to_calendar_successfully), getString(R.string.close), false, new DialogManager.OnAlertDismissListener() {
+                            DialogManager.getAlertDialogInstance(context, null, getString(eventID != -1 ? R.string.save_to_calendar_successfully : R.string.there_problem_try_again_later), getString(R.string.close), false, new DialogManager.OnAlertDismissListener() {
                                 @Override
                                 public void onDismiss() {
+                                    // After a failed save the screen stays open to try again.
+                                    if (eventID == -1)
+                                        return;
                                     ((BaseActivity)context).finish();
                                     context.sendBroadcast(new Intent("update_list"));
                                 }

@@ -109,6 +109,9 @@ public class LocationCheckFragment extends BaseFragment {
         if(User.getUser()!=null && User.getCurrentUser().getAddress()!=null &&
                 !User.getCurrentUser().getAddress().equals("null") && !User.getCurrentUser().getAddress().isEmpty()){
             getTravelData();
+        }else{
+            // No directions request is sent, so only the weather request is waited for.
+            isDirectionsDone=true;
         }
         getWeatherData();
     }
@@ -168,9 +171,9 @@ public class LocationCheckFragment extends BaseFragment {
                                 if(User.getCurrentUser().getKmPrice()>0){
                                     travelCostContainer.setVisibility(View.VISIBLE);
                                     // The number is taken from the distance text before its first
-                                    // space. For example, "12.5 km" gives 12.5. Text without a
-                                    // leading number makes parseFloat throw here.
-                                    double km=Float.parseFloat(route.getKm().split(" ")[0]);
+                                    // space, without thousands separators. For example, "12.5 km"
+                                    // gives 12.5 and "1,234 km" gives 1234.
+                                    double km=Float.parseFloat(route.getKm().split(" ")[0].replace(",",""));
                                     // When the preference is unset, it defaults to one way. Any
                                     // other stored value doubles the cost.
                                     boolean isOneWay=context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).getString("calculate_both_ways","one_way").equals("one_way");
@@ -307,6 +310,9 @@ public class LocationCheckFragment extends BaseFragment {
                     @Override
                     public void onError(String error) {
                         weatherContainer.setVisibility(View.GONE);
+                        // An address the geocoder can't find ends here with no request sent, so no
+                        // onPostRequest follows to mark the weather done.
+                        onPostRequest();
                     }
                 },startDate.getTime());
     }
