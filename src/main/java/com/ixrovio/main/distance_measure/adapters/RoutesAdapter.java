@@ -101,8 +101,9 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
                 viewHolder.timeText.setText(route.getTime());
             viewHolder.nameText.setText(route.getName());
             String km = route.getKm();
-            km = km.split(" ")[0];
-            // Only the leading number of the distance text is used, so "12.7 km" becomes 12.7.
+            km = km.split(" ")[0].replace(",", "");
+            // Only the leading number of the distance text is used, without thousands separators,
+            // so "12.7 km" becomes 12.7 and "1,234 km" becomes 1234.
             double kmNumber = Float.parseFloat(km);
             // The distance is cut to an int before it is doubled, so 12.7 km shows as 12 one way
             // and 24 both ways, while the cost below still uses 12.7.

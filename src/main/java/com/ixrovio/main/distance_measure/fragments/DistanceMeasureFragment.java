@@ -2,11 +2,11 @@
  * Lets the user enter a start and a destination address, choose a departure or arrival time, and
  * see alternative driving routes from a directions request. findViews wires the inputs and
  * buttons, showDateDialog fills the chosen time, and calculate sends the request through
- * GlobalMethods.getDirections. The reply is parsed into the shared results list and the first
- * route's start and end addresses, and then a dialog is posted through the handler. The results
- * dialog passes that same list to RoutesAdapter, which also reads the "calculate_both_ways"
- * preference written by setCalculateWaysSetting. loadData creates results, and calculate's success
- * path clears that list, so loadData must run first.
+ * GlobalMethods.getDirections. The reply is parsed into new routes and the first route's start
+ * and end addresses, and then the handler refills the shared results list and shows a dialog.
+ * The results dialog passes that same list to RoutesAdapter, which also reads the
+ * "calculate_both_ways" preference written by setCalculateWaysSetting. loadData creates results,
+ * and calculate's success path clears that list, so loadData must run first.
  */
 package com.ixrovio.main.distance_measure.fragments;
 
@@ -258,16 +258,15 @@ public class DistanceMeasureFragment extends BaseFragment {
                         newRoutes.add(toAdd);
                     }
 
-                    // The list is replaced only after every route has parsed, so a JSON error
-                    // partway through leaves the earlier results in place.
-                    results.clear();
-                    results.addAll(newRoutes);
-
                     // Dialogs are shown through the handler rather than directly inside this
-                    // callback.
+                    // callback. The list is replaced there, on the main thread, and only after
+                    // every route has parsed, so a JSON error partway through leaves the earlier
+                    // results in place.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            results.clear();
+                            results.addAll(newRoutes);
                             showResultsDialog(!isDeparture, millis);
                         }
                     });
