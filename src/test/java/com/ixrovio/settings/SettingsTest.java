@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -235,6 +236,49 @@ public class SettingsTest extends AppTestSupport {
         waitForFragment(main, SettingsFragment.class);
         assertEquals("Juggler", storedUser().getJSONObject("category").getString("name"));
         assertEquals("0501234567", storedUser().getString("phone"));
+    }
+
+    /** Calculate before the fuel types load is refused; a row tapped again while its delete runs deletes nothing more; prices that aren't numbers are marked. */
+    @Test
+    public void calculatorAndDetailsRefuseWhatTheyCantRead() throws Exception {
+        MainActivity main = startSignedIn();
+        openSettings(main);
+        row(main, R.string.price_per_km).performClick();
+        View early = fragmentIn(main, FRAME).getView();
+        requestsEnded();
+        early.findViewById(R.id.fragment_fuel_calculator_calculate_button).performClick();
+        assertEquals(getString(R.string.there_problem_try_again_later), ShadowToast.getTextOfLatestToast());
+
+        View calc = openCalculator(main);
+        calc.findViewById(R.id.fragment_fuel_calculator_add_expense_btn).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add.getWindow().getDecorView(), R.id.add_expense_dialog_name_edit, "Tolls");
+        type(add.getWindow().getDecorView(), R.id.add_expense_dialog_price_edit, ".");
+        add.findViewById(R.id.add_expense_dialog_add_btn).performClick();
+        assertEquals(getString(R.string.cant_leave_that_empty), ((EditText) add.findViewById(R.id.add_expense_dialog_price_edit)).getError().toString());
+        add.dismiss();
+        addExpense(main, calc, "Parking", "50", true);
+        addExpense(main, calc, "Wash", "400", false);
+        RecyclerView expenses = calc.findViewById(R.id.fragment_fuel_calculator_extra_expense_recycler);
+        TextView delete = findText(expenses.getChildAt(0), "Delete");
+        for (int i = 0; i < 2; i++) {
+            delete.performClick();
+            click(dialog(main, getString(R.string.are_you_sure_delete_expense)), getString(R.string.yes));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, expenses.getAdapter().getItemCount());
+        assertNotNull(findText(expenses, "Wash - 400.0 " + getString(R.string.yearly_brackets)));
+
+        main.onBackPressed();
+        waitForFragment(main, SettingsFragment.class);
+        row(main, R.string.personal_details_title).performClick();
+        View form = waitForFragment(main, PersonalDetailsFragment.class).getView();
+        type(form, R.id.fragment_personal_details_km_price_edit_text, ".");
+        form.findViewById(R.id.fragment_personal_details_confirm_button).performClick();
+        assertEquals(getString(R.string.invalid_km_price), ((EditText) form.findViewById(R.id.fragment_personal_details_km_price_edit_text)).getError().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(fragmentIn(main, FRAME) instanceof PersonalDetailsFragment);
+        assertEquals(1.5, storedUser().getDouble("kmPrice"), 0);
     }
 
     // ---- helpers

@@ -42,29 +42,31 @@ public class ExtraExpensesAdapter extends RecyclerView.Adapter<ExtraExpensesAdap
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        // Reads the holder's current adapter position rather than the bound position argument.
-        final ExtraExpense expense = extraExpenses.get(holder.getAdapterPosition());
+        final ExtraExpense expense = extraExpenses.get(position);
 
         holder.expenseText.setText(expense.getName() + " - " + expense.getPrice() + " " +
                 (expense.isMonthlyExpense() ? context.getString(R.string.monthly_brackets) :
                         context.getString(R.string.yearly_brackets)));
 
-        // The position is read again at click time, so a row that moved after earlier deletes
-        // still removes its own entry.
+        // The row's expense is found again when the delete is confirmed, so a row that moved
+        // after earlier deletes still removes its own entry, and one already removed is left.
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDeleteDialog(holder.getAdapterPosition());
+                showDeleteDialog(expense);
             }
         });
     }
 
-    private void showDeleteDialog(final int position) {
+    private void showDeleteDialog(final ExtraExpense expense) {
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_extra_expense),
                 context.getString(R.string.are_you_sure_delete_expense), context.getString(R.string.yes),
                 context.getString(R.string.no), false, new DialogManager.OnConfirmOrCancelListener() {
                     @Override
                     public void onConfirm() {
+                        int position = extraExpenses.indexOf(expense);
+                        if (position == -1)
+                            return;
                         // Removes from the shared list first, so the item count matches the list
                         // when the removal is announced to the RecyclerView.
                         extraExpenses.remove(position);

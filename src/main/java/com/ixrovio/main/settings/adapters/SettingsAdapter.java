@@ -48,7 +48,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final SettingsTab settingsTab = settingsTabs.get(holder.getAdapterPosition());
+        final SettingsTab settingsTab = settingsTabs.get(position);
 
         // Header holders only have headerText set. The other views are null for them, so this
         // branch must stay in step with the view type.

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.ixrovio.R;
 import com.ixrovio.main.customers.adapters.SpinnerAdapter;
@@ -65,7 +66,12 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Reads the id at the selected spinner index, so the fuel types must have loaded into
-            // the spinner before this lookup.
+            // the spinner before this lookup; until then nothing is selected (-1) and the
+            // calculation is refused with a general error.
+            if (fuelTypeSpinner.getSelectedItemPosition() == -1) {
+                Toast.makeText(context, R.string.there_problem_try_again_later, Toast.LENGTH_SHORT).show();
+                return;
+            }
             int fuelTypeId = fuelTypesId.get(fuelTypeSpinner.getSelectedItemPosition());
             double kmPerLiter;
             boolean isDivided;
@@ -337,8 +343,14 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
 
                         boolean isMonthly = radioGroup.getCheckedRadioButtonId() ==
                                 R.id.add_expense_dialog_monthly_rb;
-                        // Float.parseFloat throws on price text that is not a number.
-                        extraExpenses.add(new ExtraExpense(name, Float.parseFloat(price), isMonthly));
+                        // Float.parseFloat throws on price text that is not a number, such as a
+                        // lone ".", which gets the same error as an empty price.
+                        try {
+                            extraExpenses.add(new ExtraExpense(name, Float.parseFloat(price), isMonthly));
+                        } catch (NumberFormatException e) {
+                            priceEdit.setError(getString(R.string.cant_leave_that_empty));
+                            return;
+                        }
                         // This refreshes the whole list even though one item was appended at the
                         // end.
                         extraExpensesAdapter.notifyDataSetChanged();

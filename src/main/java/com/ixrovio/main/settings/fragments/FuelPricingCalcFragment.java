@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.ixrovio.R;
 import com.ixrovio.main.customers.adapters.SpinnerAdapter;
@@ -246,11 +247,15 @@ public class FuelPricingCalcFragment extends BaseFragment {
      * tryCalculate: Validate the data before the calculation
      */
     private void tryCalculate() {
+        // Both lists are empty until their requests succeed, so pressing calculate before the
+        // spinners are filled, or after a failed load, finds nothing selected (-1) and is refused
+        // with a general error.
+        if (vehiclesSpinner.getSelectedItemPosition() == -1 || fuelsSpinner.getSelectedItemPosition() == -1) {
+            Toast.makeText(context, R.string.there_problem_try_again_later, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // save current choices
         int vehicleTypeId = vehicleTypes.get(vehiclesSpinner.getSelectedItemPosition()).getId();
-        // Both lists are empty until their requests succeed, so pressing calculate before the
-        // spinners are filled, or after a failed load, gets an index out of range here
-        // (getSelectedItemPosition returns -1 when nothing is selected).
         int fuelTypeId = fuelTypes.get(fuelsSpinner.getSelectedItemPosition()).getId();
         String sKmPerLiter = kmPerLiterEdit.getText().toString().trim();
 
@@ -260,10 +265,13 @@ public class FuelPricingCalcFragment extends BaseFragment {
             return;
         }
 
-        // Only emptiness is checked above, so any text Double.parseDouble rejects throws
-        // NumberFormatException here; zero and negative values are passed to the server as they
-        // are.
-        calculate(vehicleTypeId, fuelTypeId, Double.parseDouble(sKmPerLiter));
+        // Text Double.parseDouble rejects, such as a lone ".", gets the same error as an empty
+        // field; zero and negative values are passed to the server as they are.
+        try {
+            calculate(vehicleTypeId, fuelTypeId, Double.parseDouble(sKmPerLiter));
+        } catch (NumberFormatException e) {
+            kmPerLiterEdit.setError(getString(R.string.cant_leave_that_empty));
+        }
     }
 
     /**

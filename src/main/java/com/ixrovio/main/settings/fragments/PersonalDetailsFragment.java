@@ -342,8 +342,17 @@ public class PersonalDetailsFragment extends BaseFragment
         if (chosenOption.equals(getString(R.string.other)))
             category = categoryEdit.getText().toString().trim();
 
-        // An empty km price is sent as 0. Any other text must parse as a double.
-        double kmPrice = kmPriceString.isEmpty() ? 0 : Double.parseDouble(kmPriceString);
+        // An empty km price is sent as 0. Any other text must parse as a double; text that
+        // doesn't, such as a lone ".", is marked invalid below.
+        double kmPrice;
+        try
+        {
+            kmPrice = kmPriceString.isEmpty() ? 0 : Double.parseDouble(kmPriceString);
+        }
+        catch (NumberFormatException e)
+        {
+            kmPrice = Double.NaN;
+        }
 
         // Gender is sent as 1 when the male button is checked and 0 otherwise, including when
         // nothing is checked.
@@ -357,6 +366,11 @@ public class PersonalDetailsFragment extends BaseFragment
         {
             isValid = false;
             phoneET.setError(getString(R.string.invalid_phone));
+        }
+        if (Double.isNaN(kmPrice))
+        {
+            isValid = false;
+            kmPriceET.setError(getString(R.string.invalid_km_price));
         }
         // The free-text category is required only when "Other" was chosen.
         if (chosenOption.equals(getString(R.string.other)) && category.isEmpty())
@@ -470,7 +484,16 @@ public class PersonalDetailsFragment extends BaseFragment
         String category = chosenOption;
         if (chosenOption.equals(getString(R.string.other)))
             category = categoryEdit.getText().toString().trim();
-        double kmPrice = kmPriceString.isEmpty() ? 0 : Double.parseDouble(kmPriceString);
+        // As in updatePersonalDetails, km price text that doesn't parse is marked invalid below.
+        double kmPrice;
+        try
+        {
+            kmPrice = kmPriceString.isEmpty() ? 0 : Double.parseDouble(kmPriceString);
+        }
+        catch (NumberFormatException e)
+        {
+            kmPrice = Double.NaN;
+        }
         boolean gender = genderRadioGroup.getCheckedRadioButtonId() == R.id.fragment_personal_details_male_radio_btn;
 
         boolean isValid = true;
@@ -513,6 +536,11 @@ public class PersonalDetailsFragment extends BaseFragment
         {
             isValid = false;
             cityET.setError(getString(R.string.address_edit_text_error_message));
+        }
+        if (Double.isNaN(kmPrice))
+        {
+            isValid = false;
+            kmPriceET.setError(getString(R.string.invalid_km_price));
         }
 
         if (chosenOption.equals(getString(R.string.other)) && category.isEmpty())
