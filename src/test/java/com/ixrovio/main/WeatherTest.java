@@ -97,4 +97,23 @@ public class WeatherTest extends MainScreenSupport {
         assertEquals("Haifa", text(w, R.id.fragment_weather_city_name_text));
         assertEquals("Weather in Haifa", title(main));
     }
+
+    /** The forecast lists change on the main thread only: a parsed reply is not in them before its posted update runs. */
+    @Test
+    public void forecastListsChangeOnTheMainThread() throws Exception {
+        Places.known.clear();
+        MainActivity main = startSignedIn();
+        View w = openWeather(main);
+        RecyclerView today = w.findViewById(R.id.fragment_weather_today_weather_recycler);
+        assertEquals(0, today.getAdapter().getItemCount());
+        Places.known.put("Haifa", HAIFA);
+        w.findViewById(R.id.fragment_weather_city_name_layout).performClick();
+        DialogManager d = dialog(main);
+        edit(view(d)).setText("Haifa");
+        findText(view(d), s(R.string.confirm)).performClick();
+        requestsEnded();
+        assertEquals(0, today.getAdapter().getItemCount());
+        waitFor(() -> text(w, R.id.fragment_weather_city_name_text).equals("Haifa"));
+        assertEquals(10, today.getAdapter().getItemCount());
+    }
 }

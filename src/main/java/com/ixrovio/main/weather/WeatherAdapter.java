@@ -74,15 +74,13 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position)
     {
-        // The adapter position is used rather than the bound position parameter; both index into
-        // the same list, which the fragment refills in place.
-        Forecast forecast = forecasts.get(holder.getAdapterPosition());
+        Forecast forecast = forecasts.get(position);
         if(isTodayForecast)
         {
             Calendar calendar = Calendar.getInstance();
             // The hourly data start at the current hour, so row N shows the hour N from now, e.g.
             // at 14:20 row 0 reads "14:00". The minutes are always shown as ":00".
-            calendar.add(Calendar.HOUR, holder.getAdapterPosition());
+            calendar.add(Calendar.HOUR, position);
             Date date = calendar.getTime();
             holder.hourText.setText(date.getHours() + ":00");
         }
@@ -90,10 +88,10 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         {
             // The daily data start at today, so row 0 is labelled "today" and row N with the
             // weekday N days ahead.
-            if(holder.getAdapterPosition() > 0)
+            if(position > 0)
             {
                 Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DAY_OF_MONTH, holder.getAdapterPosition());
+                calendar.add(Calendar.DAY_OF_MONTH, position);
                 Date date = calendar.getTime();
                 holder.dayNameText.setText(GlobalMethods.getDayName(context, date));
             }

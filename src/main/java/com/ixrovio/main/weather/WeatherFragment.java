@@ -137,6 +137,8 @@ public class WeatherFragment extends BaseFragment
             public void onPreRequest()
             {
                 progressBar.setVisibility(View.VISIBLE);
+                // Set again only by a response that parses in full, which onPostRequest checks.
+                currentForecast = null;
             }
 
             @Override
@@ -147,12 +149,11 @@ public class WeatherFragment extends BaseFragment
                 if(attachedToContext)
                 {
                     Log.d("TAG", "loadWeatherForecast onSuccess data: " + input);
-                    // The lists are cleared before parsing. If parsing then throws, they stay
-                    // empty or half filled, and the size check in onPostRequest leaves the
-                    // previous screen as it was, although the adapters still point at the emptied
-                    // lists.
-                    todayForecasts.clear();
-                    nextDaysForecasts.clear();
+                    // The response is parsed into new lists. The adapters' lists and the current
+                    // forecast are replaced, and the adapters notified, on the main thread once all
+                    // of it has parsed; if parsing throws, currentForecast stays null and
+                    // onPostRequest leaves the previous screen and lists as they were.
+                    final ArrayList<Forecast> today = new ArrayList<>(), nextDays = new ArrayList<>();
                     JSONObject forecastJson = new JSONObject(input);
 
                     JSONObject currentlyJsonObject = forecastJson.getJSONObject("currently");
@@ -172,7 +173,7 @@ public class WeatherFragment extends BaseFragment
                     currentSummary = currentlyJsonObject.getString("summary");
                     // The current temperature is stored as both low and high so it can be read
                     // back through getTemperatureLow.
-                    currentForecast = new Forecast(currentTime, currentlyIcon, currentTemprature, currentTemprature);
+                    final Forecast forecast = new Forecast(currentTime, currentlyIcon, currentTemprature, currentTemprature);
 
                     JSONArray todayForecastJsonArray = forecastJson.getJSONObject("hourly").getJSONArray("data");
                     JSONArray nextDayForecastsJsonArray = forecastJson.getJSONObject("daily").getJSONArray("data");
@@ -185,7 +186,7 @@ public class WeatherFragment extends BaseFragment
                         long time = forecastCurrentJsonObject.getLong("time");
                         String icon = forecastCurrentJsonObject.getString("icon");
                         double temperature = forecastCurrentJsonObject.getDouble("temperature");
-                        todayForecasts.add(new Forecast(time, icon, temperature, temperature));
+                        today.add(new Forecast(time, icon, temperature, temperature));
                     }
                     for (int i = 0; i < nextDayForecastsJsonArray.length(); i++)
                     {
@@ -196,8 +197,22 @@ public class WeatherFragment extends BaseFragment
                         // arguments matters.
                         double temperatureMin = forecastCurrentJsonObject.getDouble("temperatureLow");
                         double temperatureHigh = forecastCurrentJsonObject.getDouble("temperatureHigh");
-                        nextDaysForecasts.add(new Forecast(time, icon, temperatureMin, temperatureHigh));
+                        nextDays.add(new Forecast(time, icon, temperatureMin, temperatureHigh));
                     }
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            currentForecast = forecast;
+                            todayForecasts.clear();
+                            todayForecasts.addAll(today);
+                            nextDaysForecasts.clear();
+                            nextDaysForecasts.addAll(nextDays);
+                            todayAdapter.notifyDataSetChanged();
+                            nextDaysAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
 
