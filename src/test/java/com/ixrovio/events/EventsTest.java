@@ -239,4 +239,24 @@ public class EventsTest extends CalendarTestBase {
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
+
+    /** A row tapped while the list reloads after a delete deletes its own event. */
+    @Test
+    public void deletesTappedEventWhileListReloads() throws Exception {
+        calendar.addEvent(accountCalendar, "Roof", "", "", at(1, 9, 0), at(1, 10, 0));
+        calendar.addEvent(accountCalendar, "Boiler", "", "", at(2, 9, 0), at(2, 10, 0));
+        FakeCalendarProvider.grantPermissions();
+        MainActivity main = startSignedIn();
+        EventsFragment events = openEvents(main);
+        waitFor(() -> list(events).getAdapter().getItemCount() == 2);
+        rows(list(events));
+        View boiler = list(events).getChildAt(1).findViewById(R.id.event_list_item_delete_btn);
+        list(events).getChildAt(0).findViewById(R.id.event_list_item_delete_btn).performClick();
+        clickInDialog(main, main.getString(R.string.yes));
+        waitFor(() -> list(events).getAdapter().getItemCount() == 1);
+        boiler.performClick();
+        clickInDialog(main, main.getString(R.string.yes));
+        waitFor(() -> list(events).getAdapter().getItemCount() == 0);
+        assertTrue(calendar.events().isEmpty());
+    }
 }

@@ -58,7 +58,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // getBeginDate() must be non-null, or format throws.
-        final Event event = events.get(holder.getAdapterPosition());
+        final Event event = events.get(position);
         holder.titleText.setText(event.getTitle());
         holder.dateText.setText(sdf.format(event.getBeginDate()));
         holder.descText.setText(event.getDesc());
@@ -72,20 +72,20 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position is read at click time, not bind time, so it reflects rows that
-                // moved since binding.
-                showDeleteEventDialog(holder.getAdapterPosition());
+                // The row's event is deleted by its id, whatever rows moved or reloaded since
+                // binding.
+                showDeleteEventDialog(event);
             }
         });
     }
 
-    private void showDeleteEventDialog(final int position) {
+    private void showDeleteEventDialog(final Event event) {
         // The dialog cannot be dismissed by tapping outside. The user must choose yes or no.
         boolean cancelable = false;
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_event), context.getString(R.string.are_you_sure_delete_event), context.getString(R.string.yes), context.getString(R.string.no), cancelable, new DialogManager.OnConfirmOrCancelListener() {
             @Override
             public void onConfirm() {
-                deleteEvent(position);
+                deleteEvent(event);
             }
 
             @Override
@@ -98,8 +98,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
      * The row is deleted from the system calendar by its event id. The local list is reloaded
      * when the container is EventsFragment or DateCheckFragment.
      */
-    private void deleteEvent(int position) {
-        long eventId = events.get(position).getId();
+    private void deleteEvent(Event event) {
+        long eventId = event.getId();
         ContentResolver contentResolver = context.getContentResolver();
         Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
         contentResolver.delete(deleteUri, null, null);
