@@ -56,13 +56,14 @@ public class SubRegionsAdapter extends RecyclerView.Adapter<SubRegionsAdapter.Vi
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        final SubRegion subRegion = subRegions.get(holder.getAdapterPosition());
+        final SubRegion subRegion = subRegions.get(position);
 
         holder.regionName.setText(subRegion.getName());
 
         if (isSelecting) {
-            // Sets the checkbox before attaching the listener. Otherwise a recycled holder's old
-            // listener would write this row's state into the previous sub-region.
+            // Drops a recycled holder's old listener before setting the checkbox, so setChecked
+            // doesn't write this row's state into the previous sub-region.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(subRegion.isSelected());
 
             holder.checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -75,21 +76,24 @@ public class SubRegionsAdapter extends RecyclerView.Adapter<SubRegionsAdapter.Vi
             holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showDeleteDialog(holder);
+                    showDeleteDialog(subRegion);
                 }
             });
         }
     }
 
-    private void showDeleteDialog(final ViewHolder holder) {
+    private void showDeleteDialog(final SubRegion subRegion) {
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_region), context.getString(R.string.are_you_sure_delete_region), context.getString(R.string.yes), context.getString(R.string.no), false, new DialogManager.OnConfirmOrCancelListener() {
             @Override
             public void onConfirm() {
-                // Removal is local only, with no server call. It uses the holder's position at the
-                // moment of confirming, not when the dialog opened.
-                subRegions.remove(holder.getAdapterPosition());
+                // Removal is local only, with no server call. It uses the sub-region's index at the
+                // moment of confirming; one already removed is skipped.
+                int index = subRegions.indexOf(subRegion);
+                if (index != -1) {
+                    subRegions.remove(index);
 
-                notifyItemRemoved(holder.getAdapterPosition());
+                    notifyItemRemoved(index);
+                }
             }
 
             @Override
