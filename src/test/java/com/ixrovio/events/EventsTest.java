@@ -1,6 +1,10 @@
 package com.ixrovio.events;
 
+import android.Manifest;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +20,7 @@ import com.ixrovio.main.profile.fragments.CreateEventFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -238,5 +243,56 @@ public class EventsTest extends CalendarTestBase {
 
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** A phone with no account calendar refuses the new event: the form stays, its progress ends, the user is told. */
+    @Test
+    public void eventRefusedByThePhoneCalendarKeepsTheFormAndSaysSo() throws Exception {
+        RefusingCalendar refusing = Robolectric.setupContentProvider(RefusingCalendar.class, FakeCalendarProvider.AUTHORITY);
+        FakeCalendarProvider.grantPermissions();
+        MainActivity main = startSignedIn();
+        openEvents(main);
+        CreateEventFragment form = openCreate(main, R.string.event);
+        View v = form.getView();
+        type(v, R.id.fragment_create_event_name_edit, "Roof");
+        type(v, R.id.fragment_create_event_description_edit, "Tiles");
+        v.findViewById(R.id.fragment_create_event_start_date_edit).performClick();
+        pickDateTime(at(1, 9, 0), true);
+        v.findViewById(R.id.fragment_create_event_end_date_edit).performClick();
+        pickDateTime(at(1, 10, 0), true);
+        v.findViewById(R.id.fragment_create_event_save_btn).performClick();
+        waitFor(() -> v.findViewById(R.id.fragment_create_event_progress_bar).getVisibility() == View.GONE
+                && findText(main.getWindow().getDecorView(), "אירעה תקלה, אנא נסה שנית") != null);
+        assertEquals(form, top(main));
+        assertTrue(refusing.events().isEmpty());
+    }
+
+    /** A calendar grant that comes while an event is edited saves the edit; no second event is made. */
+    @Test
+    public void grantWhileEditingUpdatesTheEvent() throws Exception {
+        calendar.addEvent(accountCalendar, "Boiler service", "פגישה - Yearly check", "Haifa", at(2, 14, 0), at(2, 15, 0));
+        FakeCalendarProvider.grantPermissions();
+        MainActivity main = startSignedIn();
+        EventsFragment events = openEvents(main);
+        waitFor(() -> list(events).getAdapter().getItemCount() == 1);
+        rows(list(events));
+        list(events).getChildAt(0).performClick();
+        waitFor(() -> top(main) instanceof EventDetailFragment);
+        top(main).getView().findViewById(R.id.fragment_event_detail_edit_btn).performClick();
+        waitFor(() -> top(main) instanceof CreateEventFragment);
+        type(top(main).getView(), R.id.fragment_create_event_name_edit, "Boiler repair");
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> String.valueOf(dialogText(main)).contains(main.getString(R.string.updated_to_calendar_successfully)));
+        assertEquals(1, calendar.events().size());
+        assertEquals("Boiler repair", calendar.events().get(0).getAsString("title"));
+    }
+
+    /** The phone's calendar without an account calendar; like a phone's, it refuses an event in a calendar it lacks. */
+    public static class RefusingCalendar extends FakeCalendarProvider {
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            return Long.valueOf(0).equals(values.getAsLong(CalendarContract.Events.CALENDAR_ID)) ? null : super.insert(uri, values);
+        }
     }
 }

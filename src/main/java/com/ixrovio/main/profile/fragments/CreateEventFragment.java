@@ -137,12 +137,16 @@ public class CreateEventFragment extends BaseFragment {
 
     /**
      * Retries saving when another component broadcasts that calendar permission was granted, so
-     * the user need not press save again.
+     * the user need not press save again. Like the save button, an edited event is updated.
      */
     private BroadcastReceiver permissionGrantedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            saveEvent();
+            if (event == null) {
+                saveEvent();
+            } else {
+                updateEvent(event.getId());
+            }
         }
     };
 
@@ -562,7 +566,7 @@ public class CreateEventFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // Stays 0 when no calendar display name contains "@", and the insert then uses
-                    // calendar id 0.
+                    // calendar id 0, which the calendar may refuse.
                     long calID = 0;
 
                     Cursor cursor = context.getContentResolver()
@@ -600,6 +604,20 @@ public class CreateEventFragment extends BaseFragment {
                     values.put(CalendarContract.Events.CALENDAR_ID, calID);
                     values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
+
+                    // A refused insert returns no uri: the form stays open and the user is told.
+                    if (uri == null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
+                        Intent intent = new Intent("toast_message");
+                        intent.putExtra("message", "אירעה תקלה, אנא נסה שנית");
+                        context.sendBroadcast(intent);
+                        return;
+                    }
 
                     // get the event ID that is the last element in the Uri
                     long eventID = Long.parseLong(uri.getLastPathSegment());
