@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -269,5 +271,82 @@ public class GalleryTest extends ProfileTestSupport {
             if (all.getJSONObject(i).getString("name").equals(title(main)))
                 return all.getJSONObject(i).getInt("id");
         throw new AssertionError("no gallery " + title(main));
+    }
+
+    @Test
+    public void listsFillOnTheMainThreadAndQuickDeletesRemoveTheirOwnPhotos() throws Exception {
+        int[] id = new int[1];
+        MainActivity main = startWith(token -> {
+            id[0] = call("POST", "api/galleries", token, "name=Show&").getInt("id");
+            upload(token, "api/galleries/" + id[0] + "/add/image", "a.jpg", png());
+            upload(token, "api/galleries/" + id[0] + "/add/image", "b.jpg", png());
+            int video = upload(token, "api/galleries/" + id[0] + "/add/video", "v.mp4", "video bytes".getBytes("UTF-8")).getJSONArray("media").getJSONObject(2).getInt("id");
+            upload(token, "api/media/" + video + "/" + id[0] + "/addThumbnail", "t.jpg", png());
+        });
+        // The answers are in before the main thread runs: the lists keep what they showed till then.
+        main.findViewById(R.id.fragment_drawer_profile_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView list = top(main).getView().findViewById(R.id.fragment_profile_galleries_recycler);
+        requestsDone();
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        rows(list).get(1).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView photos = top(main).getView().findViewById(R.id.fragment_gallery_photos_recycler), videos = top(main).getView().findViewById(R.id.fragment_gallery_videos_recycler);
+        int[] notified = new int[1];
+        videos.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified[0]++;
+            }
+        });
+        requestsDone();
+        assertEquals(0, photos.getAdapter().getItemCount() + videos.getAdapter().getItemCount());
+        waitFor(() -> photos.getAdapter().getItemCount() == 2 && videos.getAdapter().getItemCount() == 1);
+        assertEquals(1, notified[0]);
+
+        // The second photo is long-pressed before the first one's delete is answered.
+        List<View> shown = rows(photos);
+        shown.get(0).performLongClick();
+        press(main, main.getString(R.string.yes));
+        shown.get(1).performLongClick();
+        answer(main, null, main.getString(R.string.yes));
+        waitFor(() -> photos.getAdapter().getItemCount() == 0);
+        assertEquals(1, new JSONObject(get("api/galleries/" + id[0] + "?")).getJSONArray("media").length());
+    }
+
+    /** A picture that can't be shown drops its own row, also when an upload has rebound the rows meanwhile; one loader serves all rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatFailsDropsItsOwnRowThroughOneLoader() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startWith(token -> {
+            int id = call("POST", "api/galleries", token, "name=Show&").getInt("id");
+            upload(token, "api/galleries/" + id + "/add/image", "bad.jpg", "not a picture".getBytes("UTF-8"));
+            upload(token, "api/galleries/" + id + "/add/image", "good.jpg", png());
+        });
+        long loaders = dispatchers();
+        GalleryFragment gallery = openGallery(main, 2, 1);
+        RecyclerView photos = gallery.getView().findViewById(R.id.fragment_gallery_photos_recycler);
+        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+        rows(photos);
+        assertTrue(dispatchers() - loaders <= 1);
+
+        // Pictures arrive as the clock moves on, after the upload rebinds the rows.
+        gallery.getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_gallery_button).performClick();
+        pickAndCrop(main, picture("new.png", Color.RED));
+        waitForTop(main, GalleryFragment.class);
+        runUploadService();
+        waitFor(() -> photos.getAdapter().getItemCount() == 3);
+        rows(photos);
+        waitFor(() -> {
+            later(100);
+            return photos.getAdapter().getItemCount() == 2 && rows(photos).stream().allMatch(r -> shown(r.findViewById(R.id.image_list_item_image)));
+        });
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher") && t.isAlive()).count();
     }
 }

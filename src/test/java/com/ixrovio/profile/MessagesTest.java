@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,5 +104,26 @@ public class MessagesTest extends ProfileTestSupport {
         JSONArray left = new JSONArray(get("api/messages?"));
         assertEquals(1, left.length());
         assertEquals("Tip: galleries", left.getJSONObject(0).getString("subject"));
+    }
+
+    @Test
+    public void messagesFillOnTheMainThreadAndQuickDeletesRemoveTheirOwn() throws Exception {
+        MainActivity main = startSignedIn();
+        // The answer is in before the main thread runs: the list keeps what it showed till then.
+        main.findViewById(R.id.fragment_drawer_messages_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView list = top(main).getView().findViewById(R.id.fragment_messages_recycler);
+        requestsDone();
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // The second delete is pressed before the first one's answer is handled.
+        List<View> shown = rows(list);
+        shown.get(0).findViewById(R.id.message_list_item_delete_btn).performClick();
+        press(main, main.getString(R.string.yes));
+        shown.get(1).findViewById(R.id.message_list_item_delete_btn).performClick();
+        answer(main, null, main.getString(R.string.yes));
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("[]", get("api/messages?"));
     }
 }

@@ -194,4 +194,18 @@ public class ProfileTest extends ProfileTestSupport {
             out.add(((CheckBox) row.findViewById(R.id.sub_region_list_item_check_box)).isChecked());
         return out;
     }
+
+    @Test
+    public void regionsFillOnTheMainThread() throws Exception {
+        MainActivity main = startSignedIn();
+        click(main, R.id.fragment_drawer_profile_btn);
+        waitForTop(main, ProfileFragment.class).getView().findViewById(R.id.fragment_profile_edit_personal_data_btn).performClick();
+        waitForTop(main, PersonalDetailsFragment.class).getView().findViewById(R.id.fragment_personal_details_update_regions_btn).performClick();
+        // The answer is in before the main thread runs: the list keeps what it showed till then.
+        main.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView regions = top(main).getView().findViewById(R.id.fragment_regions_recycler);
+        requestsDone();
+        assertEquals(0, regions.getAdapter().getItemCount());
+        waitFor(() -> regions.getAdapter().getItemCount() == 4);
+    }
 }

@@ -27,6 +27,7 @@ import com.ixrovio.AppTestSupport;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.stubs.BackendServer;
+import com.ixrovio.util.http.HttpRequest;
 import com.ixrovio.util.services.UploadMediaService;
 
 import org.json.JSONObject;
@@ -310,5 +311,19 @@ public abstract class ProfileTestSupport extends AppTestSupport {
         if (started == null || !started.getComponent().getClassName().equals(UploadMediaService.class.getName()))
             throw new AssertionError("no upload started: " + started);
         Robolectric.buildService(UploadMediaService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Waits for the app's requests to end without running the main thread, so what they posted waits. */
+    static void requestsDone() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpRequest && t.isAlive()) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+    }
+
+    /** Presses the dialog's button with this text, leaving the main thread's queue as it is. */
+    static void press(MainActivity main, String button) {
+        for (Button b : views(dialog(main).getDialog().getWindow().getDecorView(), Button.class))
+            if (b.getText().toString().equals(button))
+                b.performClick();
     }
 }

@@ -1,7 +1,6 @@
 package com.ixrovio.main.profile.adapters;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +22,7 @@ import com.ixrovio.util.http.HttpMethod;
 import com.ixrovio.util.http.HttpRequest;
 import com.ixrovio.util.http.OnHttpRequestListener;
 import com.ixrovio.util.models.Image;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -54,23 +54,30 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        final Image image = images.get(holder.getAdapterPosition());
+        final Image image = images.get(position);
 
         // A positive thumbnail id marks the item as a video, which shows the play overlay and
         // opens the video screen on tap.
         holder.playImage.setVisibility(image.getThumbnailId() > 0 ? View.VISIBLE : View.GONE);
 
-        // A new Picasso instance with its own listener is built on every bind. The failure
-        // callback removes the row at the holder's current position, which may differ from the
-        // bound one if the list has shifted.
-        new Picasso.Builder(context).listener(new Picasso.Listener() {
+        // The shared Picasso loads the row; a new bind of the view cancels its earlier load. A
+        // failed load removes the item this row was bound to, found by its index at that time.
+        Picasso.get().load(image.getImageUrl(context)).resize(200, 200).into(holder.image, new Callback() {
             @Override
-            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                images.remove(holder.getAdapterPosition());
+            public void onSuccess() {
 
-                notifyItemRemoved(holder.getAdapterPosition());
             }
-        }).build().load(image.getImageUrl(context)).resize(200, 200).into(holder.image);
+
+            @Override
+            public void onError(Exception e) {
+                int index = images.indexOf(image);
+                if (index != -1) {
+                    images.remove(index);
+
+                    notifyItemRemoved(index);
+                }
+            }
+        });
 
         Log.d("TAG", "imageUrl: " + image.getImageUrl(context));
 
@@ -89,7 +96,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                showDeleteDialog(holder.getAdapterPosition());
+                showDeleteDialog(image);
 
                 return true;
             }
@@ -97,14 +104,14 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
     }
 
     /**
-     * The position is fixed when the dialog opens; the delete uses that index even if the list
-     * changes before confirming.
+     * The item is fixed when the dialog opens; its index is found once the server has deleted it,
+     * so changes to the list meanwhile don't matter.
      */
-    private void showDeleteDialog(final int position) {
+    private void showDeleteDialog(final Image image) {
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_photo), context.getString(R.string.are_you_sure_you_want_to_delete), context.getString(R.string.yes), context.getString(R.string.no), false, new DialogManager.OnConfirmOrCancelListener() {
             @Override
             public void onConfirm() {
-                deleteImage(position);
+                deleteImage(image);
             }
 
             @Override
@@ -118,9 +125,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
      * Sends a token-authenticated POST to galleries/{galleryId}/delete/{imageId}. The local list
      * is only changed after the server reports success. Failures and errors are only logged.
      */
-    private void deleteImage(final int position) {
-        final Image image = images.get(position);
-
+    private void deleteImage(final Image image) {
         new HttpRequest.Builder(context, containerFragment.getAttachedToContext(), "galleries/" + galleryId + "/delete/" + image.getId(), true, HttpMethod.POST).addToken().start(new OnHttpRequestListener<String>() {
             @Override
             public void onPreRequest() {
@@ -134,7 +139,9 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((GalleryFragment) containerFragment).deletePhoto(image.getThumbnailId() <= 0, position);
+                        int index = images.indexOf(image);
+                        if (index != -1)
+                            ((GalleryFragment) containerFragment).deletePhoto(image.getThumbnailId() <= 0, index);
                     }
                 });
             }

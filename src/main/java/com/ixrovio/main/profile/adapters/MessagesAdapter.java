@@ -53,7 +53,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-        final Message message = messages.get(holder.getAdapterPosition());
+        final Message message = messages.get(position);
 
         // Both subject and content go bold while the message is unread.
         holder.subjectText.setTypeface(message.isMessageRead() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
@@ -74,18 +74,18 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position is captured when the delete button is pressed and used again once
-                // the user confirms.
-                showDeleteDialog(holder.getAdapterPosition());
+                // The message is captured when the delete button is pressed; its index is found
+                // once the server has deleted it.
+                showDeleteDialog(message);
             }
         });
     }
 
-    private void showDeleteDialog(final int position) {
+    private void showDeleteDialog(final Message message) {
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_message), context.getString(R.string.are_you_sure_delete_message), context.getString(R.string.yes), context.getString(R.string.no), false, new DialogManager.OnConfirmOrCancelListener() {
             @Override
             public void onConfirm() {
-                deleteMessage(position);
+                deleteMessage(message);
             }
 
             @Override
@@ -95,14 +95,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
     }
 
     /**
-     * Sends a token-authenticated POST to messages/{id}/delete. On success the item at the
-     * captured position is removed on the handler's thread. If the list has changed since then, a
-     * different message may be removed, or the call may be out of range.
+     * Sends a token-authenticated POST to messages/{id}/delete. On success the message is removed
+     * at its index at that time, on the handler's thread; one no longer listed is skipped.
      */
-    private void deleteMessage(final int position) {
-        Log.d("TAG", "message id: " + messages.get(position).getId());
+    private void deleteMessage(final Message message) {
+        Log.d("TAG", "message id: " + message.getId());
 
-        new HttpRequest.Builder(context, containerFragment.getAttachedToContext(), "messages/" + messages.get(position).getId() + "/delete", true, HttpMethod.POST).addToken().start(new OnHttpRequestListener<String>() {
+        new HttpRequest.Builder(context, containerFragment.getAttachedToContext(), "messages/" + message.getId() + "/delete", true, HttpMethod.POST).addToken().start(new OnHttpRequestListener<String>() {
             @Override
             public void onPreRequest() {
 
@@ -117,9 +116,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                     public void run() {
                         // Removal and notify run together on the handler thread so the list and
                         // the RecyclerView stay consistent.
-                        messages.remove(position);
+                        int index = messages.indexOf(message);
+                        if (index != -1) {
+                            messages.remove(index);
 
-                        notifyItemRemoved(position);
+                            notifyItemRemoved(index);
+                        }
                     }
                 });
             }

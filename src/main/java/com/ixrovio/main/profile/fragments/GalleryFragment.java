@@ -363,10 +363,8 @@ public class GalleryFragment extends BaseFragment {
                         gallery = Gallery.convertJSONToGallery(json);
                         media.clear();
                         media.addAll(gallery.getMedia());
-                        images.clear();
-                        videos.clear();
-                        ArrayList<Image> newImages = new ArrayList<>();
-                        ArrayList<Image> newVideos = new ArrayList<>();
+                        final ArrayList<Image> newImages = new ArrayList<>();
+                        final ArrayList<Image> newVideos = new ArrayList<>();
                         // Media items that have a thumbnail are videos
                         for (int i = 0; i < media.size(); i++) {
                             if (media.get(i).getThumbnailId() > 0) {
@@ -375,17 +373,19 @@ public class GalleryFragment extends BaseFragment {
                                 newImages.add(media.get(i));
                             }
                         }
-                        images.addAll(newImages);
-                        videos.addAll(newVideos);
 
-                        // The list updates above run on the request callback's thread; only the
-                        // adapter refresh and visibility changes are posted through the handler.
-                        // Only the images adapter is notified here, so the videos grid reflects
-                        // the new list only after a later refresh.
+                        // The split above runs on the request callback's thread; the adapters'
+                        // lists, their refresh and visibility changes are posted through the
+                        // handler.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                images.clear();
+                                videos.clear();
+                                images.addAll(newImages);
+                                videos.addAll(newVideos);
                                 imagesAdapter.notifyDataSetChanged();
+                                videosAdapter.notifyDataSetChanged();
                                 // Containers are only ever made visible here, never hidden, so a
                                 // section that was shown stays shown if its list later empties on
                                 // reload.
@@ -450,9 +450,9 @@ public class GalleryFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 8) {
                     if (data.getData() != null) {
-                        // The picked URI's raw path component is used as a file path, with no
-                        // content resolver lookup.
-                        uploadImage(new File(data.getData().getPath()));
+                        // The picked content URI is resolved to its file path through the
+                        // content resolver.
+                        uploadImage(new File(getPath(data.getData())));
                     }
                 } else if (requestCode == 9) {
                     // Camera results carry no data URI; the photo was written to the cache file
@@ -466,9 +466,15 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void uploadVideo(final String uri) {
+        Bitmap thumbnail = uri == null ? null : ThumbnailUtils.createVideoThumbnail(uri, MediaStore.Video.Thumbnails.MINI_KIND);
+        // With no path, or no frame decoded from the video, there is no thumbnail and nothing is
+        // uploaded.
+        if (thumbnail == null) {
+            Toast.makeText(context, R.string.upload_error, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The thumbnail is cropped to a square from the top-left corner using the shorter side;
         // for example a 512x384 frame gives a 384x384 square.
-        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(uri, MediaStore.Video.Thumbnails.MINI_KIND);
         int i = thumbnail.getWidth();
         if(thumbnail.getWidth() > thumbnail.getHeight()){
             i = thumbnail.getHeight();
@@ -655,10 +661,8 @@ public class GalleryFragment extends BaseFragment {
                         gallery = Gallery.convertJSONToGallery(json);
                         media.clear();
                         media.addAll(gallery.getMedia());
-                        images.clear();
-                        videos.clear();
-                        ArrayList<Image> newImages = new ArrayList<>();
-                        ArrayList<Image> newVideos = new ArrayList<>();
+                        final ArrayList<Image> newImages = new ArrayList<>();
+                        final ArrayList<Image> newVideos = new ArrayList<>();
                         for (int i = 0; i < media.size(); i++) {
                             if (media.get(i).getThumbnailId() > 0) {
                                 newVideos.add(media.get(i));
@@ -666,12 +670,15 @@ public class GalleryFragment extends BaseFragment {
                                 newImages.add(media.get(i));
                             }
                         }
-                        images.addAll(newImages);
-                        videos.addAll(newVideos);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                images.clear();
+                                videos.clear();
+                                images.addAll(newImages);
+                                videos.addAll(newVideos);
                                 imagesAdapter.notifyDataSetChanged();
+                                videosAdapter.notifyDataSetChanged();
                                 photosContainer.setVisibility(View.VISIBLE);
                                 noPhotosContainer.setVisibility(View.GONE);
                             }

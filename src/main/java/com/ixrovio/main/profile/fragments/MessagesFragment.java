@@ -117,21 +117,20 @@ public class MessagesFragment extends BaseFragment {
                         Log.d("TAG", "getAllMessages onSuccess data: " + data);
 
                         // convert data to array
-                        ArrayList<Message> messagesReceived = Message.convertJSONToArray(new JSONArray(data));
-
-
-                        // add new user data
-                        messages.clear();
-                        // The list is filled in place, because the adapter holds this same
-                        // ArrayList. Replacing the reference would detach the adapter. The
-                        // contents change off the UI thread, and notifyDataSetChanged follows
-                        // later through the handler.
-                        messages.addAll(messagesReceived);
+                        final ArrayList<Message> messagesReceived = Message.convertJSONToArray(new JSONArray(data));
 
                         // update recycler adapter
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+
+                                // add new user data
+                                messages.clear();
+                                // The list is filled in place, because the adapter holds this same
+                                // ArrayList. Replacing the reference would detach the adapter. The
+                                // contents change on the UI thread, right before
+                                // notifyDataSetChanged.
+                                messages.addAll(messagesReceived);
 
                                 // An empty response hides the recycler and shows the "no messages"
                                 // text instead.

@@ -176,13 +176,13 @@ public class ProfileFragment extends MainFragment {
                         // same list object; assigning a new list here would leave the adapter
                         // showing stale data.
                         final ArrayList<Gallery> tempGalleries = Gallery.convertJSONToArray(galleriesArray);
-                        galleries.clear();
-                        galleries.addAll(tempGalleries);
-                        // The adapter is notified through the handler so the RecyclerView is
-                        // touched only on the thread that handler posts to.
+                        // The list and the adapter are changed through the handler so the
+                        // RecyclerView's data is touched only on the thread that handler posts to.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                galleries.clear();
+                                galleries.addAll(tempGalleries);
                                 galleriesAdapter.notifyDataSetChanged();
                             }
                         });
@@ -242,10 +242,10 @@ public class ProfileFragment extends MainFragment {
                       // the server's values; the list is updated and then the app moves straight
                       // into that gallery.
                       final Gallery gallery = Gallery.convertJSONToGallery(new JSONObject(response));
-                      galleries.add(gallery);
                       handler.post(new Runnable() {
                           @Override
                           public void run() {
+                              galleries.add(gallery);
                               galleriesAdapter.notifyDataSetChanged();
                               //Go to the new gallery
                               changeFragment(GalleryFragment.getInstance(gallery.getName(), gallery.getId()), true);

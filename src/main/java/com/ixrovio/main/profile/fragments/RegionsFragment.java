@@ -95,12 +95,10 @@ public class RegionsFragment extends BaseFragment {
                         JSONArray regionsArray = new JSONArray(response);
                         Log.d("TAG", "after creating array");
                         final ArrayList<MainRegion> tempRegions = MainRegion.convertJSONToArray(regionsArray, context);
-                        regions.clear();
-                        regions.addAll(tempRegions);
                         //Select the sub regions that are sent from before
                         for (int i = 0; i < subRegions.size(); i++) {
-                            for (int j = 0; j < regions.size(); j++) {
-                                MainRegion region = regions.get(j);
+                            for (int j = 0; j < tempRegions.size(); j++) {
+                                MainRegion region = tempRegions.get(j);
                                 boolean found = false;
                                 for (int k = 0; k < region.getSubRegions().size(); k++) {
                                     // Ids are compared with ==, which matches by value only while
@@ -114,9 +112,13 @@ public class RegionsFragment extends BaseFragment {
                                 if (found) break;
                             }
                         }
+                        // The adapter's list is refilled on the handler's thread, where the adapter
+                        // reads it.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                regions.clear();
+                                regions.addAll(tempRegions);
                                 regionAdapter.notifyDataSetChanged();
                             }
                         });
