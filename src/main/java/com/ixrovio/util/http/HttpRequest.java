@@ -108,19 +108,20 @@ public class HttpRequest extends Thread {
 
             int statusCode = urlConnection.getResponseCode();
             // Only 200 counts as success. Any other code, including 201 or 204, is read from the
-            // error stream and reported as a failure.
+            // error stream and reported as a failure; with no body (as for 204) that stream is
+            // null and the failure carries an empty body.
             boolean requestSucceded = statusCode == HttpURLConnection.HTTP_OK;
-            BufferedReader br;
+            BufferedReader br = null;
             if (requestSucceded) {
                 br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            } else {
+            } else if (urlConnection.getErrorStream() != null) {
                 br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
             }
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             // readLine drops the line breaks, so a multi-line response body reaches the listener
             // as one joined line.
-            while ((line = br.readLine()) != null) {
+            while (br != null && (line = br.readLine()) != null) {
                 stringBuilder.append(line);
             }
             if (requestSucceded) {

@@ -141,17 +141,18 @@ public class ImageUploadHttpRequest extends Thread {
             request.flush();
 
             int statusCode = urlConnection.getResponseCode();
-            // Only 200 counts as success. Any other status is read from the error stream.
+            // Only 200 counts as success. Any other status is read from the error stream, which is
+            // null when the answer has no body.
             boolean requestSucceded = statusCode == HttpURLConnection.HTTP_OK;
-            BufferedReader br;
+            BufferedReader br = null;
             if (requestSucceded) {
                 br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            } else {
+            } else if (urlConnection.getErrorStream() != null) {
                 br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
             }
             StringBuilder stringBuilder = new StringBuilder();
             String line;
-            while ((line = br.readLine()) != null) {
+            while (br != null && (line = br.readLine()) != null) {
                 stringBuilder.append(line);
             }
             if (requestSucceded) {

@@ -1,6 +1,7 @@
 package com.ixrovio.util.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.ixrovio.R;
@@ -22,8 +23,9 @@ public class TestHttpRequest extends BaseHttpRequest {
        super(builder);
 
         this.params = builder.params.toString().replace(" ", "%20");
-        // this.endpoint is this class's own field and has not been set from the builder at this
-        // point, so a GET URL starts with "null?" followed by the parameters.
+        // this.endpoint is this class's own field: it starts from the endpoint the base class took
+        // from the builder, and a GET adds "?" and the parameters to it.
+        this.endpoint = super.endpoint;
         if (this.method == HttpMethod.GET) {
             this.endpoint = this.endpoint + "?" + this.params;
         }
@@ -75,7 +77,9 @@ public class TestHttpRequest extends BaseHttpRequest {
         }
 
         public TestBuilder addParams(String key, Object value) {
-            this.params.append(key + "=" + value.toString() + "&");
+            // Keys and values are URL-encoded (UTF-8), as in HttpRequest, so "&", "=", "%" or
+            // non-ASCII text in a value arrive as typed.
+            this.params.append(Uri.encode(key) + "=" + Uri.encode(value.toString()) + "&");
             return this;
         }
 
