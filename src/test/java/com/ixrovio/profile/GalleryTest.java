@@ -25,6 +25,7 @@ import com.ixrovio.main.profile.fragments.GalleryFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.stubs.BackendServer;
 import com.ixrovio.util.models.Profile;
+import com.ixrovio.util.services.UploadMediaService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,6 +249,65 @@ public class GalleryTest extends ProfileTestSupport {
         assertOutOfSpaceNotice(main);
         assertEquals("[]", get("api/media?mediaType=video&"));
         assertEquals(0, ((RecyclerView) gallery.findViewById(R.id.fragment_gallery_videos_recycler)).getAdapter().getItemCount());
+    }
+
+    /**
+     * Uploads started while an earlier one is still on its way, as the phone hands them to the one
+     * running service: each answer goes to its own gallery, or to the profile.
+     */
+    @Test
+    public void uploadsStartedTogetherKeepTheirOwnGalleryOrTheProfile() throws Exception {
+        int[] ids = new int[2];
+        startWith(token -> {
+            ids[0] = call("POST", "api/galleries", token, "name=Weddings&").getInt("id");
+            ids[1] = call("POST", "api/galleries", token, "name=Shows&").getInt("id");
+        });
+        ServiceController<UploadMediaService> service = Robolectric.buildService(UploadMediaService.class).create();
+        // The stand-in answers one request at a time: held here, it answers none before all three are started.
+        synchronized (BackendServer.get()) {
+            service.withIntent(uploadIntent(UploadMediaService.UPLOAD_VIDEO, ids[0]).putExtra(UploadMediaService.VIDEO_URI, video("a.mp4").getAbsolutePath())).startCommand(0, 1);
+            service.withIntent(uploadIntent(UploadMediaService.UPLOAD_IMAGE, 0).putExtra(UploadMediaService.FILE_PATH, picture("me.png", Color.RED).getAbsolutePath())).startCommand(0, 2);
+            service.withIntent(uploadIntent(UploadMediaService.UPLOAD_VIDEO, ids[1]).putExtra(UploadMediaService.VIDEO_URI, video("b.mp4").getAbsolutePath())).startCommand(0, 3);
+        }
+        waitFor(() -> broadcasts("UPDATE_GALLERY").size() + broadcasts("USER_IMAGE_UPDATE").size() == 3);
+        assertEquals(1, broadcasts("USER_IMAGE_UPDATE").size());
+        Set<Integer> galleries = new HashSet<>();
+        for (Intent update : broadcasts("UPDATE_GALLERY"))
+            galleries.add(new JSONObject(update.getStringExtra("gallery")).getInt("id"));
+        assertEquals(new HashSet<>(Arrays.asList(ids[0], ids[1])), galleries);
+    }
+
+    /** A video the phone can't take a frame of is not uploaded, and the user is told. */
+    @Test
+    public void videoWithoutAFrameIsNotUploadedAndTheUserIsTold() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(PickedVideos.class, "com.ixrovio.test.videos");
+        File broken = new File(app().getCacheDir(), "broken.mp4");
+        Files.write(broken.toPath(), "no frame in here".getBytes("UTF-8"));
+        PickedVideos.path = broken.getAbsolutePath();
+        MainActivity main = startWith(token -> call("POST", "api/galleries", token, "name=Parties&"));
+        openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(PickedVideos.URI));
+        later(300);
+        answer(main, null, main.getString(R.string.ok));
+        runUploadService();
+        waitFor(() -> !broadcasts("toast_message").isEmpty());
+        assertEquals(main.getString(R.string.there_problem_try_again_later), broadcasts("toast_message").get(0).getStringExtra("message"));
+        assertEquals("[]", get("api/media?mediaType=video&"));
+    }
+
+    static Intent uploadIntent(int type, int galleryId) {
+        return new Intent(app(), UploadMediaService.class).putExtra(UploadMediaService.SERVICE_TYPE, type).putExtra(UploadMediaService.GALLERY_ID, galleryId);
+    }
+
+    /** The broadcasts the app sent with this action. */
+    static List<Intent> broadcasts(String action) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent sent : shadowOf(app()).getBroadcastIntents())
+            if (action.equals(sent.getAction()))
+                out.add(sent);
+        return out;
     }
 
     static GalleryFragment openGallery(MainActivity main, int galleries, int index) {

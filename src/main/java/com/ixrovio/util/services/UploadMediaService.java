@@ -44,58 +44,64 @@ public class UploadMediaService extends Service {
     public static final String CHOSEN_IDS = "chosen_ids";
     public static final String GALLERY_ID = "gallery_id";
 
-    private OnHttpRequestListener<String> uploadImageListener = new OnHttpRequestListener<String>() {
-        @Override
-        public void onPreRequest() {
-            Log.d("TAG", "pre");
-        }
-
-        @Override
-        public void onSuccess(Handler handler, String response) throws Exception {
-            // This listener is shared by the single and multiple image uploads. A positive gallery
-            // id means gallery media; otherwise the response is parsed as the updated user.
-            if(galleryId > 0){
-                Intent intent = new Intent("UPDATE_GALLERY");
-                intent.putExtra("action", "from_intent");
-                intent.putExtra("gallery", response);
-                sendBroadcast(intent);
-            }else{
-                Intent intent = new Intent("USER_IMAGE_UPDATE");
-                User.updateCurrentUser(User.convertJsonToUser(new JSONObject(response)));
-                intent.putExtra("userImage", User.getCurrentUser().getImage());
-                sendBroadcast(intent);
+    /**
+     * A listener for one image request, with the gallery id, service type and image size of the
+     * start that made it, so a later start's values don't reach an earlier upload's answer.
+     */
+    private OnHttpRequestListener<String> uploadImageListener(final int galleryId, final int type, final long imageSize) {
+        return new OnHttpRequestListener<String>() {
+            @Override
+            public void onPreRequest() {
+                Log.d("TAG", "pre");
             }
-            if (type == UPLOAD_IMAGE)
-                addStorage(imageSize);
-            // stopSelf runs here and again in onPostRequest; stopping an already stopped service
-            // has no further effect.
-            stopSelf();
-        }
 
-        @Override
-        public void onFailure(int statusCode, String response) {
-            showToast("failure, code: " + statusCode);
-            Log.d("TAG", "failure, code: " + statusCode);
-            Log.d("TAG", response);
-
-            // 507 is reported to the app as "out_of_space" in addition to the toast.
-            if (statusCode == 507) {
-                sendBroadcast(new Intent("out_of_space"));
+            @Override
+            public void onSuccess(Handler handler, String response) throws Exception {
+                // Used by the single and multiple image uploads. A positive gallery id means gallery
+                // media; otherwise the response is parsed as the updated user.
+                if(galleryId > 0){
+                    Intent intent = new Intent("UPDATE_GALLERY");
+                    intent.putExtra("action", "from_intent");
+                    intent.putExtra("gallery", response);
+                    sendBroadcast(intent);
+                }else{
+                    Intent intent = new Intent("USER_IMAGE_UPDATE");
+                    User.updateCurrentUser(User.convertJsonToUser(new JSONObject(response)));
+                    intent.putExtra("userImage", User.getCurrentUser().getImage());
+                    sendBroadcast(intent);
+                }
+                if (type == UPLOAD_IMAGE)
+                    addStorage(imageSize);
+                // stopSelf runs here and again in onPostRequest; stopping an already stopped service
+                // has no further effect.
+                stopSelf();
             }
-        }
 
-        @Override
-        public void onPostRequest() {
-            stopSelf();
-        }
+            @Override
+            public void onFailure(int statusCode, String response) {
+                showToast("failure, code: " + statusCode);
+                Log.d("TAG", "failure, code: " + statusCode);
+                Log.d("TAG", response);
 
-        @Override
-        public void onError(String errorMessage) {
-            showToast("error: " + errorMessage);
-            Log.d("TAG", "error");
-            Log.d("TAG", errorMessage);
-        }
-    };
+                // 507 is reported to the app as "out_of_space" in addition to the toast.
+                if (statusCode == 507) {
+                    sendBroadcast(new Intent("out_of_space"));
+                }
+            }
+
+            @Override
+            public void onPostRequest() {
+                stopSelf();
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                showToast("error: " + errorMessage);
+                Log.d("TAG", "error");
+                Log.d("TAG", errorMessage);
+            }
+        };
+    }
 
     private int type;
     private int galleryId;
@@ -111,8 +117,9 @@ public class UploadMediaService extends Service {
         if(galleryId != -1){
             handleIntent(intent);
         }
-        // The intent is dereferenced above, so a restart with a null intent would throw.
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: once killed, the service is not restarted with a null intent, which
+        // getIntExtra above would dereference.
+        return START_NOT_STICKY;
     }
 
     private void handleIntent(Intent intent) {
@@ -156,9 +163,17 @@ public class UploadMediaService extends Service {
 
     private void uploadVideo(String videoUri) {
 
+        // This upload's own gallery: a later start changes the field while the requests run.
+        final int galleryId = this.galleryId;
         // The thumbnail is built before the first request, so it must exist by the time the video
-        // upload succeeds and the nested thumbnail request starts.
+        // upload succeeds and the nested thumbnail request starts. A video the platform can't take
+        // a frame of has none, and is not uploaded.
         final File thumbnail = getThumbnailFromUri(videoUri);
+        if (thumbnail == null) {
+            showToast(getString(R.string.there_problem_try_again_later));
+            stopSelf();
+            return;
+        }
 
         new ImageUploadHttpRequest.Builder(this, "galleries/" + galleryId + "/add/video", true, "image", new File(videoUri))
                 .addToken()
@@ -260,9 +275,11 @@ public class UploadMediaService extends Service {
 
     private File getThumbnailFromUri(String videoUri) {
 
-        // The result is used without a null check, so a path the platform cannot read as a video
-        // stops the upload here.
+        // Null when the platform cannot read the path as a video; the caller then stops.
         Bitmap thmbtiny = ThumbnailUtils.createVideoThumbnail(videoUri, MediaStore.Video.Thumbnails.MINI_KIND);
+        if (thmbtiny == null) {
+            return null;
+        }
         Bitmap thmb;
         // crop the centre square of the thumbnail
         int x, y, z;
@@ -290,6 +307,8 @@ public class UploadMediaService extends Service {
     }
 
     private void uploadMultipleVideos(String chosenIds) {
+        // This upload's own gallery: a later start changes the field while the request runs.
+        final int galleryId = this.galleryId;
         // All chosen ids are sent together in one "mediaId" parameter, in a single request.
         new HttpRequest.Builder(this, true, "galleries/" + galleryId + "/add/video", true, HttpMethod.POST)
                 .addToken()
@@ -354,11 +373,11 @@ public class UploadMediaService extends Service {
             if (galleryId > 0) {
                 new ImageUploadHttpRequest.Builder(this, "galleries/" + galleryId + "/add/image", true, "image", inputStream)
                         .addToken()
-                        .start(uploadImageListener);
+                        .start(uploadImageListener(galleryId, type, imageSize));
             } else {
                 new ImageUploadHttpRequest.Builder(this, "profile/uploadMainImage", true, "image", inputStream)
                         .addToken()
-                        .start(uploadImageListener);
+                        .start(uploadImageListener(galleryId, type, imageSize));
             }
 
         } catch (FileNotFoundException e) {
@@ -372,7 +391,7 @@ public class UploadMediaService extends Service {
         new HttpRequest.Builder(this, true, "galleries/" + galleryId + "/add/image", true, HttpMethod.POST)
                 .addToken()
                 .addParams("mediaId", chosenIds)
-                .start(uploadImageListener);
+                .start(uploadImageListener(galleryId, type, imageSize));
     }
 
     /**
