@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,6 +76,20 @@ public class LoginTest extends AppTestSupport {
 
         storeToken("unknown");
         next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    /** The screen turned while its dialog shows: the new screen shows the dialog again, and OK still leads on. */
+    @Test
+    public void dialogShowingAsTheScreenTurnsIsShownByTheNewScreen() throws Exception {
+        BackendServer.get().account(signIn()).blocked = true;
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitForDialog(controller.get());
+        controller.recreate();
+        SplashActivity splash = controller.get();
+        DialogManager blocked = waitForDialog(splash);
+        assertTrue(text(blocked).contains(splash.getString(R.string.user_blocked)));
+        findText(blocked.getDialog().getWindow().getDecorView(), splash.getString(R.string.ok)).performClick();
+        next(splash, LoginActivity.class);
     }
 
     @Test

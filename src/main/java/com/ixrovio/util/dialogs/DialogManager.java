@@ -230,6 +230,19 @@ public class DialogManager extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Recreated by the system (e.g. after a rotation) through the empty constructor, no factory
+        // has set the kind, texts, context or listener, and a listener can't be kept in a Bundle:
+        // the dialog is closed instead of built.
+        if (dialogKind == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
 
         setCancelable(cancelable);

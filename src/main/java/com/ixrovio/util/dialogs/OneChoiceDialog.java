@@ -59,6 +59,19 @@ public class OneChoiceDialog extends DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Recreated by the system (e.g. after a rotation) through the empty constructor, it has no
+        // context, options or listener, and a listener can't be kept in a Bundle: it is closed
+        // instead of built.
+        if (context == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The root layout is built with the host activity, while its children use the stored
