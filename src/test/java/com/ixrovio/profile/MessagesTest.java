@@ -103,4 +103,19 @@ public class MessagesTest extends ProfileTestSupport {
         assertEquals(1, left.length());
         assertEquals("Tip: galleries", left.getJSONObject(0).getString("subject"));
     }
+
+    /** A date as the server sends it, with milliseconds, shows as that day. */
+    @Test
+    public void messageDateWithMillisecondsShowsItsDay() throws Exception {
+        MainActivity main = startWith(token -> stored(email, "messages").add(new JSONObject().put("id", 99999)
+                .put("subject", "Old news").put("createdAt", "2024-03-05T10:20:30.123+0000").put("readAt", "")));
+        click(main, R.id.fragment_drawer_messages_btn);
+        RecyclerView list = waitForTop(main, MessagesFragment.class).getView().findViewById(R.id.fragment_messages_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        View old = null;
+        for (View row : rows(list))
+            if (text(row, R.id.message_list_item_subject_text).equals("Old news"))
+                old = row;
+        assertEquals("5/3/24", text(old, R.id.message_list_item_date_text));
+    }
 }

@@ -11,9 +11,9 @@ import java.util.Date;
 public class CardVisit implements Serializable {
 
     /**
-     * The pattern expects ".000+0000" as literal text and uses the device's default time zone.
+     * Reads the milliseconds and the zone offset the server sends, e.g. ".123+0000".
      */
-    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000+0000");
+    private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private String visitAt;
 
     public CardVisit(String visitAt) {

@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public class Message {
 
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000+0000");
+    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     static {
-        // Server timestamps end in a literal "+0000", so they are parsed as GMT and then shown in
-        // local time by the Date getters.
+        // Server timestamps end in the offset "+0000", which the pattern reads along with the
+        // milliseconds, so they are parsed as GMT and then shown in local time by the Date getters.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
@@ -125,8 +125,8 @@ public class Message {
     }
 
     /**
-     * Shows "today (H:MM)" for today, "yesterday" for the day before in the same month, otherwise
-     * D/M/YY; e.g. 5 March 2024 gives "5/3/24".
+     * Shows "today (H:MM)" for today, "yesterday" for the day before in the same month and year,
+     * otherwise D/M/YY; e.g. 5 March 2024 gives "5/3/24".
      */
     public String getPresentedDateOrHour(Context context) {
 
@@ -139,7 +139,8 @@ public class Message {
             String minutes = ((messageDate.getMinutes() < 10) ? "0" : "") + messageDate.getMinutes();
             String hourText = messageDate.getHours() + ":" + minutes;
             return context.getString(R.string.today) + '\n' + "(" + hourText + ")";
-        } else if (todayDate.getMonth() == messageDate.getMonth() && todayDate.getDate() - 1 == messageDate.getDate()) {
+        } else if (todayDate.getMonth() == messageDate.getMonth() && todayDate.getDate() - 1 == messageDate.getDate()
+                && todayDate.getYear() == messageDate.getYear()) {
             return context.getString(R.string.yestrerday);
         }
         // getYear counts from 1900, so subtracting 100 gives a two-digit year for 2000 through

@@ -72,9 +72,8 @@ public class Profile implements Serializable {
             // Card visits and reviews are not read from the JSON; both start empty
             ArrayList<CardVisit> cardVisits = new ArrayList<>();
             ArrayList<Review> reviews = new ArrayList<>();
-            // Read as a long and widened to double, so any fractional part in the JSON is dropped
-            // before storage.
-            double usedStorage = jsonObject.getLong("usedStorage");
+            // Read as a double, like the field, so a fractional amount keeps its fraction.
+            double usedStorage = jsonObject.getDouble("usedStorage");
 
             boolean phoneSync = jsonObject.getBoolean("phoneSync");
             boolean firstLogin = jsonObject.getBoolean("firstLogin");

@@ -116,9 +116,8 @@ public class User implements Serializable {
             String address = jsonObject.getString("address");
             boolean phoneVerified = jsonObject.getBoolean("phoneVerified");
             String fcmToken = jsonObject.getString("fcmToken");
-            // Read as a long, then widened to the double field by the constructor call, so
-            // fractional storage amounts lose their fraction.
-            long storageAmount = jsonObject.getLong("storageAmount");
+            // Read as a double, like the field, so a fractional storage amount keeps its fraction.
+            double storageAmount = jsonObject.getDouble("storageAmount");
             String contactsSyncAt = jsonObject.getString("contactsSyncAt");
             String installedAppsSyncAt = jsonObject.getString("installedAppsSyncAt");
             boolean disabled = jsonObject.optBoolean("disabled", false);
