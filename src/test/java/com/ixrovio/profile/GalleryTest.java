@@ -33,24 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-<<<<<<< HEAD
-import org.robolectric.annotation.GraphicsMode;
-=======
 import org.robolectric.android.controller.ServiceController;
->>>>>>> i24
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
-<<<<<<< HEAD
-import java.util.List;
-=======
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
->>>>>>> i24
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -499,7 +499,7 @@ public class PlacesFragment extends BaseFragment
 	
 	/**
 	 * Shows a snackbar only when CREATED_NEW is true and the view exists, and refetches the list
-	 * once the views have been found.
+	 * in every case, sending share=false when the switch has not been found yet.
 	 */
 	private BroadcastReceiver updateListReceiver = new BroadcastReceiver()
 	{
@@ -515,11 +515,13 @@ public class PlacesFragment extends BaseFragment
 					Log.d("TAG", "updateListReceiver Snackbar shown");
 				}
 			}
-			// Before the views and lists are made (e.g. a fragment restored on the back stack)
-			// there is nothing to refresh: loadData fetches the list with the current choices.
 			if (PlacesFragment.this.sharedSwitch != null)
 			{
 				getAllPlaces(sharedSwitch.isChecked(), regionIdChosen, categoryIdChosen);
+			}
+			else
+			{
+				getAllPlaces(false, regionIdChosen, categoryIdChosen);
 			}
 		}
 	};
