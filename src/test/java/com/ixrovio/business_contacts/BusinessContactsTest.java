@@ -189,14 +189,14 @@ public class BusinessContactsTest extends ContactScreens {
         start(() -> make("bizRelations", RON));
         View list = openList();
         waitShown(list, "Ron Sound");
-        View detail;
         synchronized (BackendServer.get()) {
             tap(list, "Ron Sound");
-            detail = waitForScreen(BusinessContactDetailFragment.class).getView();
-            detail.findViewById(R.id.fragment_business_contact_detail_add_note_btn).performClick();
+            waitForScreen(BusinessContactDetailFragment.class).getView()
+                    .findViewById(R.id.fragment_business_contact_detail_add_note_btn).performClick();
             answerInput("Send the price list", str(R.string.confirm));
         }
-        assertTrue(waitShown(detail, "Send the price list").contains("vip, music"));
+        // The server takes the held fetch and the note in either order.
+        waitForRequests();
         assertEquals(1, stored("bizRelations").getJSONObject(0).getJSONArray("notes").length());
     }
 

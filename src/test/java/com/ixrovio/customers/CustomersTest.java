@@ -194,13 +194,17 @@ public class CustomersTest extends ContactScreens {
         start(() -> make("customers/" + make("customers", DANA).getInt("id") + "/note", "content=Call back&"));
         View list = openList();
         waitShown(list, "Dana Levi, Haifa");
-        View detail, confirm;
+        View confirm;
         synchronized (BackendServer.get()) {
             tap(list, "Dana Levi, Haifa");
-            detail = waitForScreen(CustomerDetailFragment.class).getView();
-            detail.findViewById(R.id.fragment_customer_details_add_note_btn).performClick();
+            waitForScreen(CustomerDetailFragment.class).getView().findViewById(R.id.fragment_customer_details_add_note_btn).performClick();
             answerInput("Wants a quote", str(R.string.save));
         }
+        // The server takes the held fetch and the note in either order: the screen opened again shows both notes.
+        waitForRequests();
+        main.onBackPressed();
+        tap(waitForScreen(CustomersFragment.class).getView(), "Dana Levi, Haifa");
+        View detail = waitForScreen(CustomerDetailFragment.class).getView();
         waitShown(detail, "Wants a quote");
         assertTrue(shown(detail).contains("Call back"));
 
