@@ -1,6 +1,7 @@
 package com.ixrovio.main;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -435,6 +436,21 @@ public class DashboardFragmentV2 extends MainFragment {
                 }
             }
         }, 200);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 12: the contact picked from the phone dialog. Its number's digits fill the
+        // dialog's field, unless the dialog was closed meanwhile.
+        if (requestCode == 12 && resultCode == Activity.RESULT_OK && phoneEdit != null) {
+            Cursor cursor = context.getContentResolver().query(data.getData(), null, null, null, null);
+            int phoneNumberCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            if (cursor.moveToFirst() && phoneNumberCol != -1) {
+                phoneEdit.setText(GlobalMethods.getDigitsFromString(cursor.getString(phoneNumberCol)));
+            }
+            cursor.close();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -895,15 +911,15 @@ public class DashboardFragmentV2 extends MainFragment {
                 JSONObject obj = new JSONObject(data);
                 // A missing count defaults to 0, which hides the unread banner.
                 unreadMessagesCount = obj.optInt("unreadMessagesCount", 0);
-                ArrayList<Message> latestMessages = Message.convertJSONToArray(obj.optJSONArray("latestMessages"));
-                // The list shared with the adapter is changed here, and the adapter is told only
-                // in setMessagesData on the handler's thread.
-                messages.clear();
-                messages.addAll(latestMessages);
+                final ArrayList<Message> latestMessages = Message.convertJSONToArray(obj.optJSONArray("latestMessages"));
                 // Messages
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The list shared with the adapter is refilled on the handler's thread,
+                        // where the adapter reads it, right before setMessagesData tells it.
+                        messages.clear();
+                        messages.addAll(latestMessages);
                         setMessagesData();
                     }
                 });

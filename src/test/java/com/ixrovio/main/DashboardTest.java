@@ -1,8 +1,10 @@
 package com.ixrovio.main;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.ixrovio.FakeCalendarProvider;
+import com.ixrovio.FakeContactsProvider;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.main.business_contacts.BusinessContactsFragment;
@@ -37,6 +40,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends MainScreenSupport {
@@ -178,5 +182,44 @@ public class DashboardTest extends MainScreenSupport {
         tab(top(main).getView(), 4).performClick();
         tap(dialog(main), s(R.string.edit_business_card));
         waitTop(main, EditBusinessCardFragment.class);
+    }
+
+    /** A reload's messages reach the list on the main thread, where the list reads them. */
+    @Test
+    public void reloadedMessagesChangeTheListOnTheMainThread() throws Exception {
+        String email = signIn();
+        MainActivity main = open();
+        View v = top(main).getView();
+        RecyclerView messages = v.findViewById(R.id.fragment_dashboard_v2_messages_recycler);
+        waitFor(() -> messages.getAdapter().getItemCount() == 2);
+        v.findViewById(R.id.fragment_dashboard_v2_all_messages_btn).performClick();
+        waitTop(main, MessagesFragment.class);
+        waitForRequests();
+        List<JSONObject> stored = stored(email, "messages");
+        stored.add(new JSONObject(stored.get(0).toString()).put("id", 999));
+        main.onBackPressed();
+        requestsDone();
+        // The reply is in, but the main thread has not run yet: the list is still what the adapter was told.
+        assertEquals(2, messages.getAdapter().getItemCount());
+        waitFor(() -> messages.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void phoneNumberComesFromAPickedContact() throws Exception {
+        String email = cardDone();
+        Uri yael = FakeContactsProvider.install().add("Yael Mizrahi", "+972 52-765-4321");
+        MainActivity main = open();
+        tab(top(main).getView(), 4).performClick();
+        tap(dialog(main), s(R.string.send_by_system));
+        tap(dialog(main), s(R.string.to_phone_number));
+        View phoneDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        phoneDialog.findViewById(R.id.dialog_send_info_to_phone_contacts_btn).performClick();
+        Intent pick = started(main, i -> Intent.ACTION_PICK.equals(i.getAction()));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(yael));
+        assertEquals("0527654321", text(phoneDialog, R.id.dialog_send_info_to_phone_edit));
+        phoneDialog.findViewById(R.id.dialog_send_info_to_phone_send_btn).performClick();
+        tap(dialog(main), s(R.string.business_card), s(R.string.confirm));
+        assertNotNull(findText(view(dialog(main)), s(R.string.info) + " " + s(R.string.send_successfully)));
+        assertEquals("0527654321", lastShare(email).getString("phone"));
     }
 }

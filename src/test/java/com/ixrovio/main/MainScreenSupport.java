@@ -85,6 +85,12 @@ public abstract class MainScreenSupport extends AppTestSupport {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
+    /** Waits until the app's requests are done, without running the main thread, where their replies are handled. */
+    static void requestsDone() throws InterruptedException {
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof com.ixrovio.util.http.HttpRequest && t.isAlive()))
+            Thread.sleep(20);
+    }
+
     /** Waits for Picasso to set the image; its dispatcher hands results over in timed batches. */
     static void waitLoaded(final android.widget.ImageView image) {
         waitFor(() -> {
