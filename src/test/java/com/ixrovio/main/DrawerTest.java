@@ -7,6 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.ixrovio.FakeCalendarProvider;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.SplashActivity;
@@ -21,11 +24,14 @@ import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.main.settings.fragments.SettingsFragment;
 import com.ixrovio.main.suppliers.fragments.SuppliersFragment;
 import com.ixrovio.util.models.Profile;
+import com.ixrovio.stubs.BackendServer;
 import com.ixrovio.util.models.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -147,5 +153,75 @@ public class DrawerTest extends MainScreenSupport {
         assertNull(User.getCurrentUser());
         assertNull(Profile.getCurrentProfile());
         assertEquals(401, call("GET", "api/profile/initiateSession", token, "").getInt("httpStatus"));
+    }
+
+    @Test
+    public void totalStorageAboveTwoGigabytes() throws Exception {
+        String email = signIn();
+        BackendServer.get().account(email).storageAmount = 5000000000L;
+        assertEquals("Total storage: 5000MB", text(drawer(open()), R.id.fragment_drawer_total_storage_text_view));
+    }
+
+    /** The list fills on the main thread; the confirmed item is the one taken off, though its row scrolled away before the reply. */
+    @Test
+    public void mediaListFillsAndDeletesTheConfirmedItemAfterItsRowScrolledAway() throws Exception {
+        signIn();
+        int gallery = call("POST", "api/galleries", token(), "name=Work&").getInt("id");
+        upload("api/galleries/" + gallery + "/add/video", "clip.mp4", new byte[1000]);
+        for (int i = 0; i < 11; i++)
+            upload("api/galleries/" + gallery + "/add/image", i + ".png", PNG);
+        MainActivity main = open();
+        drawer(main).findViewById(R.id.fragment_drawer_storage_btn).performClick();
+        RecyclerView list = top(main).getView().findViewById(R.id.fragment_media_recycler);
+        requestsDone();
+        // The reply is in, but the main thread has not run yet: the list is still what the adapter was told.
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        row(list, 0).findViewById(R.id.media_list_item_delete_btn).performClick();
+        findText(view(dialog(main)), s(R.string.yes)).performClick();
+        // Scrolled to the end before the main thread handles the reply.
+        list.scrollToPosition(11);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        for (int i = 0; i < 11; i++)
+            assertEquals(s(R.string.image), text(row(list, i), R.id.media_list_item_type_text));
+    }
+
+    /** The viewers show their item again when the system recreates the app; leaving the video stops its player. */
+    @Test
+    public void viewersSurviveRecreationAndLeavingTheVideoStopsIt() throws Exception {
+        signIn();
+        int gallery = call("POST", "api/galleries", token(), "name=Work&").getInt("id");
+        upload("api/galleries/" + gallery + "/add/image", "a.png", PNG);
+        int video = upload("api/galleries/" + gallery + "/add/video", "clip.mp4", new byte[1000]).getJSONArray("media").getJSONObject(1).getInt("id");
+        upload("api/media/" + video + "/addThumbnail", "thumb.jpg", PNG);
+        prefs().edit().putBoolean("first_time", false).putBoolean("need_backup", true).commit();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+        // The home screen's calendar request is answered first, as the phone asks for one at a time.
+        FakeCalendarProvider.answerPermissionRequest(app.get(), false);
+        drawer(app.get()).findViewById(R.id.fragment_drawer_storage_btn).performClick();
+        for (int i = 0; i < 2; i++) {
+            RecyclerView list = waitTop(app.get(), MediaFragment.class).getView().findViewById(R.id.fragment_media_recycler);
+            waitFor(() -> list.getAdapter().getItemCount() == 2);
+            row(list, i).findViewById(R.id.media_list_item_container).performClick();
+            waitTop(app.get(), (Class<?>) (i == 0 ? DisplayImageFragment.class : DisplayVideoFragment.class));
+            app.recreate();
+            FakeCalendarProvider.answerPermissionRequest(app.get(), false);
+            // The recreated activity puts its home screen on top; back shows the restored viewer.
+            app.get().onBackPressed();
+            if (i == 0) {
+                RecyclerView slider = waitTop(app.get(), DisplayImageFragment.class).getView().findViewById(R.id.fragment_display_image_images_recycler);
+                waitLoaded(row(slider, 0).findViewById(R.id.image_slider_list_item_image));
+                app.get().onBackPressed();
+            }
+        }
+        SimpleExoPlayerView player = waitTop(app.get(), DisplayVideoFragment.class).getView().findViewById(R.id.exo_player_view);
+        waitFor(() -> player.getPlayer() != null && player.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        app.get().onBackPressed();
+        waitTop(app.get(), MediaFragment.class);
+        assertEquals(ExoPlayer.STATE_IDLE, player.getPlayer().getPlaybackState());
     }
 }

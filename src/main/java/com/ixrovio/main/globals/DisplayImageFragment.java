@@ -29,15 +29,26 @@ public class DisplayImageFragment extends BaseFragment {
     private ImageSliderAdapter adapter;
 
     /**
-     * The title, start position and image list are stored in fields and not in arguments, so they
-     * are lost if the system recreates the fragment.
+     * The start position and image list also go into the arguments, so a fragment that the system
+     * recreates shows the same images.
      */
     public static BaseFragment getInstance(String title, int positionSelected, ArrayList<Image> images) {
         DisplayImageFragment displayImageFragment = new DisplayImageFragment();
         displayImageFragment.setTitle(title);
         displayImageFragment.setPositionSelected(positionSelected);
         displayImageFragment.setImages(images);
+        Bundle args = new Bundle();
+        args.putInt("positionSelected", positionSelected);
+        args.putSerializable("images", images);
+        displayImageFragment.setArguments(args);
         return displayImageFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPositionSelected(getArguments().getInt("positionSelected"));
+        setImages((ArrayList<Image>) getArguments().getSerializable("images"));
     }
 
     @Override

@@ -45,7 +45,27 @@ public class DisplayVideoFragment extends BaseFragment {
         DisplayVideoFragment displayVideoFragment = new DisplayVideoFragment();
         displayVideoFragment.setTitle(title);
         displayVideoFragment.setMedia(media);
+        // Also kept in the arguments, so a fragment that the system recreates plays the same video.
+        Bundle args = new Bundle();
+        args.putSerializable("media", media);
+        displayVideoFragment.setArguments(args);
         return displayVideoFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMedia((Image) getArguments().getSerializable("media"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The player stops with the screen, whether the user left it or a playback error closed
+        // it. It is null when building it failed.
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
     }
 
     @Override

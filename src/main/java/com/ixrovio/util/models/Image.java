@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ixrovio.R;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * One media item from a gallery; the selected flag is local UI state and is never read from JSON.
  */
-public class Image {
+public class Image implements Serializable {
 
     private int id;
     private String type;

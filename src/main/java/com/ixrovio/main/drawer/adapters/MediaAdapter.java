@@ -63,9 +63,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull final MediaAdapter.ViewHolder holder, int position) {
-        // Reads the holder's current adapter position rather than the bound position argument, so
-        // the item matches what the holder shows after earlier removals.
-        final Image currentMedia = media.get(holder.getAdapterPosition());
+        final Image currentMedia = media.get(position);
         Picasso.get().load(currentMedia.getImageUrl(context)).into(holder.imageView);
         // A positive thumbnail id marks the item as a video. That is the only check for the play
         // overlay and for which viewer opens.
@@ -86,10 +84,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
                     // one-element list.
                     ArrayList<Image> images = new ArrayList<>();
                     images.add(currentMedia);
-                    // The position passed is the adapter position, while the list holds only one
-                    // image.
                     containerFragment.changeFragment(DisplayImageFragment.getInstance("",
-                            holder.getAdapterPosition(), images), true);
+                            0, images), true);
                 }
             }
         });
@@ -97,7 +93,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
         holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDeleteDialog(holder);
+                // The holder may be rebound or recycled before the server replies, so the item and
+                // the list it is shown in are kept instead.
+                showDeleteDialog(currentMedia, (View) holder.itemView.getParent());
             }
         });
     }
@@ -105,14 +103,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
     /**
      * Nothing is sent until the user confirms. Cancelling closes the dialog with no other effect.
      */
-    private void showDeleteDialog(final ViewHolder holder) {
+    private void showDeleteDialog(final Image item, final View list) {
         DialogManager.getConfirmCancelDialogInstance(context, context.getString(R.string.delete_media),
                 context.getString(R.string.are_you_sure_delete_media),
                 context.getString(R.string.yes), containerFragment.getString(R.string.no),
                 false, new DialogManager.OnConfirmOrCancelListener() {
                     @Override
                     public void onConfirm() {
-                        deleteMedia(holder);
+                        deleteMedia(item, list);
                     }
 
                     @Override
@@ -122,13 +120,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
     }
 
     /**
-     * Sends a token-authenticated POST to media/delete/ followed by the item id. The id is read
-     * when the request starts, so the holder must still be bound to the item the user asked to
-     * delete.
+     * Sends a token-authenticated POST to media/delete/ followed by the item id.
      */
-    private void deleteMedia(final MediaAdapter.ViewHolder holder) {
+    private void deleteMedia(final Image item, final View list) {
         new HttpRequest.Builder(context, containerFragment.getAttachedToContext(),
-                "media/delete/" + media.get(holder.getAdapterPosition()).getId(), true,
+                "media/delete/" + item.getId(), true,
                 HttpMethod.POST)
                 .addToken()
                 .start(new OnHttpRequestListener<String>() {
@@ -160,12 +156,13 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                media.remove(holder.getAdapterPosition());
-                                // The position is read again after the removal, so it has to be
-                                // read after the list has changed. Both reads happen inside the
-                                // same posted runnable.
-                                MediaAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
-                                Snackbar.make(holder.container, R.string.media_deleted_successfully,
+                                // The item's place is looked up now, as rows may have moved.
+                                int index = media.indexOf(item);
+                                if (index != -1) {
+                                    media.remove(index);
+                                    MediaAdapter.this.notifyItemRemoved(index);
+                                }
+                                Snackbar.make(list, R.string.media_deleted_successfully,
                                         Snackbar.LENGTH_SHORT).show();
                             }
                         });

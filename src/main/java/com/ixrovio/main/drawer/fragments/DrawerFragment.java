@@ -310,7 +310,7 @@ public class DrawerFragment extends MainFragment {
         int percentage = GlobalMethods.calculateStorageUsePercentage();
         storageLeftText.setText(percentage + "%");
         totalStorage.setText(getString(R.string.total_storage_title)
-                + String.valueOf((int) user.getStorageAmount() / 1000000) + "MB");
+                + String.valueOf((int) (user.getStorageAmount() / 1000000)) + "MB");
         checkUserModules(user);
     }
 

@@ -84,20 +84,20 @@ public class MediaFragment extends BaseFragment {
                 // Entries whose type is exactly "thumbnail" are dropped. Any other type, including
                 // different casing, is kept. getType() must not return null, or equals throws.
                 ArrayList<Image> temp = Image.convertJSONToArray(jsonArray);
-                ArrayList<Image> imagesList = new ArrayList<>();
+                final ArrayList<Image> imagesList = new ArrayList<>();
                 for (int i = 0; i < temp.size(); i++) {
                     Image m = temp.get(i);
                     if (!m.getType().equals("thumbnail"))
                         imagesList.add(temp.get(i));
                 }
-                // Clearing and refilling keeps the list shared with the adapter. With an empty
-                // response the list ends up empty.
-                media.clear();
-                media.addAll(imagesList);
                 // update ui
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Clearing and refilling keeps the list shared with the adapter, on the
+                        // thread where it reads it. With an empty response the list ends up empty.
+                        media.clear();
+                        media.addAll(imagesList);
                         mediaAdapter.notifyDataSetChanged();
                     }
                 });
