@@ -1,9 +1,12 @@
 package com.ixrovio.profile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,8 +17,10 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.ixrovio.FakeCalendarProvider;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
+import com.ixrovio.SplashActivity;
 import com.ixrovio.main.globals.DisplayImageFragment;
 import com.ixrovio.main.globals.DisplayVideoFragment;
 import com.ixrovio.main.globals.PickVideoFragment;
@@ -24,6 +29,7 @@ import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.GalleryFragment;
 import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.stubs.BackendServer;
+import com.ixrovio.util.http.HttpRequest;
 import com.ixrovio.util.models.Profile;
 
 import org.json.JSONArray;
@@ -32,11 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,5 +278,95 @@ public class GalleryTest extends ProfileTestSupport {
             if (all.getJSONObject(i).getString("name").equals(title(main)))
                 return all.getJSONObject(i).getInt("id");
         throw new AssertionError("no gallery " + title(main));
+    }
+
+    /** Uploaded videos reach the pick grid on the main thread, where the grid reads them. */
+    @Test
+    public void uploadedVideosFillThePickGridOnTheMainThread() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startWith(token -> {
+            int g = call("POST", "api/galleries", token, "name=Parties&").getInt("id");
+            int v = upload(token, "api/galleries/" + g + "/add/video", "v.mp4", "video bytes".getBytes("UTF-8")).getJSONArray("media").getJSONObject(0).getInt("id");
+            upload(token, "api/media/" + v + "/" + g + "/addThumbnail", "t.jpg", png());
+        });
+        openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        RecyclerView grid = top(main).getView().findViewById(R.id.fragment_pick_video_videos_recycler);
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof HttpRequest && t.isAlive()))
+            Thread.sleep(20);
+        // The reply is in, but the main thread has not run yet: the grid's list is still what the grid was told.
+        assertEquals(0, grid.getAdapter().getItemCount());
+        waitFor(() -> rows(grid).size() == 1);
+    }
+
+    /** A picked video that its app gives no row for is not uploaded, nor reported as uploading. */
+    @Test
+    public void pickedVideoWithoutARowIsNotUploaded() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startWith(token -> call("POST", "api/galleries", token, "name=Parties&"));
+        openGallery(main, 2, 1).getView().findViewById(R.id.fragment_gallery_add_video_btn).performClick();
+        waitForTop(main, PickVideoFragment.class).getView().findViewById(R.id.fragment_pick_video_gallery_button).performClick();
+        answerActivity(main, new Intent().setData(Uri.parse("content://com.ixrovio.test.none/video/1")));
+        later(300);
+        assertTrue(top(main) instanceof PickVideoFragment);
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    /** A photo taken while the system recreated the app (as after it was killed) still goes on to the cropper. */
+    @Test
+    public void cameraPhotoGoesToTheCropperAfterTheAppIsRecreated() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        email = signIn();
+        call("POST", "api/galleries", token(), "name=Studio&");
+        app().getSharedPreferences(app().getString(R.string.prefs_file), 0).edit()
+                .putBoolean("first_time", false).putBoolean("need_backup", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get())).setup();
+        // The home screen's calendar request is answered first, as the phone asks for one at a time.
+        FakeCalendarProvider.answerPermissionRequest(controller.get(), false);
+        openGallery(controller.get(), 2, 1).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        waitForTop(controller.get(), PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_camera_button).performClick();
+        ShadowActivity.IntentForResult camera = lastForResult(controller.get());
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), lastForResult(controller.get()).intent.getData());
+    }
+
+    /** The uploaded photos' grid loads through the app's one image loader, and each row shows its own photo's selection. */
+    @Test
+    public void photoGridSharesTheLoaderAndKeepsSelectionsWhileScrolling() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = startWith(token -> {
+            call("POST", "api/galleries", token, "name=New&");
+            int old = call("POST", "api/galleries", token, "name=Old&").getInt("id");
+            for (int i = 0; i < 12; i++)
+                upload(token, "api/galleries/" + old + "/add/image", i + ".png", png());
+        });
+        openGallery(main, 3, 1).getView().findViewById(R.id.fragment_gallery_add_photo_btn).performClick();
+        long loaders = loaderThreads();
+        RecyclerView grid = waitForTop(main, PickImageFragment.class).getView().findViewById(R.id.fragment_pick_image_images_recycler);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        later(100);
+        assertEquals(loaders, loaderThreads());
+        grid.getChildAt(0).performClick();
+        for (int dy : new int[]{300, 300, 300, 300, 300, -300, -300, -300, -300, -300}) {
+            grid.scrollBy(0, dy);
+            later(20);
+            for (int i = 0; i < grid.getChildCount(); i++)
+                assertEquals(grid.getChildAdapterPosition(grid.getChildAt(i)) == 0 ? View.VISIBLE : View.GONE,
+                        grid.getChildAt(i).findViewById(R.id.image_list_item_2_selected_container).getVisibility());
+        }
+    }
+
+    static long loaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    /** The last activity the app started for a result; permission requests are passed over. */
+    static ShadowActivity.IntentForResult lastForResult(MainActivity main) {
+        ShadowActivity.IntentForResult last = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+                last = r;
+        return last;
     }
 }

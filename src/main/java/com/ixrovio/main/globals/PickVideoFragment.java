@@ -119,7 +119,18 @@ public class PickVideoFragment extends BaseFragment {
         PickVideoFragment pickVideoFragment = new PickVideoFragment();
         pickVideoFragment.setTitle(title);
         pickVideoFragment.setGalleryId(galleryId);
+        // Also kept in the arguments, so a fragment that the system recreates adds to the same
+        // gallery.
+        Bundle args = new Bundle();
+        args.putInt("galleryId", galleryId);
+        pickVideoFragment.setArguments(args);
         return pickVideoFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setGalleryId(getArguments().getInt("galleryId"));
     }
 
     @Override
@@ -201,16 +212,16 @@ public class PickVideoFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Handler handler, String s) throws Exception {
                         Log.d("TAG", "data: " + s);
-                        // The list is cleared and refilled on the callback thread, while
-                        // visibility changes are posted to the UI thread. The adapter is not
-                        // notified in this code.
                         final ArrayList<Image> newVideos = Image.convertJSONToArray(new JSONArray(s));
 
-                        videos.clear();
-                        videos.addAll(newVideos);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The list shared with the adapter is refilled on the UI thread,
+                                // where the adapter reads it, and the adapter is told.
+                                videos.clear();
+                                videos.addAll(newVideos);
+                                videosAdapter.notifyDataSetChanged();
                                 // Only one of the two views is ever made visible. Neither is
                                 // hidden again, so a later refetch cannot switch from one state
                                 // back to the other.
@@ -271,6 +282,8 @@ public class PickVideoFragment extends BaseFragment {
 
 
     private void uploadVideo(String videoPath) {
+        // A pick that gave no file path has nothing to upload, so it is not reported as uploading.
+        if (videoPath == null) return;
         Intent uploadVideoIntent = new Intent(context, UploadMediaService.class);
         // Service type 1 means a single file path is uploaded from the device.
         uploadVideoIntent.putExtra("service_type", 1);
@@ -293,20 +306,20 @@ public class PickVideoFragment extends BaseFragment {
     }
 
     /**
-     * Reads the file path from the DATA column. Unlike getPath, there is no null check on the
-     * cursor, so a null cursor throws here.
+     * Reads the file path from the DATA column. Like getPath, it returns null when the resolver
+     * gives no cursor or no row.
      */
     public String getPath2(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String absoluteUrl = cursor.getString(cursor.getColumnIndex(projection[0]));
+        if (cursor == null) return null;
+        String absoluteUrl = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
         cursor.close();
         return absoluteUrl;
     }
 
     /**
-     * Returns null when the resolver gives no cursor. The column is looked up with
+     * Returns null when the resolver gives no cursor or no row. The column is looked up with
      * getColumnIndexOrThrow, so a missing DATA column throws instead of returning -1.
      */
     private String getPath(Uri uri) {
@@ -314,8 +327,7 @@ public class PickVideoFragment extends BaseFragment {
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
+        String s = cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return s;
     }

@@ -2,7 +2,6 @@ package com.ixrovio.main.globals.images;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +20,7 @@ import com.ixrovio.util.http.HttpRequest;
 import com.ixrovio.util.http.OnHttpRequestListener;
 import com.ixrovio.util.models.Image;
 import com.ixrovio.util.models.User;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -128,22 +128,31 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int position) {
         // Captured as final so the click listeners below act on this item, not on whatever the
         // holder is rebound to later.
-        final Image image = images.get(viewHolder.getAdapterPosition());
+        final Image image = images.get(position);
 
         // Images that fail to load are dropped from the list
-        new Picasso.Builder(context).listener(new Picasso.Listener() {
-            @Override
-            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                // The position is read again when the failure arrives, because removals before it
-                // may have shifted this row.
-                images.remove(viewHolder.getAdapterPosition());
-                notifyItemRemoved(viewHolder.getAdapterPosition());
-            }
-        }).build().load(image.getImageUrl(context)).resize(200, 200)
-                .into(viewHolder.imageView);
+        Picasso.get().load(image.getImageUrl(context)).resize(200, 200)
+                .into(viewHolder.imageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        // The item's place is looked up when the failure arrives, because the
+                        // holder may show another row by then and removals may have shifted it.
+                        int index = images.indexOf(image);
+                        if (index != -1) {
+                            images.remove(index);
+                            notifyItemRemoved(index);
+                        }
+                    }
+                });
         // A thumbnail id above zero marks the item as a video, so the play icon is shown.
         viewHolder.playImage.setVisibility(image.getThumbnailId() > 0 ? View.VISIBLE :
                 View.GONE);
+        // A recycled row shows this item's own selection mark.
+        viewHolder.selectedContainer.setVisibility(image.isSelected() ? View.VISIBLE : View.GONE);
         viewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,6 +60,11 @@ public class PickImageFragment extends BaseFragment {
         PickImageFragment fragment = new PickImageFragment();
         fragment.setTitle(title);
         fragment.setGalleryId(galleryId);
+        // Also kept in the arguments, so a fragment that the system recreates adds to the same
+        // gallery.
+        Bundle args = new Bundle();
+        args.putInt("galleryId", galleryId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,6 +75,27 @@ public class PickImageFragment extends BaseFragment {
         PickImageFragment fragment = new PickImageFragment();
         fragment.setTitle(title);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            setGalleryId(getArguments().getInt("galleryId"));
+        }
+        // A camera or crop result that reaches a recreated fragment, e.g. after the process was
+        // killed while the camera was open, still finds its files.
+        if (savedInstanceState != null) {
+            file = (File) savedInstanceState.getSerializable("file");
+            outputFile = (File) savedInstanceState.getSerializable("outputFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
+        outState.putSerializable("outputFile", outputFile);
     }
 
     @Override
@@ -185,8 +211,8 @@ public class PickImageFragment extends BaseFragment {
         if (requestCode == 9) {
             // -1 is Activity.RESULT_OK. A cancelled or failed capture does nothing.
             if (resultCode == -1) {
-                // Reads the camera output from the file created in openCameraClickListener. A
-                // result that arrives without that click having run leaves the file null.
+                // Reads the camera output from the file created in openCameraClickListener, or
+                // restored in onCreate when the fragment was recreated meanwhile.
                 sendImageForCropping(FileProvider.getUriForFile(context,
                         "com.ixrovio.provider", file));
             }
