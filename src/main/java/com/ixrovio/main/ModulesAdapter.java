@@ -148,8 +148,9 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
                 activityHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The holder keeps the target, as Picasso holds it only weakly.
                         Picasso.get().load(GlobalMethods.getWeatherBackgroundIconRes(icon)
-                        ).into(new Target() {
+                        ).into(viewHolder.weatherBgTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 viewHolder.weatherBgOK.setBackground(new BitmapDrawable(context.getResources(), bitmap));
@@ -257,6 +258,7 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
         ProgressBar weatherProgressBar;
         TextView fetchWeatherError;
         TextView weatherAddressError;
+        Target weatherBgTarget;
 
         /**
          * model is the view type passed from onCreateViewHolder.
