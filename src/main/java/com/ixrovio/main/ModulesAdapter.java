@@ -63,9 +63,7 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int i) {
 
-        // The position is read from the holder rather than the parameter i; a holder not yet
-        // attached to data would give NO_POSITION (-1) and make this get() throw.
-        Module currentModule = modules.get(viewHolder.getAdapterPosition());
+        Module currentModule = modules.get(i);
 
         if (currentModule.getType() != Module.ModuleType.WEATHER) {
             int padding = (int) context.getResources().getDimension(R.dimen.badge_padding);
