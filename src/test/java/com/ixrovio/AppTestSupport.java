@@ -66,10 +66,11 @@ public abstract class AppTestSupport {
     }
 
     /** Waits until the app's requests have ended, without running what they posted to the main thread. */
-    public static void requestsEnded() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof com.ixrovio.util.http.HttpRequest)
-                t.join(15000);
+    public static void requestsDone() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof com.ixrovio.util.http.HttpRequest && t.isAlive())
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
     }
 
     /** The first view under root showing exactly this text, or null. */

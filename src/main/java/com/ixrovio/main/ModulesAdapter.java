@@ -63,9 +63,7 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, int i) {
 
-        // The position is read from the holder rather than the parameter i; a holder not yet
-        // attached to data would give NO_POSITION (-1) and make this get() throw.
-        Module currentModule = modules.get(viewHolder.getAdapterPosition());
+        Module currentModule = modules.get(i);
 
         if (currentModule.getType() != Module.ModuleType.WEATHER) {
             int padding = (int) context.getResources().getDimension(R.dimen.badge_padding);
@@ -148,8 +146,9 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
                 activityHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The holder keeps the target, as Picasso holds it only weakly.
                         Picasso.get().load(GlobalMethods.getWeatherBackgroundIconRes(icon)
-                        ).into(new Target() {
+                        ).into(viewHolder.weatherBgTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 viewHolder.weatherBgOK.setBackground(new BitmapDrawable(context.getResources(), bitmap));
@@ -257,6 +256,7 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
         ProgressBar weatherProgressBar;
         TextView fetchWeatherError;
         TextView weatherAddressError;
+        Target weatherBgTarget;
 
         /**
          * model is the view type passed from onCreateViewHolder.

@@ -66,13 +66,6 @@ public abstract class ContactScreens extends AppTestSupport {
         return (MainActivity) c.get();
     }
 
-    /** Waits until the app's requests are done without running what they posted to the main thread. */
-    public static void requestsDone() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof com.ixrovio.util.http.HttpRequest)
-                t.join(15000);
-    }
-
     /** The delete button of the note row showing this text. */
     protected static View noteDeleteBtn(View root, String note) {
         View row = withText(root, note).get(0);

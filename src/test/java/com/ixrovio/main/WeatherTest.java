@@ -111,7 +111,7 @@ public class WeatherTest extends MainScreenSupport {
         DialogManager d = dialog(main);
         edit(view(d)).setText("Haifa");
         findText(view(d), s(R.string.confirm)).performClick();
-        requestsEnded();
+        requestsDone();
         assertEquals(0, today.getAdapter().getItemCount());
         waitFor(() -> text(w, R.id.fragment_weather_city_name_text).equals("Haifa"));
         assertEquals(10, today.getAdapter().getItemCount());

@@ -241,13 +241,13 @@ public class PlacesTest extends DirectoryTestSupport {
         main = startSignedIn();
         openList();
         ((Switch) v(R.id.fragment_places_shared_switch)).setChecked(true);
-        requestsEnded();
+        requestsDone();
         assertEquals(0, ((RecyclerView) v(LIST)).getAdapter().getItemCount());
         waitFor(() -> String.valueOf(rows(LIST)).contains("Garden " + tag));
 
         v(R.id.fragment_places_create_new_place_btn).performClick();
         assertTrue(screen() instanceof CreatePlaceFragment);
-        requestsEnded();
+        requestsDone();
         type(R.id.fragment_create_place_name_edit, "Early");
         ((TextView) v(R.id.fragment_create_places_categories_btn)).setText("Club");
         v(R.id.fragment_create_place_save_btn).performClick();

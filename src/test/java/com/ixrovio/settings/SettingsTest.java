@@ -245,7 +245,7 @@ public class SettingsTest extends AppTestSupport {
         openSettings(main);
         row(main, R.string.price_per_km).performClick();
         View early = fragmentIn(main, FRAME).getView();
-        requestsEnded();
+        requestsDone();
         early.findViewById(R.id.fragment_fuel_calculator_calculate_button).performClick();
         assertEquals(getString(R.string.there_problem_try_again_later), ShadowToast.getTextOfLatestToast());
 
