@@ -188,7 +188,7 @@ public class CustomersTest extends ContactScreens {
         assertEquals(0, call("GET", "api/customers/" + id, token(), "").getJSONArray("notes").length());
     }
 
-    /** A note added before the customer has loaded is saved; two notes deleted before the server answers both leave the screen. */
+    /** Edit before the customer has loaded opens no empty form; a note added then is saved; two notes deleted before the server answers both leave the screen. */
     @Test
     public void notesWhileTheServerIsSlow() throws Exception {
         start(() -> make("customers/" + make("customers", DANA).getInt("id") + "/note", "content=Call back&"));
@@ -197,7 +197,11 @@ public class CustomersTest extends ContactScreens {
         View confirm;
         synchronized (BackendServer.get()) {
             tap(list, "Dana Levi, Haifa");
-            waitForScreen(CustomerDetailFragment.class).getView().findViewById(R.id.fragment_customer_details_add_note_btn).performClick();
+            View held = waitForScreen(CustomerDetailFragment.class).getView();
+            held.findViewById(R.id.fragment_customer_details_edit_btn).performClick();
+            waitFor(() -> true);
+            assertTrue(screen() instanceof CustomerDetailFragment);
+            held.findViewById(R.id.fragment_customer_details_add_note_btn).performClick();
             answerInput("Wants a quote", str(R.string.save));
         }
         // The server takes the held fetch and the note in either order: the screen opened again shows both notes.

@@ -225,6 +225,7 @@ public class SuppliersTest extends DirectoryTestSupport {
     void openList() {
         drawer(R.id.fragment_drawer_suppliers_btn);
         waitFor(() -> screen() instanceof SuppliersFragment && v(R.id.fragment_suppliers_progress_bar).getVisibility() != View.VISIBLE);
+        waitForRequests();
     }
 
     void waitForForm() {

@@ -143,7 +143,9 @@ public class BusinessContactDetailFragment extends BaseFragment {
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // businessContact may still be null here if loading has not finished.
+                // Until loading has finished there is no contact to edit; the form would save a new one.
+                if (businessContact == null)
+                    return;
                 changeFragment(NewBusinessContactFragment.getInstance(getString(R.string.business_contacts),businessContact),true);
             }
         });

@@ -160,8 +160,10 @@ public class CustomerDetailFragment extends BaseFragment {
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Passes whatever customer is loaded, which is null before the first fetch
-                // completes.
+                // Before the first fetch completes there is no customer to edit; the form would
+                // open empty and save a new one.
+                if (customer == null)
+                    return;
                 changeFragment(NewCustomerFragment.getInstance(getString(R.string.edit_customer), customer), true);
             }
         });

@@ -184,8 +184,10 @@ public class SupplierDetailFragment extends BaseFragment {
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loaded supplier object is passed to the edit screen, so the supplier must
-                // have finished loading before this is tapped.
+                // The loaded supplier object is passed to the edit screen; until it has loaded
+                // there is nothing to edit, and the form would save a new supplier.
+                if (supplier == null)
+                    return;
                 changeFragment(CreateSupplierFragment.getInstance(getString(R.string.edit_supplier), supplier), true);
             }
         });
