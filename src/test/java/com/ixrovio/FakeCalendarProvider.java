@@ -185,4 +185,12 @@ public class FakeCalendarProvider extends ContentProvider {
             if (!columns.contains(key))
                 db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + key + "\"");
     }
+
+    /** The phone's calendar with no account calendar: like a phone's, it refuses an event for calendar 0, and insert answers null. */
+    public static class Refusing extends FakeCalendarProvider {
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            return Long.valueOf(0).equals(values.getAsLong(CalendarContract.Events.CALENDAR_ID)) ? null : super.insert(uri, values);
+        }
+    }
 }

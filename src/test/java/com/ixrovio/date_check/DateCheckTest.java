@@ -2,8 +2,6 @@ package com.ixrovio.date_check;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -192,7 +190,7 @@ public class DateCheckTest extends CalendarTestBase {
     /** Without a home address the weather alone ends the loading; a calendar that inserts nothing gets a failure, not a crash. */
     @Test
     public void locationCheckWithoutAddressAndFailedSave() throws Exception {
-        Robolectric.setupContentProvider(NoSuchCalendar.class, FakeCalendarProvider.AUTHORITY).addCalendar("Holidays");
+        Robolectric.setupContentProvider(FakeCalendarProvider.Refusing.class, FakeCalendarProvider.AUTHORITY).addCalendar("Holidays");
         FakeCalendarProvider.grantPermissions();
         MainActivity main = startSignedIn();
         User.getCurrentUser().setAddress("");
@@ -222,15 +220,6 @@ public class DateCheckTest extends CalendarTestBase {
         assertTrue(top(check) instanceof ConfirmEventFragment);
         assertFalse(check.isFinishing());
         assertEquals(View.GONE, top(check).getView().findViewById(R.id.fragment_confirm_event_progress_bar).getVisibility());
-    }
-
-    /** The phone's calendar with no account calendar: an event for calendar 0 is not inserted, and insert answers null. */
-    public static class NoSuchCalendar extends FakeCalendarProvider {
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Long calendar = values.getAsLong(CalendarContract.Events.CALENDAR_ID);
-            return calendar != null && calendar == 0 ? null : super.insert(uri, values);
-        }
     }
 
     /** Taps the dashboard's date check tab briefly, picks the day of time and opens the check it starts. */

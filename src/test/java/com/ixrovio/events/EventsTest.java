@@ -3,8 +3,6 @@ package com.ixrovio.events;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -268,7 +266,7 @@ public class EventsTest extends CalendarTestBase {
     /** A phone with no account calendar refuses the new event: the form stays, its progress ends, the user is told. */
     @Test
     public void eventRefusedByThePhoneCalendarKeepsTheFormAndSaysSo() throws Exception {
-        RefusingCalendar refusing = Robolectric.setupContentProvider(RefusingCalendar.class, FakeCalendarProvider.AUTHORITY);
+        FakeCalendarProvider refusing = Robolectric.setupContentProvider(FakeCalendarProvider.Refusing.class, FakeCalendarProvider.AUTHORITY);
         FakeCalendarProvider.grantPermissions();
         MainActivity main = startSignedIn();
         openEvents(main);
@@ -306,13 +304,5 @@ public class EventsTest extends CalendarTestBase {
         waitFor(() -> String.valueOf(dialogText(main)).contains(main.getString(R.string.updated_to_calendar_successfully)));
         assertEquals(1, calendar.events().size());
         assertEquals("Boiler repair", calendar.events().get(0).getAsString("title"));
-    }
-
-    /** The phone's calendar without an account calendar; like a phone's, it refuses an event in a calendar it lacks. */
-    public static class RefusingCalendar extends FakeCalendarProvider {
-        @Override
-        public synchronized Uri insert(Uri uri, ContentValues values) {
-            return Long.valueOf(0).equals(values.getAsLong(CalendarContract.Events.CALENDAR_ID)) ? null : super.insert(uri, values);
-        }
     }
 }
