@@ -73,12 +73,7 @@ public class SuppliersTest extends DirectoryTestSupport {
     /** Job 2: a row opens the detail with its buttons; the banner opens the same supplier and the server counts the click. */
     @Test
     public void detailFromListAndBanner() throws Exception {
-        main = startSignedIn();
-        openList();
-        ((Switch) v(R.id.fragment_suppliers_shared_switch)).setChecked(true);
-        waitFor(() -> rows(LIST).contains(STAGE));
-        tapRow(LIST, "Stage Sound Ltd");
-        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).length() > 0);
+        openStageDetail();
         assertEquals("Stage Sound Ltd", main.getSupportActionBar().getTitle());
         assertEquals("Tel Aviv", text(R.id.fragment_supplier_detail_address_text));
         assertEquals("info@stage-sound.example", text(R.id.fragment_supplier_detail_email_text));
@@ -211,15 +206,20 @@ public class SuppliersTest extends DirectoryTestSupport {
     /** After the phone recreates the screens, back shows the supplier that was open. */
     @Test
     public void detailComesBackAfterRecreation() throws Exception {
+        openStageDetail();
+        main = ContactScreens.recreated(main);
+        main.onBackPressed();
+        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).equals("0501234567"));
+    }
+
+    /** Signs in and opens the shared supplier Stage Sound from the list. */
+    void openStageDetail() throws Exception {
         main = startSignedIn();
         openList();
         ((Switch) v(R.id.fragment_suppliers_shared_switch)).setChecked(true);
         waitFor(() -> rows(LIST).contains(STAGE));
         tapRow(LIST, "Stage Sound Ltd");
         waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).length() > 0);
-        main = ContactScreens.recreated(main);
-        main.onBackPressed();
-        waitFor(() -> screen() instanceof SupplierDetailFragment && text(R.id.fragment_supplier_detail_phone_text).equals("0501234567"));
     }
 
     void openList() {
