@@ -25,7 +25,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,11 +52,35 @@ public class DistanceMeasureTest extends CalendarTestBase {
         List<JSONObject> legs = legs("origin=Tel Aviv&destination=" + Uri.encode("חיפה") + "&departure_time=" + at(1, 9, 0) / 1000 + "&alternatives=true");
         assertEquals(3, legs.size());
         assertEquals("Tel Aviv - חיפה", ((TextView) results.findViewById(R.id.routes_results_dialog_route_text)).getText().toString());
+        assertEquals(departureRows("חיפה"), rows(results.findViewById(R.id.routes_results_dialog_recycler)));
+
+        // Two more searches sent before either answers: each results dialog keeps its own addresses and routes.
+        ((EditText) screen.findViewById(R.id.fragment_distance_measure_destination_edit)).setText("Eilat");
+        screen.findViewById(R.id.fragment_distance_measure_calculate_btn).performClick();
+        ((EditText) screen.findViewById(R.id.fragment_distance_measure_destination_edit)).setText("Ashdod");
+        screen.findViewById(R.id.fragment_distance_measure_calculate_btn).performClick();
+        requestsDone();
+        waitFor(() -> resultDialogs().size() == 3);
+        Set<String> destinations = new HashSet<>();
+        for (Dialog later : resultDialogs().subList(1, 3)) {
+            String destination = ((TextView) later.findViewById(R.id.routes_results_dialog_route_text)).getText().toString().substring("Tel Aviv - ".length());
+            assertEquals(departureRows(destination), rows(later.findViewById(R.id.routes_results_dialog_recycler)));
+            destinations.add(destination);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Eilat", "Ashdod")), destinations);
+    }
+
+    private static List<Dialog> resultDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.routes_results_dialog_recycler) != null).collect(Collectors.toList());
+    }
+
+    /** The rows a search from Tel Aviv leaving tomorrow 9:00 shows: each route's name, time in traffic, km and one-way cost. */
+    private static List<List<String>> departureRows(String destination) throws Exception {
         List<List<String>> expected = new ArrayList<>();
-        for (JSONObject leg : legs)
+        for (JSONObject leg : legs("origin=Tel Aviv&destination=" + Uri.encode(destination) + "&departure_time=" + at(1, 9, 0) / 1000 + "&alternatives=true"))
             expected.add(Arrays.asList(leg.getString("summary"), leg.getJSONObject("duration_in_traffic").getString("text"),
                     (int) Float.parseFloat(leg.getJSONObject("distance").getString("text").split(" ")[0]) + " km", cost(leg, 1.5, false)));
-        assertEquals(expected, rows(results.findViewById(R.id.routes_results_dialog_recycler)));
+        return expected;
     }
 
     /** Fields needed, no past times; arriving by a time shows when to leave; both ways doubles km and cost. */

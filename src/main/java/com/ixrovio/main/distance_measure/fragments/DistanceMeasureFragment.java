@@ -3,10 +3,10 @@
  * see alternative driving routes from a directions request. findViews wires the inputs and
  * buttons, showDateDialog fills the chosen time, and calculate sends the request through
  * GlobalMethods.getDirections. The reply is parsed into new routes and the first route's start
- * and end addresses, and then the handler refills the shared results list and shows a dialog.
- * The results dialog passes that same list to RoutesAdapter, which also reads the
- * "calculate_both_ways" preference written by setCalculateWaysSetting. loadData creates results,
- * and calculate's success path clears that list, so loadData must run first.
+ * and end addresses, and then the handler stores these addresses, refills the shared results list
+ * and shows a dialog. The results dialog passes a copy of that list to RoutesAdapter, which also
+ * reads the "calculate_both_ways" preference written by setCalculateWaysSetting. loadData creates
+ * results, and calculate's success path clears that list, so loadData must run first.
  */
 package com.ixrovio.main.distance_measure.fragments;
 
@@ -64,13 +64,14 @@ public class DistanceMeasureFragment extends BaseFragment {
     private TextView            trafficWarningText;
     private RadioGroup          timesRadioGroup;
     /**
-     * The one list object is reused for every search and handed to the adapter; it is refilled in
-     * place rather than replaced.
+     * The one list object is reused for every search; it is refilled in place rather than replaced,
+     * and each results dialog's adapter gets its own copy, so an open dialog keeps its routes.
      */
     private ArrayList<Route>    results;
     /**
      * dateText and time hold the zero-padded date and time picked in showDateDialog; the two
-     * addresses come from the first leg of the first route in the last successful reply.
+     * addresses come from the first leg of the first route in the last successful reply, and are
+     * stored on the main thread with its routes.
      */
     private String              dateText, time, startAddress, endAddress;
     /**
@@ -231,6 +232,7 @@ public class DistanceMeasureFragment extends BaseFragment {
             public void onSuccess(final Handler handler, String response) throws Exception {
                 Log.d("TAG", "measure onSuccess data: " + response);
                 final ArrayList<Route> newRoutes = new ArrayList<>();
+                final String[] addresses = new String[2];
                 // Only the status values "OK", "OVER_QUERY_LIMIT" and "NOT_FOUND" lead to a
                 // dialog; any other status ends silently.
                 JSONObject data = new JSONObject(response);
@@ -251,20 +253,24 @@ public class DistanceMeasureFragment extends BaseFragment {
                         // The header addresses come from the first route only, since all routes
                         // share the same endpoints.
                         if (i == 0) {
-                            startAddress = experienceInfo.getString("start_address");
-                            endAddress = experienceInfo.getString("end_address");
+                            addresses[0] = experienceInfo.getString("start_address");
+                            addresses[1] = experienceInfo.getString("end_address");
                         }
                         Route toAdd = new Route(name, km, time);
                         newRoutes.add(toAdd);
                     }
 
                     // Dialogs are shown through the handler rather than directly inside this
-                    // callback. The list is replaced there, on the main thread, and only after
-                    // every route has parsed, so a JSON error partway through leaves the earlier
-                    // results in place.
+                    // callback. The list and the addresses are replaced there, on the main thread,
+                    // and only after every route has parsed, so a JSON error partway through leaves
+                    // the earlier results in place.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (addresses[0] != null) {
+                                startAddress = addresses[0];
+                                endAddress = addresses[1];
+                            }
                             results.clear();
                             results.addAll(newRoutes);
                             showResultsDialog(!isDeparture, millis);
@@ -332,7 +338,7 @@ public class DistanceMeasureFragment extends BaseFragment {
 
     private void showResultsDialog(boolean isArrival, long millis) {
         Log.d("TAG", "results: ");
-        // Each call builds a new dialog and a new adapter over the current results.
+        // Each call builds a new dialog and a new adapter over a copy of the current results.
         View v = LayoutInflater.from(context).inflate(R.layout.routes_results_dialog, null);
         final Dialog dialog = new AlertDialog.Builder(context).setView(v).create();
         TextView routeText = v.findViewById(R.id.routes_results_dialog_route_text);
@@ -340,7 +346,7 @@ public class DistanceMeasureFragment extends BaseFragment {
         routeText.setText(startAddress + " - " + endAddress);
         RecyclerView recyclerView = v.findViewById(R.id.routes_results_dialog_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.setAdapter(new RoutesAdapter(context, results, isArrival, millis));
+        recyclerView.setAdapter(new RoutesAdapter(context, new ArrayList<>(results), isArrival, millis));
         dialog.show();
     }
 
