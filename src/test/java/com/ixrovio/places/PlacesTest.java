@@ -207,6 +207,7 @@ public class PlacesTest extends DirectoryTestSupport {
     void openList() {
         drawer(R.id.fragment_drawer_places_btn);
         waitFor(() -> screen() instanceof PlacesFragment && v(R.id.fragment_places_progress_bar).getVisibility() != View.VISIBLE);
+        waitForRequests();
     }
 
     void waitForForm() {

@@ -41,6 +41,7 @@ public class SuppliersTest extends DirectoryTestSupport {
         TabLayout tabs = main.findViewById(R.id.fragment_dashboard_v2_tab_layout);
         tabs.getTabAt(0).select();
         waitFor(() -> screen() instanceof SuppliersFragment && v(R.id.fragment_suppliers_progress_bar).getVisibility() != View.VISIBLE);
+        waitForRequests();
         assertTrue(rows(LIST).isEmpty());
 
         ((Switch) v(R.id.fragment_suppliers_shared_switch)).setChecked(true);
