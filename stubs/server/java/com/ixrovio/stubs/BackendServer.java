@@ -65,7 +65,7 @@ public class BackendServer implements HttpHandler {
     final Map<Integer, Integer> regionOf = new HashMap<>();
     final File dir;
     int nextId = 1000;
-    private Matcher m;
+    private Matcher match;
 
     /** An account; tests may change the licence fields, e.g. {@code account(email).trialUntil = 0}. */
     public static class Account {
@@ -302,12 +302,12 @@ public class BackendServer implements HttpHandler {
     // ---- routes
 
     private boolean is(Req q, String pattern) {
-        m = Pattern.compile(pattern.replace("#", "(-?\\d+)")).matcher(q.method + " " + q.path);
-        return m.matches();
+        match = Pattern.compile(pattern.replace("#", "(-?\\d+)")).matcher(q.method + " " + q.path);
+        return match.matches();
     }
 
     private int g(int group) {
-        return Integer.parseInt(m.group(group));
+        return Integer.parseInt(match.group(group));
     }
 
     private Object route(Req q) throws Exception {
@@ -330,7 +330,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "POST api/profile/settings")) return settings(q);
         if (is(q, "POST api/(profile/updatePersonalDetails|register)")) return personalDetails(q);
         if (is(q, "POST api/profile/uploadMainImage")) return mainImage(q);
-        if (is(q, "POST api/profile/backup(Contacts|Apps)")) return backup(q, m.group(1).equals("Contacts"));
+        if (is(q, "POST api/profile/backup(Contacts|Apps)")) return backup(q, match.group(1).equals("Contacts"));
         if (is(q, "GET api/(weather|calendar|distanceMeasure)")) return ok(null);
         if (is(q, "GET api/banner")) return banner(a);
         if (is(q, "GET api/v2/dashboard")) return dashboard(a);
@@ -358,11 +358,11 @@ public class BackendServer implements HttpHandler {
         if (is(q, "POST api/galleries/#/rename")) return rename(gallery(a, g(1)), required(q, "name"));
         if (is(q, "POST api/galleries/#/delete")) return deleteGallery(a, gallery(a, g(1)));
         if (is(q, "POST api/galleries/#/delete/#")) return removeFromGallery(gallery(a, g(1)), g(2));
-        if (is(q, "POST api/galleries/#/add/?(image|video|Image|Video)")) return addToGallery(q, g(1), m.group(2).equalsIgnoreCase("video"));
+        if (is(q, "POST api/galleries/#/add/?(image|video|Image|Video)")) return addToGallery(q, g(1), match.group(2).equalsIgnoreCase("video"));
 
         if (is(q, "GET api/media")) return mediaList(a, q.p.get("mediaType"));
         if (is(q, "POST api/media/delete/#")) return deleteMedia(a, mediaOf(a, g(1)));
-        if (is(q, "POST api/media/#(/#)?/addThumbnail")) return thumbnail(q, mediaOf(a, g(1)), m.group(2) == null ? null : gallery(a, g(3)));
+        if (is(q, "POST api/media/#(/#)?/addThumbnail")) return thumbnail(q, mediaOf(a, g(1)), match.group(2) == null ? null : gallery(a, g(3)));
 
         if (is(q, "GET api/messages")) return new JSONArray(a.messages);
         if (is(q, "GET api/messages/#")) return read(find(a.messages, g(1)));
@@ -370,7 +370,7 @@ public class BackendServer implements HttpHandler {
 
         if (is(q, "GET api/fuel(/fuelType)?")) return seed.getJSONArray("fuelTypes");
         if (is(q, "GET api/fuel/vehiclesType")) return seed.getJSONArray("vehicleTypes");
-        if (is(q, "POST api/fuel(/calculate)?")) return fuelPrice(q, m.group(1) != null);
+        if (is(q, "POST api/fuel(/calculate)?")) return fuelPrice(q, match.group(1) != null);
         throw fail(404, "no endpoint " + q.method + " " + q.path);
     }
 
@@ -602,11 +602,11 @@ public class BackendServer implements HttpHandler {
     // ---- customers and business contacts (same shape: fields, notes; contacts also tags)
 
     private List<JSONObject> people(Req q) {
-        return m.group(1).equals("customers") ? q.acc.customers : q.acc.contacts;
+        return match.group(1).equals("customers") ? q.acc.customers : q.acc.contacts;
     }
 
     private Object person(Req q, JSONObject p) throws JSONException {
-        boolean customer = m.group(1).equals("customers");
+        boolean customer = match.group(1).equals("customers");
         if (p == null && customer && q.acc.customers.size() >= seed.getInt("customerLimit"))
             throw fail(507, "customers limit reached");
         String[] keys = customer ? new String[]{"name", "email", "phone1", "type", "country", "city", "address"}
@@ -666,7 +666,7 @@ public class BackendServer implements HttpHandler {
 
     private List<JSONObject> mine(Req q) throws JSONException {
         List<JSONObject> own = new ArrayList<>();
-        for (JSONObject r : m.group(1).equals("places") ? places : suppliers)
+        for (JSONObject r : match.group(1).equals("places") ? places : suppliers)
             if (r.getInt("userId") == q.acc.id)
                 own.add(r);
         return own;
@@ -677,7 +677,7 @@ public class BackendServer implements HttpHandler {
         boolean shared = "true".equals(q.p.get("share"));
         int region = number(q.p.getOrDefault("regionId", "-1")), category = number(q.p.getOrDefault("categoryId", "-1"));
         JSONArray out = new JSONArray();
-        for (JSONObject r : m.group(1).equals("places") ? places : suppliers) {
+        for (JSONObject r : match.group(1).equals("places") ? places : suppliers) {
             boolean inCategory = category == -1;
             for (JSONObject c : r.has("category") ? list(new JSONArray().put(r.get("category"))) : list(r.getJSONArray("categories")))
                 inCategory |= c.getInt("id") == category;
@@ -696,7 +696,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private Object listing(Req q, JSONObject r) throws JSONException {
-        boolean place = m.group(1).equals("places"), created = r == null;
+        boolean place = match.group(1).equals("places"), created = r == null;
         if (created)
             r = new JSONObject().put("id", nextId++).put("userId", q.acc.id);
         for (String k : place ? new String[]{"name", "address", "website", "desc", "phone"}
