@@ -306,7 +306,7 @@ public class BackendServer implements HttpHandler {
         return match.matches();
     }
 
-    private int g(int group) {
+    private int pathId(int group) {
         return Integer.parseInt(match.group(group));
     }
 
@@ -319,7 +319,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "GET categories")) return seed.getJSONArray("userCategories");
         if (is(q, "GET (api/misc/)?regions")) return seed.getJSONArray("regions");
         if (is(q, "GET api/misc/subRegions")) return new JSONArray(subRegions.values());
-        if (is(q, "GET images/#")) return mediaOf(null, g(1)).file;
+        if (is(q, "GET images/#")) return mediaOf(null, pathId(1)).file;
 
         if (is(q, "GET api/profile/initiateSession")) return session(q);
         if (is(q, "GET api/profile/terms")) return pdf(seed.getJSONArray("terms"));
@@ -338,35 +338,35 @@ public class BackendServer implements HttpHandler {
         if (is(q, "GET api/customers/types")) return customerTypes(a);
         if (is(q, "GET api/(customers|bizRelations)")) return new JSONArray(people(q));
         if (is(q, "POST api/(customers|bizRelations)")) return person(q, null);
-        if (is(q, "GET api/(customers|bizRelations)/#")) return find(people(q), g(2));
-        if (is(q, "POST api/(customers|bizRelations)/#")) return person(q, find(people(q), g(2)));
-        if (is(q, "POST api/(customers|bizRelations)/#/delete")) return ok(people(q).remove(find(people(q), g(2))));
-        if (is(q, "POST api/(customers|bizRelations)/#/note")) return note(q, find(people(q), g(2)));
-        if (is(q, "GET api/(customers|bizRelations)/#/delete/#")) return deleteNote(find(people(q), g(2)), g(3));
+        if (is(q, "GET api/(customers|bizRelations)/#")) return find(people(q), pathId(2));
+        if (is(q, "POST api/(customers|bizRelations)/#")) return person(q, find(people(q), pathId(2)));
+        if (is(q, "POST api/(customers|bizRelations)/#/delete")) return ok(people(q).remove(find(people(q), pathId(2))));
+        if (is(q, "POST api/(customers|bizRelations)/#/note")) return note(q, find(people(q), pathId(2)));
+        if (is(q, "GET api/(customers|bizRelations)/#/delete/#")) return deleteNote(find(people(q), pathId(2)), pathId(3));
 
         if (is(q, "GET api/places/categories")) return seed.getJSONArray("placeCategories");
         if (is(q, "GET api/suppliers/categories")) return seed.getJSONArray("supplierCategories");
         if (is(q, "GET api/(places|suppliers)")) return directory(q);
-        if (is(q, "GET api/suppliers/#")) return supplier(q, find(suppliers, g(1)));
+        if (is(q, "GET api/suppliers/#")) return supplier(q, find(suppliers, pathId(1)));
         if (is(q, "POST api/(places|suppliers)")) return listing(q, null);
-        if (is(q, "POST api/(places|suppliers)/#")) return listing(q, find(mine(q), g(2)));
+        if (is(q, "POST api/(places|suppliers)/#")) return listing(q, find(mine(q), pathId(2)));
 
         if (is(q, "GET api/galleries")) return galleries(a, "true".equals(q.p.get("withMain")));
         if (is(q, "POST api/galleries")) return newGallery(a, required(q, "name"), false);
         if (is(q, "GET api/galleries/mainGallery")) return String.valueOf(a.galleries.get(0).id);
-        if (is(q, "GET api/galleries/#")) return json(gallery(a, g(1)));
-        if (is(q, "POST api/galleries/#/rename")) return rename(gallery(a, g(1)), required(q, "name"));
-        if (is(q, "POST api/galleries/#/delete")) return deleteGallery(a, gallery(a, g(1)));
-        if (is(q, "POST api/galleries/#/delete/#")) return removeFromGallery(gallery(a, g(1)), g(2));
-        if (is(q, "POST api/galleries/#/add/?(image|video|Image|Video)")) return addToGallery(q, g(1), match.group(2).equalsIgnoreCase("video"));
+        if (is(q, "GET api/galleries/#")) return json(gallery(a, pathId(1)));
+        if (is(q, "POST api/galleries/#/rename")) return rename(gallery(a, pathId(1)), required(q, "name"));
+        if (is(q, "POST api/galleries/#/delete")) return deleteGallery(a, gallery(a, pathId(1)));
+        if (is(q, "POST api/galleries/#/delete/#")) return removeFromGallery(gallery(a, pathId(1)), pathId(2));
+        if (is(q, "POST api/galleries/#/add/?(image|video|Image|Video)")) return addToGallery(q, pathId(1), match.group(2).equalsIgnoreCase("video"));
 
         if (is(q, "GET api/media")) return mediaList(a, q.p.get("mediaType"));
-        if (is(q, "POST api/media/delete/#")) return deleteMedia(a, mediaOf(a, g(1)));
-        if (is(q, "POST api/media/#(/#)?/addThumbnail")) return thumbnail(q, mediaOf(a, g(1)), match.group(2) == null ? null : gallery(a, g(3)));
+        if (is(q, "POST api/media/delete/#")) return deleteMedia(a, mediaOf(a, pathId(1)));
+        if (is(q, "POST api/media/#(/#)?/addThumbnail")) return thumbnail(q, mediaOf(a, pathId(1)), match.group(2) == null ? null : gallery(a, pathId(3)));
 
         if (is(q, "GET api/messages")) return new JSONArray(a.messages);
-        if (is(q, "GET api/messages/#")) return read(find(a.messages, g(1)));
-        if (is(q, "POST api/messages/#/delete")) return ok(a.messages.remove(find(a.messages, g(1))));
+        if (is(q, "GET api/messages/#")) return read(find(a.messages, pathId(1)));
+        if (is(q, "POST api/messages/#/delete")) return ok(a.messages.remove(find(a.messages, pathId(1))));
 
         if (is(q, "GET api/fuel(/fuelType)?")) return seed.getJSONArray("fuelTypes");
         if (is(q, "GET api/fuel/vehiclesType")) return seed.getJSONArray("vehicleTypes");
