@@ -106,7 +106,7 @@ public class BackendServer implements HttpHandler {
 
     static class Req {
         String method, path, base, token, fileName;
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         byte[] file;
         Account acc;
     }
@@ -213,7 +213,7 @@ public class BackendServer implements HttpHandler {
             q.method = x.getRequestMethod();
             q.path = x.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
             q.base = "http://" + x.getRequestHeaders().getFirst("Host") + "/";
-            params(x.getRequestURI().getRawQuery(), q.p, false);
+            params(x.getRequestURI().getRawQuery(), q.params, false);
             if (q.method.equals("POST"))
                 body(x, q);
             if (q.path.startsWith("api/")) {
@@ -279,7 +279,7 @@ public class BackendServer implements HttpHandler {
         }
         String type = x.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.startsWith("multipart/form-data")) {
-            params(buf.toString("UTF-8"), q.p, false);
+            params(buf.toString("UTF-8"), q.params, false);
             return;
         }
         // Parts: "description" (text) and the file part, with no Content-Type of their own.
@@ -294,7 +294,7 @@ public class BackendServer implements HttpHandler {
                 q.file = data.getBytes(StandardCharsets.ISO_8859_1);
                 q.fileName = file.group(1);
             } else if (name.find()) {
-                q.p.put(name.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                q.params.put(name.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
     }
@@ -351,7 +351,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "POST api/(places|suppliers)")) return listing(q, null);
         if (is(q, "POST api/(places|suppliers)/#")) return listing(q, find(mine(q), pathId(2)));
 
-        if (is(q, "GET api/galleries")) return galleries(a, "true".equals(q.p.get("withMain")));
+        if (is(q, "GET api/galleries")) return galleries(a, "true".equals(q.params.get("withMain")));
         if (is(q, "POST api/galleries")) return newGallery(a, required(q, "name"), false);
         if (is(q, "GET api/galleries/mainGallery")) return String.valueOf(a.galleries.get(0).id);
         if (is(q, "GET api/galleries/#")) return json(gallery(a, pathId(1)));
@@ -360,7 +360,7 @@ public class BackendServer implements HttpHandler {
         if (is(q, "POST api/galleries/#/delete/#")) return removeFromGallery(gallery(a, pathId(1)), pathId(2));
         if (is(q, "POST api/galleries/#/add/?(image|video|Image|Video)")) return addToGallery(q, pathId(1), match.group(2).equalsIgnoreCase("video"));
 
-        if (is(q, "GET api/media")) return mediaList(a, q.p.get("mediaType"));
+        if (is(q, "GET api/media")) return mediaList(a, q.params.get("mediaType"));
         if (is(q, "POST api/media/delete/#")) return deleteMedia(a, mediaOf(a, pathId(1)));
         if (is(q, "POST api/media/#(/#)?/addThumbnail")) return thumbnail(q, mediaOf(a, pathId(1)), match.group(2) == null ? null : gallery(a, pathId(3)));
 
@@ -386,28 +386,28 @@ public class BackendServer implements HttpHandler {
             a = account(email);
         boolean created = a == null;
         if (created)
-            a = newAccount(email, q.p.get("name"));
+            a = newAccount(email, q.params.get("name"));
         licence(a);
         a.googleId = googleId;
-        a.user.put("googleName", q.p.getOrDefault("name", "")).put("fcmToken", q.p.getOrDefault("fcmToken", ""))
-                .put("deviceId", q.p.getOrDefault("deviceId", "")).put("deviceInfo", q.p.getOrDefault("deviceInfo", ""));
-        if (a.user.isNull("image") && q.p.containsKey("image"))
-            a.user.put("image", q.p.get("image"));
+        a.user.put("googleName", q.params.getOrDefault("name", "")).put("fcmToken", q.params.getOrDefault("fcmToken", ""))
+                .put("deviceId", q.params.getOrDefault("deviceId", "")).put("deviceInfo", q.params.getOrDefault("deviceInfo", ""));
+        if (a.user.isNull("image") && q.params.containsKey("image"))
+            a.user.put("image", q.params.get("image"));
         return signIn(a, created);
     }
 
     private Object register(Req q) throws JSONException {
         if (account(required(q, "email")) != null)
             throw fail(409, "email already registered");
-        Account a = newAccount(q.p.get("email"), required(q, "name"));
+        Account a = newAccount(q.params.get("email"), required(q, "name"));
         a.password = required(q, "password");
-        a.user.put("phone", q.p.getOrDefault("phone", "")).put("countryCode", q.p.getOrDefault("countryCode", ""));
+        a.user.put("phone", q.params.getOrDefault("phone", "")).put("countryCode", q.params.getOrDefault("countryCode", ""));
         return signIn(a, true);
     }
 
     private Object login(Req q) throws JSONException {
         Account a = account(required(q, "email"));
-        if (a == null || a.password == null || !a.password.equals(q.p.get("password")))
+        if (a == null || a.password == null || !a.password.equals(q.params.get("password")))
             throw fail(401, "wrong email or password");
         licence(a);
         return signIn(a, false);
@@ -474,7 +474,7 @@ public class BackendServer implements HttpHandler {
                 .put("messages", new JSONObject().put("total", a.messages.size()).put("unread", unread))
                 .put("totalUsers", accounts.size()).put("weatherApiKey", "").put("directionsApiKey", "")
                 .put("bannerTimeout", seed.getLong("bannerTimeout"));
-        if ("true".equals(q.p.get("tip")))
+        if ("true".equals(q.params.get("tip")))
             profile.put("dailyTip", tips.get((int) (now() / DAY % tips.length())));
         return profile;
     }
@@ -495,20 +495,20 @@ public class BackendServer implements HttpHandler {
     private Object personalDetails(Req q) throws JSONException {
         Account a = q.acc;
         List<Integer> ids = new ArrayList<>();
-        for (String id : q.p.getOrDefault("regionIds", "").split(","))
+        for (String id : q.params.getOrDefault("regionIds", "").split(","))
             if (!id.trim().isEmpty())
                 ids.add(subRegion(number(id)).getInt("id"));
         a.subRegionIds = ids;
-        String category = q.p.getOrDefault("category", "").trim();
+        String category = q.params.getOrDefault("category", "").trim();
         if (!category.isEmpty())
             a.categoryId = category(category);
         for (String k : new String[]{"name", "address", "phone"})
-            if (q.p.containsKey(k))
-                a.user.put(k, q.p.get(k));
-        if (q.p.containsKey("kmPrice"))
-            a.user.put("kmPrice", Double.parseDouble(q.p.get("kmPrice")));
-        if (q.p.containsKey("gender"))
-            a.user.put("gender", q.p.get("gender").equals("1"));
+            if (q.params.containsKey(k))
+                a.user.put(k, q.params.get(k));
+        if (q.params.containsKey("kmPrice"))
+            a.user.put("kmPrice", Double.parseDouble(q.params.get("kmPrice")));
+        if (q.params.containsKey("gender"))
+            a.user.put("gender", q.params.get("gender").equals("1"));
         if (q.path.endsWith("register")) {
             a.email = required(q, "email");
             a.password = required(q, "password");
@@ -529,11 +529,11 @@ public class BackendServer implements HttpHandler {
 
     private Object settings(Req q) throws JSONException {
         for (String k : new String[]{"stageName", "facebook", "website", "info"})
-            if (q.p.containsKey(k))
-                q.acc.user.put(k, q.p.get(k).trim().isEmpty() ? JSONObject.NULL : q.p.get(k).trim());
+            if (q.params.containsKey(k))
+                q.acc.user.put(k, q.params.get(k).trim().isEmpty() ? JSONObject.NULL : q.params.get(k).trim());
         for (String k : new String[]{"displayPhone", "displayEmail", "workOnShabat"})
-            if (q.p.containsKey(k))
-                q.acc.user.put(k, Boolean.parseBoolean(q.p.get(k)));
+            if (q.params.containsKey(k))
+                q.acc.user.put(k, Boolean.parseBoolean(q.params.get(k)));
         q.acc.user.put("finishedSettings", true);
         return user(q.acc);
     }
@@ -583,18 +583,18 @@ public class BackendServer implements HttpHandler {
 
     /** A share link for the business card and galleries; a target with a phone also gets an SMS. */
     private Object share(Req q) throws JSONException {
-        String phone = q.p.getOrDefault("phone", "0");
-        if (q.p.containsKey("customerId"))
-            phone = find(q.acc.customers, number(q.p.get("customerId"))).getString("phone1");
-        else if (q.p.containsKey("bizRelationId"))
-            phone = find(q.acc.contacts, number(q.p.get("bizRelationId"))).getString("phone");
+        String phone = q.params.getOrDefault("phone", "0");
+        if (q.params.containsKey("customerId"))
+            phone = find(q.acc.customers, number(q.params.get("customerId"))).getString("phone1");
+        else if (q.params.containsKey("bizRelationId"))
+            phone = find(q.acc.contacts, number(q.params.get("bizRelationId"))).getString("phone");
         JSONArray ids = new JSONArray();
-        for (String id : q.p.getOrDefault("galleries", "").split(","))
+        for (String id : q.params.getOrDefault("galleries", "").split(","))
             if (!id.trim().isEmpty())
                 ids.put(gallery(q.acc, number(id)).id);
         String code = UUID.randomUUID().toString().substring(0, 8);
         q.acc.shares.add(new JSONObject().put("code", code).put("phone", phone).put("galleries", ids)
-                .put("displayCard", "true".equals(q.p.get("displayCard"))).put("createdAt", iso(now())));
+                .put("displayCard", "true".equals(q.params.get("displayCard"))).put("createdAt", iso(now())));
         JSONObject r = new JSONObject().put("response", q.base + "share/" + code);
         return phone.trim().isEmpty() || phone.equals("0") ? r : r.put("message", "SMS will be sent to " + phone);
     }
@@ -620,11 +620,11 @@ public class BackendServer implements HttpHandler {
             people(q).add(p);
         }
         for (String k : keys)
-            if (q.p.containsKey(k))
-                p.put(k, q.p.get(k));
-        if (!customer && q.p.containsKey("tags")) {
+            if (q.params.containsKey(k))
+                p.put(k, q.params.get(k));
+        if (!customer && q.params.containsKey("tags")) {
             JSONArray tags = new JSONArray();
-            for (String name : q.p.get("tags").split(","))
+            for (String name : q.params.get("tags").split(","))
                 if (!name.trim().isEmpty()) {
                     if (!q.acc.tags.containsKey(name.trim()))
                         q.acc.tags.put(name.trim(), nextId++);
@@ -674,8 +674,8 @@ public class BackendServer implements HttpHandler {
 
     /** share=true lists what is shared (every supplier), share=false the caller's own; regionId is a main region. */
     private Object directory(Req q) throws JSONException {
-        boolean shared = "true".equals(q.p.get("share"));
-        int region = number(q.p.getOrDefault("regionId", "-1")), category = number(q.p.getOrDefault("categoryId", "-1"));
+        boolean shared = "true".equals(q.params.get("share"));
+        int region = number(q.params.getOrDefault("regionId", "-1")), category = number(q.params.getOrDefault("categoryId", "-1"));
         JSONArray out = new JSONArray();
         for (JSONObject r : match.group(1).equals("places") ? places : suppliers) {
             boolean inCategory = category == -1;
@@ -690,7 +690,7 @@ public class BackendServer implements HttpHandler {
 
     /** bannerClick=true (the ad banner opened it) is counted on the record as bannerClicks. */
     private JSONObject supplier(Req q, JSONObject r) throws JSONException {
-        if ("true".equals(q.p.get("bannerClick")))
+        if ("true".equals(q.params.get("bannerClick")))
             r.put("bannerClicks", r.optInt("bannerClicks") + 1);
         return r;
     }
@@ -701,17 +701,17 @@ public class BackendServer implements HttpHandler {
             r = new JSONObject().put("id", nextId++).put("userId", q.acc.id);
         for (String k : place ? new String[]{"name", "address", "website", "desc", "phone"}
                 : new String[]{"name", "phone", "email", "address", "products", "website", "facebook", "services"})
-            r.put(k, q.p.getOrDefault(k, r.optString(k)));
+            r.put(k, q.params.getOrDefault(k, r.optString(k)));
         r.put("subRegion", subRegion(number(required(q, "subRegionId"))));
         if (place) {
-            String max = q.p.getOrDefault("max", "0");
-            r.put("max", max.matches("\\d{1,9}") ? Integer.parseInt(max) : 0).put("share", "true".equals(q.p.get("share")))
+            String max = q.params.getOrDefault("max", "0");
+            r.put("max", max.matches("\\d{1,9}") ? Integer.parseInt(max) : 0).put("share", "true".equals(q.params.get("share")))
                     .put("category", find(list(seed.getJSONArray("placeCategories")), number(required(q, "categoryId"))));
         } else {
             JSONArray categories = new JSONArray();
             for (String id : required(q, "categoryIds").split(","))
                 categories.put(find(list(seed.getJSONArray("supplierCategories")), number(id)));
-            r.put("categories", categories).put("delivery", "true".equals(q.p.get("delivery")));
+            r.put("categories", categories).put("delivery", "true".equals(q.params.get("delivery")));
         }
         if (created)
             (place ? places : suppliers).add(r);
@@ -860,14 +860,14 @@ public class BackendServer implements HttpHandler {
     /** Price per km: fuel per km plus, for "fuel", the yearly costs over the yearly km, or, for "calculate", the vehicle's cost per km. */
     private Object fuelPrice(Req q, boolean byVehicle) throws JSONException {
         JSONObject fuel = find(list(seed.getJSONArray("fuelTypes")), number(required(q, "fuelId")));
-        double kmPerLitre = Double.parseDouble(q.p.getOrDefault("kmPerLitter", "0")), price;
+        double kmPerLitre = Double.parseDouble(q.params.getOrDefault("kmPerLitter", "0")), price;
         if (byVehicle) {
             JSONObject vehicle = find(list(seed.getJSONArray("vehicleTypes")), number(required(q, "vehicleId")));
             kmPerLitre = kmPerLitre > 0 && !Double.isInfinite(kmPerLitre) ? kmPerLitre : vehicle.getDouble("kmPerLitre");
             price = fuel.getDouble("pricePerLitre") / kmPerLitre + vehicle.getDouble("costPerKm");
         } else {
-            double yearly = Double.parseDouble(q.p.getOrDefault("insurancePrice", "0")) + Double.parseDouble(q.p.getOrDefault("extras", "0"))
-                    + Double.parseDouble(q.p.getOrDefault("vehicleValue", "0")) * Double.parseDouble(q.p.getOrDefault("percent", "0")) / 100;
+            double yearly = Double.parseDouble(q.params.getOrDefault("insurancePrice", "0")) + Double.parseDouble(q.params.getOrDefault("extras", "0"))
+                    + Double.parseDouble(q.params.getOrDefault("vehicleValue", "0")) * Double.parseDouble(q.params.getOrDefault("percent", "0")) / 100;
             price = (kmPerLitre > 0 && !Double.isInfinite(kmPerLitre) ? fuel.getDouble("pricePerLitre") / kmPerLitre : 0)
                     + yearly / seed.getDouble("yearlyKm");
         }
@@ -923,7 +923,7 @@ public class BackendServer implements HttpHandler {
     }
 
     static String required(Req q, String key) {
-        String v = q.p.get(key);
+        String v = q.params.get(key);
         if (v == null || v.trim().isEmpty())
             throw fail(422, key + " missing");
         return v;
