@@ -116,9 +116,9 @@ public class GlobalMethods
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_file), AppCompatActivity.MODE_PRIVATE);
         // Units default to SI (Celsius) when the preference is not set.
         String units = prefs.getBoolean("is_celsius_format", true) ? "si" : "us";
-        String countryCode = "he";
+        String language = "he";
         String url = context.getString(R.string.weather_url) + Profile.getCurrentProfile().getWeatherApiKey() +
-                "/" + addressFromLocation.getLatitude() + "," + addressFromLocation.getLongitude() + ((time == 0) ? "" : ("," + lDate)) + "?lang=" + countryCode + "&units=" + units + "&exclude=minutely,alerts,flags";
+                "/" + addressFromLocation.getLatitude() + "," + addressFromLocation.getLongitude() + ((time == 0) ? "" : ("," + lDate)) + "?lang=" + language + "&units=" + units + "&exclude=minutely,alerts,flags";
         new HttpRequest.Builder(context, attachedToContext, url, HttpMethod.GET)
                 .start(httpRequestListener);
     }
