@@ -562,10 +562,10 @@ public class DashboardFragment extends MainFragment {
 
     private CustomersFragment.OnCustomerPickEndListener customerPickEndListener = new CustomersFragment.OnCustomerPickEndListener() {
         @Override
-        public void onSuccess(Customer customer, boolean isFinishFragment) {
-            // The picking fragment is closed first when asked, so the gallery dialog opens over
-            // the dashboard.
-            if (isFinishFragment) {
+        public void onSuccess(Customer customer, boolean createdNew) {
+            // A newly created customer comes back with the picking list still open, so that list
+            // is closed first and the gallery dialog opens over the dashboard.
+            if (createdNew) {
                 closeFragment();
             }
             showChooseGalleryOrBusinessCardDialog(SendInfoTo.CUSTOMER, customer.getId(), null);

@@ -115,13 +115,13 @@ public class DashboardFragmentV2 extends MainFragment {
 
     private CustomersFragment.OnCustomerPickEndListener customerPickEndListener = new CustomersFragment.OnCustomerPickEndListener() {
         @Override
-        public void onSuccess(Customer customer, boolean fromSearch) {
-            if (fromSearch) {
+        public void onSuccess(Customer customer, boolean createdNew) {
+            if (createdNew) {
                 closeFragment();
             }
 
-            // When the customer was picked from search, that fragment is closed first so the share
-            // dialog appears over this screen.
+            // A newly created customer comes back with the customer list still open, so that list
+            // is closed first and the share dialog appears over this screen.
             showShareDialog(SendInfoTo.CUSTOMER, customer.getId(), null);
         }
     };
