@@ -97,7 +97,7 @@ public class DashboardFragmentV2 extends MainFragment {
     private RelativeLayout weatherContainer;
     private View dateCheckTabView;
 
-    private boolean cameraBtnBeenTapped;
+    private boolean dateCheckTabBeenTapped;
     private boolean bottomTabsBeenTapped;
     private MotionEvent lastMotionEvent;
 
@@ -234,8 +234,8 @@ public class DashboardFragmentV2 extends MainFragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Guards against handling a touch while another one is still being handled.
-                if (!cameraBtnBeenTapped) {
-                    cameraBtnBeenTapped = true;
+                if (!dateCheckTabBeenTapped) {
+                    dateCheckTabBeenTapped = true;
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             // Keeps the down event so its down time can be compared when the
@@ -254,7 +254,7 @@ public class DashboardFragmentV2 extends MainFragment {
                             }
                             break;
                     }
-                    cameraBtnBeenTapped = false;
+                    dateCheckTabBeenTapped = false;
                 }
                 return true;
             }
