@@ -16,6 +16,7 @@ import com.ixrovio.login.fragments.EmailRegisterFragment;
 import com.ixrovio.login.fragments.LoginFragment;
 import com.ixrovio.login.fragments.WelcomeFragment;
 import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -65,14 +66,14 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 5:
+            case Consts.PHONE_VERIFICATION_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     changeActivity(SplashActivity.class, true, null);
                 } else {
                     Log.d("TAG", "phone verification cancel");
                 }
                 break;
-            case 6:
+            case Consts.GOOGLE_SIGN_IN_REQUEST_CODE:
                 Log.d("TAG", "result code: " + resultCode);
                 if (resultCode == RESULT_OK) {
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -231,6 +232,6 @@ public class LoginActivity extends BaseActivity {
     public void signInGoogle() {
         mGoogleSignInClient.signOut();
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, 6);
+        startActivityForResult(signInIntent, Consts.GOOGLE_SIGN_IN_REQUEST_CODE);
     }
 }

@@ -29,6 +29,7 @@ import com.ixrovio.login.fragments.TermsOfUseFragment;
 import com.ixrovio.main.DashboardFragmentV2;
 import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
 import com.ixrovio.stubs.BackendServer;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.dialogs.DialogManager;
 
 import org.json.JSONArray;
@@ -354,7 +355,7 @@ public class LoginTest extends AppTestSupport {
         click(login, R.id.fragment_login_google_button);
         ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).getNextStartedActivity();
-        assertEquals(6, sent.requestCode);
+        assertEquals(Consts.GOOGLE_SIGN_IN_REQUEST_CODE, sent.requestCode);
         assertTrue(sent.intent.getComponent().getClassName().endsWith("SignInHubActivity"));
         GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "g-" + email).put("email", email)
                 .put("displayName", "Dana Google").put("expirationTime", String.valueOf(Long.MAX_VALUE / 2))
