@@ -44,6 +44,7 @@ import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
 import com.ixrovio.main.settings.fragments.SettingsFragment;
 import com.ixrovio.main.weather.WeatherFragment;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.base.MainFragment;
@@ -459,8 +460,8 @@ public class DashboardFragment extends MainFragment {
                         ContactsContract.Contacts.CONTENT_URI);
                 contactPickerIntent.setDataAndType(ContactsContract.Contacts.CONTENT_URI,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                // Request code 12 is the one onActivityResult handles as a picked contact.
-                startActivityForResult(contactPickerIntent, 12);
+                // This request code is the one onActivityResult handles as a picked contact.
+                startActivityForResult(contactPickerIntent, Consts.SEND_INFO_NUMBER_INPUT);
             }
         });
         dialogView.findViewById(R.id.dialog_send_info_to_phone_send_btn).setOnClickListener(new View.OnClickListener() {
@@ -916,7 +917,7 @@ public class DashboardFragment extends MainFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // contact picked from the phone dialog
-                case 12:
+                case Consts.SEND_INFO_NUMBER_INPUT:
                     Log.d("TAG", "data: " + intent.toString());
                     Uri uri = intent.getData();
                     // Reads the first row of the picked contact; the phone column may be absent,

@@ -49,6 +49,7 @@ import com.ixrovio.main.profile.fragments.EditBusinessCardFragment;
 import com.ixrovio.main.profile.fragments.MessagesFragment;
 import com.ixrovio.main.suppliers.fragments.SuppliersFragment;
 import com.ixrovio.main.weather.WeatherFragment;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.base.MainFragment;
@@ -397,8 +398,8 @@ public class DashboardFragmentV2 extends MainFragment {
             public void onClick(View view) {
                 Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
                 contactPickerIntent.setDataAndType(ContactsContract.Contacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                // Request code 12 marks the contact pick result.
-                startActivityForResult(contactPickerIntent, 12);
+                // This request code marks the contact pick result.
+                startActivityForResult(contactPickerIntent, Consts.SEND_INFO_NUMBER_INPUT);
             }
         });
         dialogView.findViewById(R.id.dialog_send_info_to_phone_send_btn).setOnClickListener(new View.OnClickListener() {
@@ -440,9 +441,9 @@ public class DashboardFragmentV2 extends MainFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 12: the contact picked from the phone dialog. Its number's digits fill the
-        // dialog's field, unless the dialog was closed meanwhile.
-        if (requestCode == 12 && resultCode == Activity.RESULT_OK && phoneEdit != null) {
+        // The contact picked from the phone dialog: its number's digits fill the dialog's field,
+        // unless the dialog was closed meanwhile.
+        if (requestCode == Consts.SEND_INFO_NUMBER_INPUT && resultCode == Activity.RESULT_OK && phoneEdit != null) {
             Cursor cursor = context.getContentResolver().query(data.getData(), null, null, null, null);
             int phoneNumberCol = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             if (cursor.moveToFirst() && phoneNumberCol != -1) {
