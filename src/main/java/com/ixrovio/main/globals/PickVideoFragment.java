@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.ixrovio.R;
 import com.ixrovio.main.globals.images.ImagesAdapter;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
 import com.ixrovio.util.http.HttpMethod;
@@ -152,9 +153,9 @@ public class PickVideoFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 if (takeVideoIntent.resolveActivity(context.getPackageManager()) != null) {
-                    // Request code 10 marks a camera recording, and onActivityResult resolves it
+                    // This request code marks a camera recording, and onActivityResult resolves it
                     // with getPath.
-                    startActivityForResult(takeVideoIntent, 10);
+                    startActivityForResult(takeVideoIntent, Consts.REQUEST_VIDEO_CAPTURE);
                 }
             }
         });
@@ -165,9 +166,9 @@ public class PickVideoFragment extends BaseFragment {
                 Intent intent = new Intent();
                 intent.setType("video/*");
                 intent.setAction(Intent.ACTION_PICK);
-                // Request code 11 marks a gallery pick, and onActivityResult resolves it with
+                // This request code marks a gallery pick, and onActivityResult resolves it with
                 // getPath2.
-                startActivityForResult(Intent.createChooser(intent, "Select Video"), 11);
+                startActivityForResult(Intent.createChooser(intent, "Select Video"), Consts.REQUEST_VIDEO_FROM_GALLERY);
             }
         });
 
@@ -262,18 +263,18 @@ public class PickVideoFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (requestCode == 10) {
+                if (requestCode == Consts.REQUEST_VIDEO_CAPTURE) {
                     if (resultCode == Activity.RESULT_OK) {
                         Uri videoUri = data.getData();
                         uploadVideo(getPath(videoUri));
                     }
-                } else if (requestCode == 11) {
+                } else if (requestCode == Consts.REQUEST_VIDEO_FROM_GALLERY) {
                     if (resultCode == Activity.RESULT_OK) {
                         Uri videoUri = data.getData();
                         uploadVideo(getPath2(videoUri));
                     }
-                    // The superclass is called only for request code 11. Camera results (code 10)
-                    // never reach it.
+                    // The superclass is called only for a gallery pick. Camera results never reach
+                    // it.
                     PickVideoFragment.super.onActivityResult(requestCode, resultCode, data);
                 }
             }

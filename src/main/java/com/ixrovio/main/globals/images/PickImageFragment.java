@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.ixrovio.R;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.http.HttpMethod;
 import com.ixrovio.util.http.HttpRequest;
@@ -207,8 +208,7 @@ public class PickImageFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9: camera capture, 8: gallery pick
-        if (requestCode == 9) {
+        if (requestCode == Consts.REQUEST_IMAGE_CAPTURE) {
             // -1 is Activity.RESULT_OK. A cancelled or failed capture does nothing.
             if (resultCode == -1) {
                 // Reads the camera output from the file created in openCameraClickListener, or
@@ -216,7 +216,7 @@ public class PickImageFragment extends BaseFragment {
                 sendImageForCropping(FileProvider.getUriForFile(context,
                         "com.ixrovio.provider", file));
             }
-        } else if (requestCode == 8) {
+        } else if (requestCode == Consts.REQUEST_PICK_FROM_GALLERY) {
             if (resultCode == -1) {
                 // For the gallery pick, the chosen image's URI comes back in the result data.
                 sendImageForCropping(data.getData());
@@ -288,7 +288,7 @@ public class PickImageFragment extends BaseFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,
                     "com.ixrovio.provider", file));
 
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, Consts.REQUEST_IMAGE_CAPTURE);
         }
     };
 
@@ -297,7 +297,7 @@ public class PickImageFragment extends BaseFragment {
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, Consts.REQUEST_PICK_FROM_GALLERY);
         }
     };
 
