@@ -1,5 +1,6 @@
 package com.ixrovio.main.globals.images;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,20 +210,20 @@ public class PickImageFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == Consts.REQUEST_IMAGE_CAPTURE) {
-            // -1 is Activity.RESULT_OK. A cancelled or failed capture does nothing.
-            if (resultCode == -1) {
+            // A cancelled or failed capture does nothing.
+            if (resultCode == Activity.RESULT_OK) {
                 // Reads the camera output from the file created in openCameraClickListener, or
                 // restored in onCreate when the fragment was recreated meanwhile.
                 sendImageForCropping(FileProvider.getUriForFile(context,
                         "com.ixrovio.provider", file));
             }
         } else if (requestCode == Consts.REQUEST_PICK_FROM_GALLERY) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // For the gallery pick, the chosen image's URI comes back in the result data.
                 sendImageForCropping(data.getData());
             }
         } else if (requestCode == Crop.REQUEST_CROP) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The crop has written to outputFile, which uploadImage sends by path.
                 uploadImage();
             }
