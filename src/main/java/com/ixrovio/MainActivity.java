@@ -539,8 +539,7 @@ public class MainActivity extends BaseActivity {
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
             visibleFragment = fragments.get(fragments.size() - 1);
             if(visibleFragment instanceof MainFragment){
-                MainFragment fragment = null;
-                if((fragment = (MainFragment)visibleFragment) instanceof DashboardFragmentV2){
+                if(visibleFragment instanceof DashboardFragmentV2){
                     drawerFragment.setButtonBackgroundColor(DrawerButton.HOME);
                 }
             }
