@@ -836,7 +836,7 @@ public class DashboardFragment extends MainFragment {
         }
 
         //check if using more than 75 percent
-        int storageUsePercentage = (int) GlobalMethods.calculateStorageUsePercentage();
+        int storageUsePercentage = GlobalMethods.calculateStorageUsePercentage();
         // At 75 percent or more storage use a "storage_use_75_percent" broadcast is sent for other
         // components to act on.
         if (storageUsePercentage >= 75) {

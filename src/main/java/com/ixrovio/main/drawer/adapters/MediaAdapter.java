@@ -145,7 +145,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
                         // This changes the shared profile before the item is removed from the
                         // list, so other screens see the new storage figure even if the UI step
                         // below does not run.
-                        profile.setUsedStorage(profile.getUsedStorage() + (double) size);
+                        profile.setUsedStorage(profile.getUsedStorage() + size);
                         // The broadcast carries no extras, so receivers only learn that the event
                         // happened.
                         Intent intent = new Intent("toast_message");
