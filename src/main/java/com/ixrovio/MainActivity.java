@@ -205,8 +205,7 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver feedbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            SharedPreferences preferences1 = getSharedPreferences(getString(R.string.prefs_file), MODE_PRIVATE);
-            preferences1.edit().putBoolean(MOVE_TO_FEEDBACK, true).commit();
+            getSharedPreferences(getString(R.string.prefs_file), MODE_PRIVATE).edit().putBoolean(MOVE_TO_FEEDBACK, true).commit();
             DialogManager.getConfirmCancelDialogInstance(context,
                     getString(R.string.well_be_happy_hear_your_feedback),
                     getString(R.string.click_open_to_write_feedback),
@@ -608,13 +607,13 @@ public class MainActivity extends BaseActivity {
             }
         } else if(requestCode == 4 || requestCode == 2) {
             // every requested permission must be granted
-            boolean superReturn = true;
+            boolean allGranted = true;
             for (int index = 0; index < grantResults.length; index++) {
                 if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
-                    superReturn = false;
+                    allGranted = false;
                 }
             }
-            if(superReturn) {
+            if(allGranted) {
                 sendBroadcast(new Intent("permission_granted"));
                 // The dashboard asks for the calendar with code 4 and reads its events once granted.
                 if (requestCode == 4 && visibleFragment instanceof DashboardFragmentV2)
