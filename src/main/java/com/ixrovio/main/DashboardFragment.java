@@ -183,13 +183,13 @@ public class DashboardFragment extends MainFragment {
         //noinspection NullableProblems
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // DatePicker reports the month zero-based (January is 0), so it is shifted to 1-12
                 // before being formatted for the dd/MM/yyyy parser.
-                i1++;
+                month++;
                 // Day and month are zero-padded to two digits to match eventSdfDate, e.g. year
                 // 2024, month 3, day 7 gives "07/03/2024".
-                String date = (i2 > 9 ? i2 : "0" + i2) + "/" + (i1 > 9 ? i1 : "0" + i1) + "/" + i;
+                String date = (dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth) + "/" + (month > 9 ? month : "0" + month) + "/" + year;
                 Date finalDate;
                 try {
                     finalDate = eventSdfDate.parse(date);
@@ -792,19 +792,19 @@ public class DashboardFragment extends MainFragment {
         modulesRecycler.setAdapter(modulesAdapter);
 
         //show total users dialog , if necessary
-        int totalUsersKey = Profile.getCurrentProfile().getTotalUsers();
+        int totalUsers = Profile.getCurrentProfile().getTotalUsers();
         // A stored value of -1 means this is the first run, so the current count is only recorded
         // and no dialog is shown.
         int prevTotalUsers = context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).getInt(TOTAL_USERS, -1);
         if (prevTotalUsers == -1) {
-            context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsersKey).apply();
+            context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsers).apply();
         } else {
             // With a stored 40 and an increment of 10, the dialog shows once the count reaches 50,
             // and 50 becomes the new baseline.
-            if (totalUsersKey > 0 && totalUsersKey >= prevTotalUsers + TOTAL_USERS_INCREMENT) {
-                showTotalUsersDialog(totalUsersKey);
+            if (totalUsers > 0 && totalUsers >= prevTotalUsers + TOTAL_USERS_INCREMENT) {
+                showTotalUsersDialog(totalUsers);
                 //update shared pref key
-                context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsersKey).apply();
+                context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsers).apply();
             }
         }
 
