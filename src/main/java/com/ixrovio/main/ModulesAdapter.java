@@ -50,14 +50,14 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
 
     @Override
     @NonNull
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         // View type 1 inflates the regular tile and any other value inflates the weather tile;
         // this must match the 1 or 2 returned by getItemViewType.
         View view = LayoutInflater.from(context).inflate(
-                ((i == 1) ?
+                ((viewType == 1) ?
                         R.layout.module_list_item : R.layout.module_weather_list_item), viewGroup, false);
-        return new ViewHolder(view, i);
+        return new ViewHolder(view, viewType);
     }
 
     @Override
@@ -259,11 +259,11 @@ public class ModulesAdapter extends RecyclerView.Adapter<ModulesAdapter.ViewHold
         Target weatherBgTarget;
 
         /**
-         * model is the view type passed from onCreateViewHolder.
+         * viewType is the one passed from onCreateViewHolder.
          */
-        public ViewHolder(View itemView, int model) {
+        public ViewHolder(View itemView, int viewType) {
             super(itemView);
-            if (model == 1) {
+            if (viewType == 1) {
                 container = itemView.findViewById(R.id.module_list_item_container);
                 text = itemView.findViewById(R.id.module_list_item_text);
                 icon = itemView.findViewById(R.id.module_list_item_icon);
