@@ -44,6 +44,7 @@ import com.ixrovio.main.profile.fragments.ProfileFragment;
 import com.ixrovio.main.settings.fragments.PersonalDetailsFragment;
 import com.ixrovio.main.settings.fragments.SettingsFragment;
 import com.ixrovio.main.weather.WeatherFragment;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.base.MainFragment;
@@ -182,13 +183,13 @@ public class DashboardFragment extends MainFragment {
         //noinspection NullableProblems
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // DatePicker reports the month zero-based (January is 0), so it is shifted to 1-12
                 // before being formatted for the dd/MM/yyyy parser.
-                i1++;
+                month++;
                 // Day and month are zero-padded to two digits to match eventSdfDate, e.g. year
                 // 2024, month 3, day 7 gives "07/03/2024".
-                String date = (i2 > 9 ? i2 : "0" + i2) + "/" + (i1 > 9 ? i1 : "0" + i1) + "/" + i;
+                String date = (dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth) + "/" + (month > 9 ? month : "0" + month) + "/" + year;
                 Date finalDate;
                 try {
                     finalDate = eventSdfDate.parse(date);
@@ -459,8 +460,8 @@ public class DashboardFragment extends MainFragment {
                         ContactsContract.Contacts.CONTENT_URI);
                 contactPickerIntent.setDataAndType(ContactsContract.Contacts.CONTENT_URI,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                // Request code 12 is the one onActivityResult handles as a picked contact.
-                startActivityForResult(contactPickerIntent, 12);
+                // This request code is the one onActivityResult handles as a picked contact.
+                startActivityForResult(contactPickerIntent, Consts.SEND_INFO_NUMBER_INPUT);
             }
         });
         dialogView.findViewById(R.id.dialog_send_info_to_phone_send_btn).setOnClickListener(new View.OnClickListener() {
@@ -562,10 +563,10 @@ public class DashboardFragment extends MainFragment {
 
     private CustomersFragment.OnCustomerPickEndListener customerPickEndListener = new CustomersFragment.OnCustomerPickEndListener() {
         @Override
-        public void onSuccess(Customer customer, boolean isFinishFragment) {
-            // The picking fragment is closed first when asked, so the gallery dialog opens over
-            // the dashboard.
-            if (isFinishFragment) {
+        public void onSuccess(Customer customer, boolean createdNew) {
+            // A newly created customer comes back with the picking list still open, so that list
+            // is closed first and the gallery dialog opens over the dashboard.
+            if (createdNew) {
                 closeFragment();
             }
             showChooseGalleryOrBusinessCardDialog(SendInfoTo.CUSTOMER, customer.getId(), null);
@@ -791,19 +792,19 @@ public class DashboardFragment extends MainFragment {
         modulesRecycler.setAdapter(modulesAdapter);
 
         //show total users dialog , if necessary
-        int totalUsersKey = Profile.getCurrentProfile().getTotalUsers();
+        int totalUsers = Profile.getCurrentProfile().getTotalUsers();
         // A stored value of -1 means this is the first run, so the current count is only recorded
         // and no dialog is shown.
         int prevTotalUsers = context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).getInt(TOTAL_USERS, -1);
         if (prevTotalUsers == -1) {
-            context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsersKey).apply();
+            context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsers).apply();
         } else {
             // With a stored 40 and an increment of 10, the dialog shows once the count reaches 50,
             // and 50 becomes the new baseline.
-            if (totalUsersKey > 0 && totalUsersKey >= prevTotalUsers + TOTAL_USERS_INCREMENT) {
-                showTotalUsersDialog(totalUsersKey);
+            if (totalUsers > 0 && totalUsers >= prevTotalUsers + TOTAL_USERS_INCREMENT) {
+                showTotalUsersDialog(totalUsers);
                 //update shared pref key
-                context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsersKey).apply();
+                context.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE).edit().putInt(TOTAL_USERS, totalUsers).apply();
             }
         }
 
@@ -835,7 +836,7 @@ public class DashboardFragment extends MainFragment {
         }
 
         //check if using more than 75 percent
-        int storageUsePercentage = (int) GlobalMethods.calculateStorageUsePercentage();
+        int storageUsePercentage = GlobalMethods.calculateStorageUsePercentage();
         // At 75 percent or more storage use a "storage_use_75_percent" broadcast is sent for other
         // components to act on.
         if (storageUsePercentage >= 75) {
@@ -916,7 +917,7 @@ public class DashboardFragment extends MainFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // contact picked from the phone dialog
-                case 12:
+                case Consts.SEND_INFO_NUMBER_INPUT:
                     Log.d("TAG", "data: " + intent.toString());
                     Uri uri = intent.getData();
                     // Reads the first row of the picked contact; the phone column may be absent,

@@ -1,5 +1,6 @@
 package com.ixrovio.main.globals.images;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.ixrovio.R;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.http.HttpMethod;
 import com.ixrovio.util.http.HttpRequest;
@@ -207,22 +209,21 @@ public class PickImageFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 9: camera capture, 8: gallery pick
-        if (requestCode == 9) {
-            // -1 is Activity.RESULT_OK. A cancelled or failed capture does nothing.
-            if (resultCode == -1) {
+        if (requestCode == Consts.REQUEST_IMAGE_CAPTURE) {
+            // A cancelled or failed capture does nothing.
+            if (resultCode == Activity.RESULT_OK) {
                 // Reads the camera output from the file created in openCameraClickListener, or
                 // restored in onCreate when the fragment was recreated meanwhile.
                 sendImageForCropping(FileProvider.getUriForFile(context,
                         "com.ixrovio.provider", file));
             }
-        } else if (requestCode == 8) {
-            if (resultCode == -1) {
+        } else if (requestCode == Consts.REQUEST_PICK_FROM_GALLERY) {
+            if (resultCode == Activity.RESULT_OK) {
                 // For the gallery pick, the chosen image's URI comes back in the result data.
                 sendImageForCropping(data.getData());
             }
         } else if (requestCode == Crop.REQUEST_CROP) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The crop has written to outputFile, which uploadImage sends by path.
                 uploadImage();
             }
@@ -288,7 +289,7 @@ public class PickImageFragment extends BaseFragment {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,
                     "com.ixrovio.provider", file));
 
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, Consts.REQUEST_IMAGE_CAPTURE);
         }
     };
 
@@ -297,7 +298,7 @@ public class PickImageFragment extends BaseFragment {
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, Consts.REQUEST_PICK_FROM_GALLERY);
         }
     };
 
