@@ -34,7 +34,7 @@ public class SuppliersTest extends DirectoryTestSupport {
     static final int LIST = R.id.fragment_suppliers_recycler;
     static final String STAGE = "Stage Sound Ltd | Sound and lighting | Speakers, mixers, stage lights";
 
-    /** Job 1: dashboard tab 0 opens the list; own by default, shared with the switch; category, region and text filters. */
+    /** Dashboard tab 0 opens the list; own by default, shared with the switch; category, region and text filters. */
     @Test
     public void listFiltersAndSearch() throws Exception {
         main = startSignedIn();
@@ -71,7 +71,7 @@ public class SuppliersTest extends DirectoryTestSupport {
         assertTrue(rows(LIST).isEmpty());
     }
 
-    /** Job 2: a row opens the detail with its buttons; the banner opens the same supplier and the server counts the click. */
+    /** A row opens the detail with its buttons; the banner opens the same supplier and the server counts the click. */
     @Test
     public void detailFromListAndBanner() throws Exception {
         openStageDetail();
@@ -101,7 +101,7 @@ public class SuppliersTest extends DirectoryTestSupport {
         assertEquals(View.GONE, v(R.id.fragment_supplier_detail_edit_btn).getVisibility());
     }
 
-    /** Job 3: the create form saves every field, categories and sub-region; the new supplier is listed. */
+    /** The create form saves every field, categories and sub-region; the new supplier is listed. */
     @Test
     public void createSupplier() throws Exception {
         main = startSignedIn();
@@ -152,7 +152,7 @@ public class SuppliersTest extends DirectoryTestSupport {
         assertEquals(0, list("api/suppliers?share=false&").length());
     }
 
-    /** Job 4: the edit form comes filled with all the supplier has (services and deliveries too); the saved record comes back changed. */
+    /** The edit form comes filled with all the supplier has (services and deliveries too); the saved record comes back changed. */
     @Test
     public void editOwnSupplier() throws Exception {
         main = startSignedIn();
