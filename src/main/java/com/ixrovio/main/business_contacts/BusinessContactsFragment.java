@@ -31,7 +31,6 @@ import com.ixrovio.util.http.HttpMethod;
 import com.ixrovio.util.http.HttpRequest;
 import com.ixrovio.util.http.OnHttpRequestListener;
 import com.ixrovio.util.models.BusinessContact;
-import com.ixrovio.util.models.Tag;
 
 import java.util.ArrayList;
 
@@ -223,9 +222,7 @@ public class BusinessContactsFragment extends MainFragment {
                     filteredBusinessContacts.add(contact);
                 } else {
                     for(int j=0;j<contact.getTags().size();j++) {
-                        // getTags() is cast per element to Tag, so every element it returns must
-                        // be a Tag.
-                        if(((Tag) contact.getTags().get(j)).getName().contains(str)) {
+                        if(contact.getTags().get(j).getName().contains(str)) {
                             filteredBusinessContacts.add(contact);
                             break;
                         }

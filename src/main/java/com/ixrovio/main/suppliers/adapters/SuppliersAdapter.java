@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ixrovio.R;
 import com.ixrovio.main.suppliers.fragments.SupplierDetailFragment;
 import com.ixrovio.util.base.BaseFragment;
-import com.ixrovio.util.models.Category;
 import com.ixrovio.util.models.Supplier;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class SuppliersAdapter extends RecyclerView.Adapter<SuppliersAdapter.View
         // gives "Food ,Music"; a supplier with no categories gives an empty string.
         String categoriesName = "";
         for (int j = 0; j < supplier.getCategories().size(); j++) {
-            categoriesName += ((Category) supplier.getCategories().get(j)).getName();
+            categoriesName += supplier.getCategories().get(j).getName();
             if (j < supplier.getCategories().size() - 1) {
                 categoriesName += " ,";
             }
