@@ -140,8 +140,8 @@ public class NewBusinessContactFragment extends BaseFragment {
         this.businessContact = businessContact;
     }
 
-    public void setFromPickBusinessContact(boolean fromMeeting) {
-        this.fromPickBusinessContact = fromMeeting;
+    public void setFromPickBusinessContact(boolean fromPickBusinessContact) {
+        this.fromPickBusinessContact = fromPickBusinessContact;
     }
 
     public void setListener(BusinessContactsFragment.OnBusinessContactPickEndListener listener) {
@@ -404,12 +404,12 @@ public class NewBusinessContactFragment extends BaseFragment {
                         nameEdit.setText(name);
 
 
-                        int nameColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        int phoneColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                         // getColumnIndex returns -1 when the picked row has no phone-number
                         // column. In that case the phone field is left unchanged.
-                        if(nameColumn != -1) {
-                            String phoneNumber = c.getString(nameColumn);
+                        if(phoneColumn != -1) {
+                            String phoneNumber = c.getString(phoneColumn);
                             // Only the digits are kept, so the length check in saveBusinessContact
                             // counts digits for picked numbers.
                             phoneEdit.setText(GlobalMethods.getDigitsFromString(phoneNumber));
