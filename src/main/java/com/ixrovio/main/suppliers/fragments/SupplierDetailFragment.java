@@ -89,15 +89,15 @@ public class SupplierDetailFragment extends BaseFragment {
      * and the loaded supplier's name replaces it.
      */
     public static BaseFragment getInstance(String title, int supplierId, boolean fromBanner) {
-        SupplierDetailFragment req = new SupplierDetailFragment();
-        req.setTitle(title);
-        req.setSupplierId(supplierId);
-        req.setFromBanner(fromBanner);
+        SupplierDetailFragment fragment = new SupplierDetailFragment();
+        fragment.setTitle(title);
+        fragment.setSupplierId(supplierId);
+        fragment.setFromBanner(fromBanner);
         Bundle args = new Bundle();
         args.putInt("supplierId", supplierId);
         args.putBoolean("fromBanner", fromBanner);
-        req.setArguments(args);
-        return req;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
