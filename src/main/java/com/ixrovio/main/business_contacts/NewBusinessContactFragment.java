@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.main.business_contacts.adapters.TagsAdapter;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -205,7 +206,7 @@ public class NewBusinessContactFragment extends BaseFragment {
     }
 
     /**
-     * Filtering by the phone content type lets the user pick a single phone entry. Request code 2
+     * Filtering by the phone content type lets the user pick a single phone entry. The request code
      * must match the case in onActivityResult.
      */
     private void openContactsIntent() {
@@ -213,7 +214,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(ContactsContract.Contacts.CONTENT_URI,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Consts.BUSINESS_CONTACT_REQUEST_CODE);
     }
 
     @Override
@@ -388,7 +389,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
-                case 2:
+                case Consts.BUSINESS_CONTACT_REQUEST_CODE:
 
                     Log.d("TAG", "data: " + data.toString());
 

@@ -28,6 +28,7 @@ import android.widget.SpinnerAdapter;
 
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -159,8 +160,8 @@ public class NewCustomerFragment extends BaseFragment {
     private void openContactsIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(ContactsContract.Contacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent, 1);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, Consts.CUSTOMER_CONTACT_REQUEST_CODE);
     }
 
     /**
@@ -402,7 +403,7 @@ public class NewCustomerFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Consts.CUSTOMER_CONTACT_REQUEST_CODE) {
             Log.d("TAG", "data: " + data.toString());
             Uri intentData = data.getData();
             Log.d("TAG", "data: " + data.getData());
