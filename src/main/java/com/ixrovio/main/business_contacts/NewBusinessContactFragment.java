@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -247,7 +248,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         DialogManager.getInputDialogInstance(context, getFragmentManager(),
                 getString(R.string.add_tag), getString(R.string.tag),
                 getString(R.string.save), getString(R.string.cancel),
-                false, 1,
+                false, InputType.TYPE_CLASS_TEXT,
                 new DialogManager.OnInputConfimrOrCancelListener() {
             @Override
             public void onConfirm(String input) {

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -496,7 +497,7 @@ public class CustomerDetailFragment extends BaseFragment {
 
     private void openNewNoteDialog() {
         DialogManager.getInputDialogInstance(context, getFragmentManager(), getString(R.string.add_customer_note),
-                getString(R.string.note), getString(R.string.save), getString(R.string.cancel), false, 1, new DialogManager.OnInputConfimrOrCancelListener() {
+                getString(R.string.note), getString(R.string.save), getString(R.string.cancel), false, InputType.TYPE_CLASS_TEXT, new DialogManager.OnInputConfimrOrCancelListener() {
                     @Override
                     public void onConfirm(String input) {
                         saveNote(input);
