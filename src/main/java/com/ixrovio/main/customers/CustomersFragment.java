@@ -79,8 +79,7 @@ public class CustomersFragment extends MainFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra(CREATED_NEW, false)) {
                 if (view != null) {
-                    Snackbar snackbar = Snackbar.make(view, getString(R.string.customer_created_successfully), Snackbar.LENGTH_SHORT);
-                    snackbar.show();
+                    Snackbar.make(view, getString(R.string.customer_created_successfully), Snackbar.LENGTH_SHORT).show();
                     Log.d("TAG", "updateListReceiver Snackbar shown");
                 }
             }

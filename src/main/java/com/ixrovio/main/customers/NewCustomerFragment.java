@@ -357,8 +357,7 @@ public class NewCustomerFragment extends BaseFragment {
                         Log.d("TAG", "data: " + data);
                         // Only a create response is parsed; an edit ignores the body.
                         if (customer == null) {
-                            JSONObject customer = new JSONObject(data);
-                            createdCustomer = Customer.convertJSONToCustomer(customer);
+                            createdCustomer = Customer.convertJSONToCustomer(new JSONObject(data));
                         }
                         saved = true;
                     }

@@ -48,8 +48,7 @@ public class CustomersAdapter extends RecyclerView.Adapter<CustomersAdapter.View
         // The layout chosen here must match the ids that ViewHolder looks up, and ViewHolder
         // branches on the same listener test.
         View v = LayoutInflater.from(context).inflate(listener!=null ? R.layout.customer_result_list_item:R.layout.customer_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -423,8 +423,7 @@ public class CreateSupplierFragment extends BaseFragment {
                                 intent.putExtra("created_new", true);
                                 context.sendBroadcast(intent);
                             } else {
-                                Intent intent = new Intent("update_supplier");
-                                context.sendBroadcast(intent);
+                                context.sendBroadcast(new Intent("update_supplier"));
                             }
                         }
                     }
