@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import android.widget.RelativeLayout;
 import com.ixrovio.MainActivity;
 import com.ixrovio.R;
 import com.ixrovio.main.business_contacts.adapters.TagsAdapter;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.GlobalMethods;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -140,8 +142,8 @@ public class NewBusinessContactFragment extends BaseFragment {
         this.businessContact = businessContact;
     }
 
-    public void setFromPickBusinessContact(boolean fromMeeting) {
-        this.fromPickBusinessContact = fromMeeting;
+    public void setFromPickBusinessContact(boolean fromPickBusinessContact) {
+        this.fromPickBusinessContact = fromPickBusinessContact;
     }
 
     public void setListener(BusinessContactsFragment.OnBusinessContactPickEndListener listener) {
@@ -205,7 +207,7 @@ public class NewBusinessContactFragment extends BaseFragment {
     }
 
     /**
-     * Filtering by the phone content type lets the user pick a single phone entry. Request code 2
+     * Filtering by the phone content type lets the user pick a single phone entry. The request code
      * must match the case in onActivityResult.
      */
     private void openContactsIntent() {
@@ -213,7 +215,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(ContactsContract.Contacts.CONTENT_URI,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Consts.BUSINESS_CONTACT_REQUEST_CODE);
     }
 
     @Override
@@ -246,7 +248,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         DialogManager.getInputDialogInstance(context, getFragmentManager(),
                 getString(R.string.add_tag), getString(R.string.tag),
                 getString(R.string.save), getString(R.string.cancel),
-                false, 1,
+                false, InputType.TYPE_CLASS_TEXT,
                 new DialogManager.OnInputConfimrOrCancelListener() {
             @Override
             public void onConfirm(String input) {
@@ -388,7 +390,7 @@ public class NewBusinessContactFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
 
             switch (requestCode) {
-                case 2:
+                case Consts.BUSINESS_CONTACT_REQUEST_CODE:
 
                     Log.d("TAG", "data: " + data.toString());
 
@@ -404,12 +406,12 @@ public class NewBusinessContactFragment extends BaseFragment {
                         nameEdit.setText(name);
 
 
-                        int nameColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        int phoneColumn = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                         // getColumnIndex returns -1 when the picked row has no phone-number
                         // column. In that case the phone field is left unchanged.
-                        if(nameColumn != -1) {
-                            String phoneNumber = c.getString(nameColumn);
+                        if(phoneColumn != -1) {
+                            String phoneNumber = c.getString(phoneColumn);
                             // Only the digits are kept, so the length check in saveBusinessContact
                             // counts digits for picked numbers.
                             phoneEdit.setText(GlobalMethods.getDigitsFromString(phoneNumber));
