@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DateCheckTest extends CalendarTestBase {
 
-    /** Job 4: dashboard tab "date check" -> a day -> once the calendar is granted, that day's events. */
+    /** Dashboard tab "date check" -> a day -> once the calendar is granted, that day's events. */
     @Test
     public void listsChosenDaysEventsOnceCalendarGranted() throws Exception {
         calendar.addEvent(accountCalendar, "Boiler", "אירוע - check", "Haifa", at(2, 16, 0), at(2, 17, 0));
@@ -83,7 +83,7 @@ public class DateCheckTest extends CalendarTestBase {
         assertEquals(View.GONE, empty.findViewById(R.id.fragment_date_check_recycler).getVisibility());
     }
 
-    /** Job 5: new meeting from the check -> travel time, cost and weather -> confirm -> in the calendar and the day's list. */
+    /** New meeting from the check -> travel time, cost and weather -> confirm -> in the calendar and the day's list. */
     @Test
     public void createsEventFromCheckThroughLocationCheck() throws Exception {
         FakeCalendarProvider.grantPermissions();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DistanceMeasureTest extends CalendarTestBase {
 
-    /** Job 6: dashboard tab "distance" -> Tel Aviv to Haifa (in Hebrew) leaving tomorrow 9:00 -> each route's time, km and one-way cost. */
+    /** Dashboard tab "distance" -> Tel Aviv to Haifa (in Hebrew) leaving tomorrow 9:00 -> each route's time, km and one-way cost. */
     @Test
     public void showsRoutesWithTimeDistanceAndCost() throws Exception {
         FakeCalendarProvider.grantPermissions();

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends CalendarTestBase {
 
-    /** Job 1: dashboard -> events asks for the calendar and, once granted, lists the next 30 days. */
+    /** Dashboard -> events asks for the calendar and, once granted, lists the next 30 days. */
     @Test
     public void listsNextThirtyDaysOnceCalendarGranted() throws Exception {
         calendar.addEvent(accountCalendar, "Plumbing job", "אירוע - fix the sink", "Haifa", at(1, 10, 0), at(1, 12, 0));
@@ -68,7 +68,7 @@ public class EventsTest extends CalendarTestBase {
         assertEquals("Late", rows.get(1).get(0));
     }
 
-    /** Job 2: events -> new -> meeting, filled in and saved to the phone's calendar; the list shows it. */
+    /** Events -> new -> meeting, filled in and saved to the phone's calendar; the list shows it. */
     @Test
     public void createsMeetingInPhoneCalendar() throws Exception {
         FakeCalendarProvider.grantPermissions();
@@ -154,7 +154,7 @@ public class EventsTest extends CalendarTestBase {
         assertEquals("Plumbing job", rows(list(events)).get(0).get(0));
     }
 
-    /** Job 3: a tapped event shows its details; edit renames it (kind kept) or adds a description; delete removes it. */
+    /** A tapped event shows its details; edit renames it (kind kept) or adds a description; delete removes it. */
     @Test
     public void viewsEditsAndDeletesEvent() throws Exception {
         long id = calendar.addEvent(accountCalendar, "Boiler service", "פגישה - Yearly check", "Herzl 5, Haifa", at(2, 14, 0), at(2, 15, 0));

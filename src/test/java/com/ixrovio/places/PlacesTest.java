@@ -44,7 +44,7 @@ public class PlacesTest extends DirectoryTestSupport {
         return tag;
     }
 
-    /** Job 5: drawer "places"; own by default, shared with the switch; category and region filters; case-sensitive name search. */
+    /** Drawer "places"; own by default, shared with the switch; category and region filters; case-sensitive name search. */
     @Test
     public void listFiltersAndSearch() throws Exception {
         String tag = othersPlaces();
@@ -78,7 +78,7 @@ public class PlacesTest extends DirectoryTestSupport {
         assertEquals(2, rows(LIST).size());
     }
 
-    /** Job 6: a shared place's detail shows every field, max people included; navigate, dial and website; no edit for shared places; empty rows stay hidden. */
+    /** A shared place's detail shows every field, max people included; navigate, dial and website; no edit for shared places; empty rows stay hidden. */
     @Test
     public void detailAndButtons() throws Exception {
         String tag = othersPlaces();
@@ -112,7 +112,7 @@ public class PlacesTest extends DirectoryTestSupport {
         assertEquals(View.GONE, v(R.id.fragment_place_detail_address_container).getVisibility());
     }
 
-    /** Job 7: the create form saves every field with a category and sub-region; the new place is listed among the own ones. */
+    /** The create form saves every field with a category and sub-region; the new place is listed among the own ones. */
     @Test
     public void createPlace() throws Exception {
         main = startSignedIn();
@@ -155,7 +155,7 @@ public class PlacesTest extends DirectoryTestSupport {
         assertEquals(0, list("api/places?share=false&").getJSONObject(0).getInt("max"));
     }
 
-    /** Job 8: the edit form comes filled; the saved record comes back changed and the list refreshes. */
+    /** The edit form comes filled; the saved record comes back changed and the list refreshes. */
     @Test
     public void editOwnPlace() throws Exception {
         main = startSignedIn();
