@@ -264,13 +264,13 @@ public class PlacesFragment extends BaseFragment
 		placesAdapter.notifyDataSetChanged();
 	}
 	
-	private void getAllPlaces(boolean matchOnly, int regionId, int categoryId)
+	private void getAllPlaces(boolean shared, int regionId, int categoryId)
 	{
 		// "share" is always sent; regionId and categoryId are added only when they are not -1. For
 		// example, region 3 with category -1 sends share and regionId=3 only.
 		HttpRequest.Builder builder = new HttpRequest.Builder(context, attachedToContext, "places", true, HttpMethod.GET)
 				.addToken()
-				.addParams("share", matchOnly);
+				.addParams("share", shared);
 		if (regionId != -1)
 		{
 			builder.addParams("regionId", regionId);
