@@ -331,10 +331,9 @@ public class CreatePlaceFragment extends BaseFragment {
                         // The flag is checked in onPostRequest, so only a successful response
                         // closes the form and notifies others. It is never reset to false.
                         saved = true;
-                        JSONObject object = new JSONObject(data);
                         // The reply is the saved place: a create hands it to a pick listener, an
                         // edit to the detail screen.
-                        createdPlace = Place.convertJSONToPlace(object);
+                        createdPlace = Place.convertJSONToPlace(new JSONObject(data));
                     }
 
                     @Override
