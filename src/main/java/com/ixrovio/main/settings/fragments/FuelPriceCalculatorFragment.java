@@ -54,7 +54,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
     private List<Integer> fuelTypesId = new ArrayList<>();
     private RadioGroup radioGroup;
     private RecyclerView extraExpensesRecycler;
-    private EditText et2, vehicleValueET, percentET, insuranceET;
+    private EditText consumptionET, vehicleValueET, percentET, insuranceET;
     private Button addExpenseBtn;
 
     private ArrayList<ExtraExpense> extraExpenses;
@@ -77,13 +77,13 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
             boolean isDivided;
 
             if (radioGroup.getCheckedRadioButtonId() == R.id.fragment_fuel_calculator_radio_button_1) {
-                String km1 = et2.getText().toString();
+                String km1 = consumptionET.getText().toString();
                 // An empty field gives 0. Text that is not a number makes Double.valueOf throw.
                 kmPerLiter = !km1.isEmpty() ? Double.valueOf(km1) : 0;
                 isDivided = false;
             } else {
                 // input is liters per 100 km, converted to km per liter
-                String km2 = et2.getText().toString();
+                String km2 = consumptionET.getText().toString();
                 // Converts liters per 100 km to km per liter, e.g. 8 L/100km becomes 100 / 8 =
                 // 12.5 km/l.
                 kmPerLiter = !km2.isEmpty() ? 100 / Double.valueOf(km2) : 0;
@@ -115,7 +115,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
             // The inputs are saved before the request, so they are kept even when the request
             // fails. A liters-per-100-km entry is saved as entered, not converted, so it is
             // restored into the same field unchanged.
-            saveDataToSharedPrefs(isDivided ? Double.valueOf(et2.getText().toString()) : kmPerLiter, isDivided, insurancePrice, vehicleValueEdit, percentage, extraExpenses);
+            saveDataToSharedPrefs(isDivided ? Double.valueOf(consumptionET.getText().toString()) : kmPerLiter, isDivided, insurancePrice, vehicleValueEdit, percentage, extraExpenses);
 
             new HttpRequest.Builder(context, attachedToContext, "fuel", true, HttpMethod.POST)
                     .addToken()
@@ -183,7 +183,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
         fuelTypeSpinner = rootView.findViewById(R.id.fragment_fuel_calculator_fuel_type_spinner);
         progressBar = rootView.findViewById(R.id.fragment_fuel_calculator_progress_bar);
         radioGroup = rootView.findViewById(R.id.fragment_fuel_calculator_radio_group);
-        et2 = rootView.findViewById(R.id.fragment_fuel_calculator_radio_button_2_edit_text);
+        consumptionET = rootView.findViewById(R.id.fragment_fuel_calculator_radio_button_2_edit_text);
         vehicleValueET = rootView.findViewById(R.id.fragment_fuel_calculator_blai_edit_text);
         percentET = rootView.findViewById(R.id.fragment_fuel_calculator_percent_edit_text);
         insuranceET = rootView.findViewById(R.id.fragment_fuel_calculator_insurance_edit_text);
@@ -197,7 +197,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Switching the unit radio button moves focus to the shared consumption field.
-                GlobalMethods.createEditTextFocus(context, et2, true);
+                GlobalMethods.createEditTextFocus(context, consumptionET, true);
             }
         });
 
@@ -269,7 +269,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
                     ((RadioButton) view.findViewById(R.id.fragment_fuel_calculator_radio_button_2))
                             .setChecked(true);
                 // The stored value is written back as it was entered, e.g. 12.5 appears as "12.5".
-                et2.setText(kmPerLiter + "");
+                consumptionET.setText(kmPerLiter + "");
                 insuranceET.setText(insurance + "");
                 vehicleValueET.setText(vehicleValue);
                 percentET.setText(percentage + "");
