@@ -133,8 +133,7 @@ public class FuelPriceCalculatorFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(Handler handler, String response) throws Exception {
-                            final JSONObject jsonObject = new JSONObject(response);
-                            final double price = jsonObject.getDouble("estimatedPrice");
+                            final double price = new JSONObject(response).getDouble("estimatedPrice");
 
                             // The dialog is shown through the handler, so it is posted by the
                             // handler rather than called from this callback.

@@ -422,12 +422,9 @@ public class PersonalDetailsFragment extends BaseFragment
 
                 // The server response replaces the stored current user. The broadcast then lets
                 // other screens listening for "profile_update" refresh.
-                User currentUser = User.convertJsonToUser(new JSONObject(data));
+                User.updateCurrentUser(User.convertJsonToUser(new JSONObject(data)));
 
-                User.updateCurrentUser(currentUser);
-
-                Intent broadcastIntent = new Intent("profile_update");
-                context.sendBroadcast(broadcastIntent);
+                context.sendBroadcast(new Intent("profile_update"));
 
                 // Navigation is posted through the supplied handler instead of being run directly
                 // in onSuccess.
@@ -588,11 +585,9 @@ public class PersonalDetailsFragment extends BaseFragment
             {
                 Log.d("TAG", "register onSuccess: " + data);
 
-                User currentUser = User.convertJsonToUser(new JSONObject(data));
-                User.updateCurrentUser(currentUser);
+                User.updateCurrentUser(User.convertJsonToUser(new JSONObject(data)));
 
-                Intent broadcastIntent = new Intent("profile_update");
-                context.sendBroadcast(broadcastIntent);
+                context.sendBroadcast(new Intent("profile_update"));
 
                 // After a successful registration, the app always restarts through SplashActivity,
                 // whatever the type.
