@@ -394,7 +394,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 builder.append(",");
         }
 
-        HttpRequest.Builder builder1 = new HttpRequest.Builder(context, attachedToContext, "/profile/updatePersonalDetails", true, HttpMethod.POST)
+        HttpRequest.Builder requestBuilder = new HttpRequest.Builder(context, attachedToContext, "/profile/updatePersonalDetails", true, HttpMethod.POST)
                 .addToken()
                 .addParams("name", name)
                 .addParams("address", address)
@@ -405,9 +405,9 @@ public class PersonalDetailsFragment extends BaseFragment
 
         // An empty phone is left out of the request entirely rather than sent as "".
         if (!phone.isEmpty())
-            builder1.addParams("phone", phone);
+            requestBuilder.addParams("phone", phone);
 
-        builder1.start(new OnHttpRequestListener<String>()
+        requestBuilder.start(new OnHttpRequestListener<String>()
         {
             @Override
             public void onPreRequest()
@@ -558,7 +558,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 builder.append(",");
         }
 
-        HttpRequest.Builder builder1 = new HttpRequest.Builder(context, attachedToContext, "/register", true, HttpMethod.POST)
+        HttpRequest.Builder requestBuilder = new HttpRequest.Builder(context, attachedToContext, "/register", true, HttpMethod.POST)
                 .addToken()
                 .addParams("email", email)
                 .addParams("password", pass)
@@ -570,9 +570,9 @@ public class PersonalDetailsFragment extends BaseFragment
                 .addParams("category", category);
 
         if (!phone.isEmpty())
-            builder1.addParams("phone", phone);
+            requestBuilder.addParams("phone", phone);
 
-        builder1.start(new OnHttpRequestListener<String>()
+        requestBuilder.start(new OnHttpRequestListener<String>()
         {
             @Override
             public void onPreRequest()
