@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class WeatherFragment extends BaseFragment
                     }
                 };
 
-                DialogManager.getInputDialogInstance(context, getFragmentManager(), getString(R.string.change_city), getString(R.string.city), getString(R.string.confirm), getString(R.string.cancel), false, 1, listener);
+                DialogManager.getInputDialogInstance(context, getFragmentManager(), getString(R.string.change_city), getString(R.string.city), getString(R.string.confirm), getString(R.string.cancel), false, InputType.TYPE_CLASS_TEXT, listener);
             }
         });
     }
