@@ -198,17 +198,17 @@ public class EventsFragment extends BaseFragment {
         ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
         Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, null, null, null);
-        String[] calNames = new String[0];
+        String[] calIds = new String[0];
         // the last calendar whose display name looks like an account address wins
         while (cursor.moveToNext()) {
-            String name = cursor.getString(0);
+            String id = cursor.getString(0);
             final String displayName = cursor.getString(1);
             if (displayName.contains("@")) {
-                calNames = new String[]{name};
+                calIds = new String[]{id};
             }
         }
         // _ID is read as a string from column 0 and parsed to long.
-        return calNames.length > 0 ? Long.parseLong(calNames[0]) : 0;
+        return calIds.length > 0 ? Long.parseLong(calIds[0]) : 0;
     }
 
     /**
