@@ -185,9 +185,9 @@ public class EventsFragment extends BaseFragment {
      * is ignored.
      */
     private void enteredToScreen() {
-        HttpRequest.Builder enteredFragment = new HttpRequest.Builder(context, attachedToContext, "calendar", true, HttpMethod.GET)
-                .addToken();
-        enteredFragment.start(null);
+        new HttpRequest.Builder(context, attachedToContext, "calendar", true, HttpMethod.GET)
+                .addToken()
+                .start(null);
     }
 
     /**
