@@ -244,17 +244,17 @@ public class DistanceMeasureFragment extends BaseFragment {
                         String name = route.getString("summary");
                         // Only the first leg of each route is read, which gives one distance and
                         // one duration per route.
-                        JSONObject experienceInfo = route.getJSONArray("legs").getJSONObject(0);
-                        String km = experienceInfo.getJSONObject("distance").getString("text");
+                        JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
+                        String km = leg.getJSONObject("distance").getString("text");
                         // The traffic-aware duration is used when the reply has one; otherwise the
                         // plain duration is used.
-                        JSONObject inTraffic = experienceInfo.optJSONObject("duration_in_traffic");
-                        String time = inTraffic != null ? inTraffic.getString("text") : experienceInfo.getJSONObject("duration").getString("text");
+                        JSONObject inTraffic = leg.optJSONObject("duration_in_traffic");
+                        String time = inTraffic != null ? inTraffic.getString("text") : leg.getJSONObject("duration").getString("text");
                         // The header addresses come from the first route only, since all routes
                         // share the same endpoints.
                         if (i == 0) {
-                            addresses[0] = experienceInfo.getString("start_address");
-                            addresses[1] = experienceInfo.getString("end_address");
+                            addresses[0] = leg.getString("start_address");
+                            addresses[1] = leg.getString("end_address");
                         }
                         Route toAdd = new Route(name, km, time);
                         newRoutes.add(toAdd);
