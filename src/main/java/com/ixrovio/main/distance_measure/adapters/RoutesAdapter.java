@@ -78,8 +78,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder
             layout = R.layout.arrival_list_item;
         }
         View view = LayoutInflater.from(context).inflate(layout, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view, viewType);
-        return viewHolder;
+        return new ViewHolder(view, viewType);
     }
 
     @Override

@@ -256,8 +256,7 @@ public class DistanceMeasureFragment extends BaseFragment {
                             addresses[0] = leg.getString("start_address");
                             addresses[1] = leg.getString("end_address");
                         }
-                        Route toAdd = new Route(name, km, time);
-                        newRoutes.add(toAdd);
+                        newRoutes.add(new Route(name, km, time));
                     }
 
                     // Dialogs are shown through the handler rather than directly inside this
