@@ -394,7 +394,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 builder.append(",");
         }
 
-        HttpRequest.Builder builder1 = new HttpRequest.Builder(context, attachedToContext, "/profile/updatePersonalDetails", true, HttpMethod.POST)
+        HttpRequest.Builder requestBuilder = new HttpRequest.Builder(context, attachedToContext, "/profile/updatePersonalDetails", true, HttpMethod.POST)
                 .addToken()
                 .addParams("name", name)
                 .addParams("address", address)
@@ -405,9 +405,9 @@ public class PersonalDetailsFragment extends BaseFragment
 
         // An empty phone is left out of the request entirely rather than sent as "".
         if (!phone.isEmpty())
-            builder1.addParams("phone", phone);
+            requestBuilder.addParams("phone", phone);
 
-        builder1.start(new OnHttpRequestListener<String>()
+        requestBuilder.start(new OnHttpRequestListener<String>()
         {
             @Override
             public void onPreRequest()
@@ -422,12 +422,9 @@ public class PersonalDetailsFragment extends BaseFragment
 
                 // The server response replaces the stored current user. The broadcast then lets
                 // other screens listening for "profile_update" refresh.
-                User currentUser = User.convertJsonToUser(new JSONObject(data));
+                User.updateCurrentUser(User.convertJsonToUser(new JSONObject(data)));
 
-                User.updateCurrentUser(currentUser);
-
-                Intent broadcastIntent = new Intent("profile_update");
-                context.sendBroadcast(broadcastIntent);
+                context.sendBroadcast(new Intent("profile_update"));
 
                 // Navigation is posted through the supplied handler instead of being run directly
                 // in onSuccess.
@@ -561,7 +558,7 @@ public class PersonalDetailsFragment extends BaseFragment
                 builder.append(",");
         }
 
-        HttpRequest.Builder builder1 = new HttpRequest.Builder(context, attachedToContext, "/register", true, HttpMethod.POST)
+        HttpRequest.Builder requestBuilder = new HttpRequest.Builder(context, attachedToContext, "/register", true, HttpMethod.POST)
                 .addToken()
                 .addParams("email", email)
                 .addParams("password", pass)
@@ -573,9 +570,9 @@ public class PersonalDetailsFragment extends BaseFragment
                 .addParams("category", category);
 
         if (!phone.isEmpty())
-            builder1.addParams("phone", phone);
+            requestBuilder.addParams("phone", phone);
 
-        builder1.start(new OnHttpRequestListener<String>()
+        requestBuilder.start(new OnHttpRequestListener<String>()
         {
             @Override
             public void onPreRequest()
@@ -588,11 +585,9 @@ public class PersonalDetailsFragment extends BaseFragment
             {
                 Log.d("TAG", "register onSuccess: " + data);
 
-                User currentUser = User.convertJsonToUser(new JSONObject(data));
-                User.updateCurrentUser(currentUser);
+                User.updateCurrentUser(User.convertJsonToUser(new JSONObject(data)));
 
-                Intent broadcastIntent = new Intent("profile_update");
-                context.sendBroadcast(broadcastIntent);
+                context.sendBroadcast(new Intent("profile_update"));
 
                 // After a successful registration, the app always restarts through SplashActivity,
                 // whatever the type.
