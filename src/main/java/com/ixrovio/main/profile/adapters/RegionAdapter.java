@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ixrovio.R;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.models.MainRegion;
-import com.ixrovio.util.models.SubRegion;
 
 import java.util.ArrayList;
 
@@ -94,13 +93,12 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.ViewHolder
     }
 
     /**
-     * Sets every sub-region of the region to the given state. The cast means the list must hold
-     * SubRegion items. The nested adapter is refreshed on each pass; an empty list changes
-     * nothing.
+     * Sets every sub-region of the region to the given state. The nested adapter is refreshed on
+     * each pass; an empty list changes nothing.
      */
     private void selectAll(MainRegion mainRegion, boolean isSelected) {
         for (int i = 0; i < mainRegion.getSubRegions().size(); i++) {
-            ((SubRegion) mainRegion.getSubRegions().get(i)).setSelected(isSelected);
+            mainRegion.getSubRegions().get(i).setSelected(isSelected);
 
             mainRegion.getSubRegionsAdapter().notifyDataSetChanged();
         }
