@@ -30,6 +30,7 @@ import com.ixrovio.R;
 import com.ixrovio.main.globals.PickVideoFragment;
 import com.ixrovio.main.globals.images.PickImageFragment;
 import com.ixrovio.main.profile.adapters.ImagesAdapter;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -235,7 +236,7 @@ public class GalleryFragment extends BaseFragment {
     private void pickPhotoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Consts.REQUEST_PICK_FROM_GALLERY);
     }
 
     private void takeNewPhoto() {
@@ -250,7 +251,7 @@ public class GalleryFragment extends BaseFragment {
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, Consts.REQUEST_IMAGE_CAPTURE);
     }
 
     private void deleteGallery() {
@@ -433,7 +434,8 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 18 and 19 both upload a video; they differ only in which path lookup resolves the
-        // returned content URI. Codes 8 and 9 upload an image from the picker or the camera.
+        // returned content URI. REQUEST_PICK_FROM_GALLERY and REQUEST_IMAGE_CAPTURE upload an image
+        // from the picker or the camera.
         if (requestCode == 18) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri mImageCaptureUri = data.getData();
@@ -448,13 +450,13 @@ public class GalleryFragment extends BaseFragment {
             }
         }else{
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == 8) {
+                if (requestCode == Consts.REQUEST_PICK_FROM_GALLERY) {
                     if (data.getData() != null) {
                         // The picked content URI is resolved to its file path through the
                         // content resolver.
                         uploadImage(new File(getPath(data.getData())));
                     }
-                } else if (requestCode == 9) {
+                } else if (requestCode == Consts.REQUEST_IMAGE_CAPTURE) {
                     // Camera results carry no data URI; the photo was written to the cache file
                     // created in takeNewPhoto, so that file is uploaded.
                     uploadImage(file);
