@@ -127,9 +127,7 @@ public class GalleryFragment extends BaseFragment {
 
     @Override
     public View onFirstTime(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gallery, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gallery, container, false);
     }
 
     @Override
@@ -438,15 +436,11 @@ public class GalleryFragment extends BaseFragment {
         // from the picker or the camera.
         if (requestCode == 18) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri mImageCaptureUri = data.getData();
-                String uri = getPath(mImageCaptureUri);
-                uploadVideo(uri);
+                uploadVideo(getPath(data.getData()));
             }
         } else if (requestCode == 19) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri mVideoCaptureUri = data.getData();
-                String uri = getPath2(mVideoCaptureUri);
-                uploadVideo(uri);
+                uploadVideo(getPath2(data.getData()));
             }
         }else{
             if (resultCode == Activity.RESULT_OK) {
