@@ -471,11 +471,11 @@ public class GalleryFragment extends BaseFragment {
         }
         // The thumbnail is cropped to a square from the top-left corner using the shorter side;
         // for example a 512x384 frame gives a 384x384 square.
-        int i = thumbnail.getWidth();
+        int side = thumbnail.getWidth();
         if(thumbnail.getWidth() > thumbnail.getHeight()){
-            i = thumbnail.getHeight();
+            side = thumbnail.getHeight();
         }
-        final Bitmap squareThumb = Bitmap.createBitmap(thumbnail,0,0,i,i);
+        final Bitmap squareThumb = Bitmap.createBitmap(thumbnail,0,0,side,side);
         // The file takes a .jpg name, yet the bitmap is written to it as PNG at quality 100.
         final File thumbnailFile = new File(context.getCacheDir(),System.currentTimeMillis()+".jpg");
         try {
