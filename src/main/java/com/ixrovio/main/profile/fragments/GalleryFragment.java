@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,7 +190,7 @@ public class GalleryFragment extends BaseFragment {
             public void onClick(View view) {
                 DialogManager.getInputDialogInstance(context, getFragmentManager(), getString(R.string.change_name),
                         getString(R.string.name), getString(R.string.confirm), getString(R.string.cancel), false,
-                        1, new DialogManager.OnInputConfimrOrCancelListener() {
+                        InputType.TYPE_CLASS_TEXT, new DialogManager.OnInputConfimrOrCancelListener() {
 
                             @Override
                             public void onConfirm(String input) {

@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,7 +213,7 @@ public class ProfileFragment extends MainFragment {
     private void showAddGalleryDialog() {
         DialogManager.getInputDialogInstance(context, getFragmentManager(),
                 getString(R.string.add_gallery), getString(R.string.name), getString(R.string.add),
-                getString(R.string.cancel), false, 1, new DialogManager.OnInputConfimrOrCancelListener() {
+                getString(R.string.cancel), false, InputType.TYPE_CLASS_TEXT, new DialogManager.OnInputConfimrOrCancelListener() {
                     @Override
                     public void onConfirm(String text) {
                         addNewGallery(text);
