@@ -340,7 +340,7 @@ public class CreateEventFragment extends BaseFragment {
         }
     }
 
-    private void showDateDialog(final boolean startDate) {
+    private void showDateDialog(final boolean isStartDate) {
         final Calendar myCalendar = Calendar.getInstance();
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -368,7 +368,7 @@ public class CreateEventFragment extends BaseFragment {
                             if ((currentDateMillis - MINUTE * 2) < dateChosenMillis) {
                                 // Start must not be after an already chosen end; equal times are
                                 // allowed, so a zero-length event can be saved.
-                                if (startDate && endDateForMilli != null && endDateForMilli.getTime() < dateChosenMillis) {
+                                if (isStartDate && endDateForMilli != null && endDateForMilli.getTime() < dateChosenMillis) {
                                     Log.d("TAG", "start date is after end date");
                                     DialogManager.getAlertDialogInstance(context, null,
                                             getString(R.string.start_date_cant_be_after_end_date),
@@ -378,7 +378,7 @@ public class CreateEventFragment extends BaseFragment {
                                                 }
                                             }).show(getFragmentManager(), null);
                                     return;
-                                } else if (!startDate && startDateForMilli != null &&
+                                } else if (!isStartDate && startDateForMilli != null &&
                                         startDateForMilli.getTime() > dateChosenMillis) {
                                     {
                                         DialogManager.getAlertDialogInstance(context, null,
@@ -400,9 +400,9 @@ public class CreateEventFragment extends BaseFragment {
                                         (dayOfMonth > 9 ? dayOfMonth : ("0" + dayOfMonth)) + "/" +
                                         ((month + 1) > 9 ? (month + 1) : ("0" + (month + 1))) + "/" + year;
 
-                                if (startDate) {
+                                if (isStartDate) {
                                     startDateEdit.setText(datePicked);
-                                    CreateEventFragment.this.startDate = (dayOfMonth > 9 ? dayOfMonth : ("0" + dayOfMonth)) + "/" +
+                                    startDate = (dayOfMonth > 9 ? dayOfMonth : ("0" + dayOfMonth)) + "/" +
                                             ((month + 1) > 9 ? (month + 1) : ("0" + (month + 1))) + "/" + year;
                                     startTime = hourOfDay + ":" + (minute > 9 ? minute : ("0" + minute));
                                 } else {
@@ -415,8 +415,8 @@ public class CreateEventFragment extends BaseFragment {
                                 // Re-parses the padded strings rather than reusing dateChosen, so
                                 // the stored Date always matches the text now shown in the edit
                                 // field.
-                                if (startDate) {
-                                    startDateForMilli = sdf.parse(CreateEventFragment.this.startDate + " " + startTime);
+                                if (isStartDate) {
+                                    startDateForMilli = sdf.parse(startDate + " " + startTime);
                                 } else {
                                     endDateForMilli = sdf.parse(endDate + " " + endTime);
                                 }
