@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.ixrovio.R;
 import com.ixrovio.main.globals.PickVideoFragment;
 import com.ixrovio.main.globals.images.PickImageFragment;
 import com.ixrovio.main.profile.adapters.ImagesAdapter;
+import com.ixrovio.util.Consts;
 import com.ixrovio.util.base.BaseActivity;
 import com.ixrovio.util.base.BaseFragment;
 import com.ixrovio.util.dialogs.DialogManager;
@@ -126,9 +128,7 @@ public class GalleryFragment extends BaseFragment {
 
     @Override
     public View onFirstTime(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gallery, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gallery, container, false);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class GalleryFragment extends BaseFragment {
             public void onClick(View view) {
                 DialogManager.getInputDialogInstance(context, getFragmentManager(), getString(R.string.change_name),
                         getString(R.string.name), getString(R.string.confirm), getString(R.string.cancel), false,
-                        1, new DialogManager.OnInputConfimrOrCancelListener() {
+                        InputType.TYPE_CLASS_TEXT, new DialogManager.OnInputConfimrOrCancelListener() {
 
                             @Override
                             public void onConfirm(String input) {
@@ -235,7 +235,7 @@ public class GalleryFragment extends BaseFragment {
     private void pickPhotoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Consts.REQUEST_PICK_FROM_GALLERY);
     }
 
     private void takeNewPhoto() {
@@ -250,7 +250,7 @@ public class GalleryFragment extends BaseFragment {
         }
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, Consts.REQUEST_IMAGE_CAPTURE);
     }
 
     private void deleteGallery() {
@@ -433,28 +433,25 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 18 and 19 both upload a video; they differ only in which path lookup resolves the
-        // returned content URI. Codes 8 and 9 upload an image from the picker or the camera.
+        // returned content URI. REQUEST_PICK_FROM_GALLERY and REQUEST_IMAGE_CAPTURE upload an image
+        // from the picker or the camera.
         if (requestCode == 18) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri mImageCaptureUri = data.getData();
-                String uri = getPath(mImageCaptureUri);
-                uploadVideo(uri);
+                uploadVideo(getPath(data.getData()));
             }
         } else if (requestCode == 19) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri mVideoCaptureUri = data.getData();
-                String uri = getPath2(mVideoCaptureUri);
-                uploadVideo(uri);
+                uploadVideo(getPath2(data.getData()));
             }
         }else{
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == 8) {
+                if (requestCode == Consts.REQUEST_PICK_FROM_GALLERY) {
                     if (data.getData() != null) {
                         // The picked content URI is resolved to its file path through the
                         // content resolver.
                         uploadImage(new File(getPath(data.getData())));
                     }
-                } else if (requestCode == 9) {
+                } else if (requestCode == Consts.REQUEST_IMAGE_CAPTURE) {
                     // Camera results carry no data URI; the photo was written to the cache file
                     // created in takeNewPhoto, so that file is uploaded.
                     uploadImage(file);
@@ -475,11 +472,11 @@ public class GalleryFragment extends BaseFragment {
         }
         // The thumbnail is cropped to a square from the top-left corner using the shorter side;
         // for example a 512x384 frame gives a 384x384 square.
-        int i = thumbnail.getWidth();
+        int side = thumbnail.getWidth();
         if(thumbnail.getWidth() > thumbnail.getHeight()){
-            i = thumbnail.getHeight();
+            side = thumbnail.getHeight();
         }
-        final Bitmap squareThumb = Bitmap.createBitmap(thumbnail,0,0,i,i);
+        final Bitmap squareThumb = Bitmap.createBitmap(thumbnail,0,0,side,side);
         // The file takes a .jpg name, yet the bitmap is written to it as PNG at quality 100.
         final File thumbnailFile = new File(context.getCacheDir(),System.currentTimeMillis()+".jpg");
         try {
