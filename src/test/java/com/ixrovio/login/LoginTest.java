@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 
-    // ---- jobs
+    // ---- main paths
 
     @Test
     public void startRefusesExpiredAndBlockedAccountsAndUnknownTokens() throws Exception {
