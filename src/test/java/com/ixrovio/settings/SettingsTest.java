@@ -51,7 +51,7 @@ public class SettingsTest extends AppTestSupport {
 
     private static final int FRAME = R.id.activity_main_frame_layout;
 
-    // ---- the jobs
+    // ---- main paths
 
     @Test
     public void settingsRowsChangePreferencesTheScreensFollow() throws Exception {
@@ -170,7 +170,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(getString(R.string.nis) + "1.37", rowValue(main, R.string.price_per_km));
     }
 
-    // ---- the rules they rest on
+    // ---- rules and error paths
 
     @Test
     public void pricePerKmInBothUnitsWithExtrasKeptBetweenVisits() throws Exception {
