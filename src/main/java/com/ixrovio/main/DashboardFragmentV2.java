@@ -793,7 +793,7 @@ public class DashboardFragmentV2 extends MainFragment {
                             null
                     );  // Default sort order.
 
-            String[] CalNames = new String[0];
+            String[] calIds = new String[0];
 
             while (calendarCursor.moveToNext()) {
                 final String _id = calendarCursor.getString(0);
@@ -803,7 +803,7 @@ public class DashboardFragmentV2 extends MainFragment {
                 // previous one, so the last matching row in cursor order wins.
                 if (displayName.contains("@")) { // Assume a calendar whose name contains "@" belongs to an e-mail account.
 
-                    CalNames = new String[]{
+                    calIds = new String[]{
                             _id
                     };
                 }
@@ -811,8 +811,8 @@ public class DashboardFragmentV2 extends MainFragment {
 
             // Returns 0 when no calendar qualified. The caller treats 0 as "not available" and
             // reads events only for IDs of 1 or more.
-            if (CalNames.length > 0) {
-                CalId = Long.parseLong(CalNames[0]);
+            if (calIds.length > 0) {
+                CalId = Long.parseLong(calIds[0]);
             } else {
                 CalId = 0; // no calendar available
             }
